@@ -1,0 +1,10 @@
+package app.appinfo
+
+/**
+ * All fields default to null; appBuildNumber holds a version code as text.
+ */
+internal data class CallingAppInformation(
+    val appOS: String? = null,
+    val appVersion: String? = null,
+    val appBuildNumber: String? = null
+)

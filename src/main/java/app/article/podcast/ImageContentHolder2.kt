@@ -1,0 +1,66 @@
+package app.article.podcast
+
+import android.graphics.drawable.PictureDrawable
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import databinding.ImageBinding
+import dk.jp.android.features.imageView.ImageViewFragment
+import model.ArticleContent
+import model.ImageItem2
+import app.helpers.ArticleIdUtils
+import util.loadUrl
+
+/**
+ * bind only stores the item. The image and caption load when the view is attached to a window.
+ */
+class ImageContentHolder2(itemView: View) : ArticleContentHolder(itemView),
+    View.OnAttachStateChangeListener {
+    private var item: ImageItem2? = null
+
+    override fun bind(element: ArticleContent) {
+        item = element as? ImageItem2
+    }
+
+    fun loadImage() {
+        // Nothing loads when the last bound element was not an ImageItem2.
+        val item = item ?: return
+        val binding = ImageBinding.bind(itemView)
+        binding.img.loadUrl(item.image.url)
+        // The caption is hidden when it is missing or cleans to null.
+        item.image.caption?.run(ArticleIdUtils::clean)?.run {
+            binding.caption.text = this
+            binding.caption.visibility = View.VISIBLE
+        } ?: run {
+            binding.caption.visibility = View.GONE
+        }
+
+        itemView.setOnClickListener { onImageClicked(binding, this, item, it) }
+    }
+
+    private fun onImageClicked(
+        binding: ImageBinding,
+        holder: ImageContentHolder2,
+        item: ImageItem2,
+        itemView: View
+    ) {
+        // The full-screen viewer opens only when the loaded drawable is not a PictureDrawable.
+        if (binding.img.drawable !is PictureDrawable) {
+            holder.findActivity<FragmentActivity>()?.apply {
+                supportFragmentManager?.m()
+                    ?.add(
+                        ImageViewFragment.newInstance(
+                            item.image
+                        ), "FULLSCREEN_DIALOG_FRAGMENT_TAG"
+                    )
+                    ?.j()
+            }
+        }
+    }
+
+    override fun onViewAttachedToWindow(v: View?) {
+        loadImage()
+    }
+
+    override fun onViewDetachedFromWindow(v: View?) {
+    }
+}

@@ -1,0 +1,54 @@
+package app.article.podcast
+
+import android.view.View
+import android.view.ViewGroup
+import content.ArticleContent
+import content.VideoContent
+import databinding.VideoBinding
+import dk.watchmedier.itwatch.R
+import helpers.load
+import helpers.nullIfEmpty
+import helpers.resetTextView
+import settings.TextSelectionSetting
+
+class VideoContentHolder(view: View) : ArticleContentHolder(view) {
+
+  override fun bind2(content: ArticleContent) {
+    val binding = VideoBinding.bind(itemView)
+    val videoData = content as VideoContent
+    val videoUrl: String? = videoData.video?.iPhoneUrl
+    videoData.images?.nullIfEmpty().let { images ->
+      val primaryImage = images?.firstOrNull { it.primary } ?: images?.last()
+      val doDisplayImage = primaryImage?.let { image ->
+        load(binding.imgThumb, image.small?.url)
+        binding.tvVideoCaption.run {
+          image.imageCaption.let {
+            // A null or blank caption hides the caption view.
+            visibility = if (it.isNullOrBlank()) View.GONE else View.VISIBLE
+            text = it
+          }
+          setTextIsSelectable(TextSelectionSetting.enabled.get())
+        }
+        image
+      }
+
+      // With no image, a placeholder drawable is shown.
+      if (doDisplayImage == null) {
+        f0.a_2.f(itemView.context, R.drawable.video_preview_empty)?.let {
+          binding.imgThumb.setImageDrawable(it)
+        }
+      }
+    }
+
+    (binding.imgThumb.parent as? ViewGroup)?.setOnClickListener {
+      // The URL is captured at bind time. Taps do nothing when the video has no URL.
+      if (videoUrl != null) {
+        activity?.openVideoFragment(videoUrl)
+      }
+    }
+  }
+
+  override fun unbind() {
+    VideoBinding.bind(itemView).tvVideoCaption.resetTextView()
+  }
+}

@@ -1,0 +1,9 @@
+package app.bff
+
+import app.article.Article
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures the Article type for Gson parsing of stored article JSON.
+ */
+class ArticleMapTypeToken : TypeToken<Article>()

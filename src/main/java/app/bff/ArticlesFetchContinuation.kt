@@ -1,0 +1,82 @@
+package app.bff
+
+import app.article.Article
+import app.repository.FeedSource
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import okhttp3.HttpUrl
+import okhttp3.Request
+
+/** Fetch articles based on the given [feedSource]. */
+internal suspend fun articlesFetchContinuation(
+    feedSource: FeedSource,
+    articleIds: Set<String>,
+    frontpageIds: Set<String>,
+    scope: CoroutineScope
+): Map<String, Article>? {
+    when (feedSource) {
+        FeedSource.OFFLINE -> {
+            return BFFService.getArticlesFromRoomOrNullStatic(articleIds, scope)?.await()
+        }
+        FeedSource.OFFLINE_WITH_FALLBACK -> {
+            // If Room yields null or misses an id, this falls through to an online frontpage fetch
+            // by frontpageIds, not articleIds.
+            val openSlot = BFFService.getArticlesFromRoomOrNullStatic(articleIds, scope)?.await()
+            // Any id missing from Room triggers the fallback; a partial offline result is never
+            // returned.
+            if (openSlot != null && openSlot.keys.containsAll(articleIds))
+                return openSlot
+        }
+        else -> {
+            // Every other source goes online.
+            return fetchOnline(articleIds, frontpageIds, scope)
+        }
+    }
+    // the OFFLINE_WITH_FALLBACK case:
+    return BFFService.getArticlesAsync(scope, frontpageIds, FeedSource.ONLINE_WITH_FALLBACK)?.await()
+}
+
+private suspend fun fetchOnline(
+    articleIds: Set<String>,
+    frontpageIds: Set<String>,
+    scope: CoroutineScope
+): Map<String, Article>? {
+    // A Room failure only drops the summary headers; the request is still sent.
+    val summaries = try {
+        BFFService.getSummariesFromRoomAsync(articleIds, scope).await()
+    } catch (e: Exception) {
+        null
+    }
+
+    val summariesJson = summaries?.mapValues { it.value.json }
+    val builder = Request.Builder()
+    val httpUrlBuilder = HttpUrl.Builder()
+        .scheme("https")
+        .host("app-bff.publisher.example")
+        .addPathSegments("capi/articlesMap")
+
+    articleIds.forEach { articleId ->
+        httpUrlBuilder.addQueryParameter("articleId", articleId)
+        // Only ids with a stored summary get a header.
+        summariesJson?.get(articleId)?.let {
+            // Locally stored summaries are sent as headers keyed by the article id
+            builder.addHeader(articleId, it)
+        }
+    }
+
+    val url = httpUrlBuilder.addQueryParameter("siteName", "itwatch").build()
+
+    val parallelArticlesFetcher = ObjectResultHandler(scope)
+    val objectOrNullFetch = RoomFallbackProvider(frontpageIds, scope)
+
+    return scope.async(Dispatchers.IO) {
+        HttpRequestInvoker(
+            url,
+            scope,
+            builder,
+            parallelArticlesFetcher,
+            objectOrNullFetch
+        )
+    }.await()
+}

@@ -1,0 +1,25 @@
+package app.bff
+
+import app.article.Article
+import dk.jp.common.JPLog
+import kotlinx.coroutines.CoroutineScope
+
+internal suspend fun articlesFromRoomContinuation(
+    articleIds: Set<String>,
+    scope: CoroutineScope
+): Map<String, Article> {
+    // Entities with null JSON or JSON that fails to parse are dropped, so the result may lack some
+    // requested ids.
+    return BFFService.getArticleEntitiesFromRoomAsync(articleIds, scope).await().mapValues { (_, v) ->
+        v.json?.let { json ->
+            try {
+                val type = ArticleMapTypeToken().type
+                BFFService.getGson().fromJson<Article>(json, type)
+            } catch (e: Exception) {
+                // Logged only, so one bad entry never fails the batch.
+                JPLog.d(BFFService.crashlytics, BFFService.getTag(), e, "")
+                null
+            }
+        }
+    }.mapNotNull { (articleId, article) -> article?.let { articleId to it } }.toMap()
+}

@@ -1,0 +1,9 @@
+package app.bff
+
+import app.frontpage.Frontpage
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type for the id-to-frontpage map in a response body.
+ */
+class MapTypeToken : TypeToken<Map<String, Frontpage>>()

@@ -1,0 +1,49 @@
+package app.bff
+
+import app.entity.FrontpageEntity
+import app.frontpage.Frontpage
+import app.helpers.nullIfEmpty
+import dk.jp.common.JPLog
+
+/** Serializes the frontpages and stores them in the database; null when nothing was stored */
+internal operator fun Map<String, Frontpage?>.invoke(): Unit? {
+    // Null frontpages and ones that cannot be serialized are skipped, while the rest are still
+    // stored.
+    return mapNotNull { (id, it) ->
+        try {
+            val json =
+                if (it == null) {
+                    null
+                } else try {
+                    val type = ObjectTypeToken().type
+                    BFFService.getGson().toJson(it, type)
+                } catch (e: Exception) {
+                    // The declared-type serialization failed, so this retries with the runtime
+                    // type.
+                    try {
+                        JPLog.e(BFFService.crashlytics, BFFService.getTag(), e)
+                        // Try again with the inferred type
+                        BFFService.getGson().toJson(it)
+                    } catch (e: Exception) {
+                        JPLog.d(BFFService.crashlytics, BFFService.getTag(), e, "")
+                        null
+                    }
+                }
+
+            json?.let { FrontpageEntity(id = id, json = it) }
+        } catch (e: Exception) {
+            JPLog.d(BFFService.crashlytics, BFFService.getTag(), e, "")
+            null
+        }
+    }.nullIfEmpty()?.toTypedArray()?.let { entities ->
+        val setup = BFFService.getDatabase() ?: return null
+        try {
+            setup.dao().insert(*entities)
+        } catch (e: Exception) {
+            JPLog.e(BFFService.crashlytics, BFFService.getTag(), e)
+        }
+        // Insert failures are logged but still return Unit; null means nothing to store or no
+        // database.
+        Unit
+    }
+}

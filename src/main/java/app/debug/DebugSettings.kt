@@ -1,0 +1,11 @@
+package app.debug
+
+import dk.jp.android.features.debug.AccessState
+
+/**
+ * Process-wide mutable flags that start from these defaults on every process start.
+ */
+object DebugSettings {
+    var enabled = false
+    var state: AccessState = AccessState.REAL_STATE
+}

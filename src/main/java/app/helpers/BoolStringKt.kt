@@ -1,0 +1,6 @@
+package app.helpers
+
+/**
+ * Always gives the lowercase strings "yes" or "no".
+ */
+fun Boolean.toYesNo() = if (this) "yes" else "no"

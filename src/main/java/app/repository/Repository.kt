@@ -1,0 +1,69 @@
+package app.repository
+
+import android.app.Activity
+import androidx.lifecycle.LiveData
+import app.models.Article
+import app.models.ContentItem
+import app.models.Frontpage
+import app.models.SearchResults
+import app.models.ServicePage
+import drawermenu.DrawerMenuFragment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import java.lang.ref.WeakReference
+
+interface Repository {
+    fun isConnected(): Boolean
+
+    fun getSyncing(): LiveData<Boolean>
+
+    fun fetchArticleList(
+        coroutineScope: CoroutineScope,
+        method: FeedSource,
+        query: String
+    ): Deferred<SyncResult>
+
+    fun fetchArticle(
+        coroutineScope: CoroutineScope,
+        id: String
+    ): Deferred<ServicePage>
+
+    fun fetchArticleDetails(coroutineScope: CoroutineScope, id: String): Deferred<SearchResults>
+
+    fun fetchCategory(coroutineScope: CoroutineScope, id: String): Deferred<Frontpage>
+
+    fun addToReadingList(coroutineScope: CoroutineScope, articleId: String): Deferred<Boolean>
+
+    /**
+     * Keyed by article id.
+     */
+    fun getArticleCache(): Map<String, Article>
+    fun syncReadingList(coroutineScope: CoroutineScope, method: FeedSource): Deferred<Boolean>
+
+    /**
+     * Resolves to null when no article is found. The FeedSource decides whether the cache or the
+     * network is tried first.
+     */
+    fun getArticleWithId(
+        scope: CoroutineScope,
+        id: String,
+        method: FeedSource
+    ): Deferred<Article?>
+
+    /**
+     * The listener is held only through this weak reference, so the caller must keep it alive.
+     */
+    fun setMenuChangedListener(menuChangedListenerReference: WeakReference<DrawerMenuFragment.DrawerMenuListener>)
+
+    /**
+     * Activities arrive as weak references so the repository never keeps one alive after it is
+     * destroyed.
+     */
+    fun onActivityResumed(activtyRefrence: WeakReference<Activity>)
+
+    fun onActivityStopped(activtyRefrence: WeakReference<Activity>)
+
+    fun onEnteredBackground()
+
+    fun fetchJobAds(coroutineScope: CoroutineScope): Deferred<Set<ContentItem>>
+}

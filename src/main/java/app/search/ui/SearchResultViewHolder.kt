@@ -1,0 +1,49 @@
+package app.search.ui
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+import databinding.SearchResultItemBinding
+
+import dk.watchmedier.itwatch.R
+
+import history.ArticleHistory
+
+import model.SearchItem
+
+import util.ArticleNavigator
+import util.applyLockedText
+
+class SearchResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    private fun openArticle(searchItem: SearchItem, holder: SearchResultViewHolder, view: View) {
+        // Items without an article id do nothing when clicked.
+        val articleId = searchItem.articleId ?: return
+        ArticleNavigator.openArticle(holder.itemView.context, articleId)
+    }
+
+    fun bind(searchItem: SearchItem) {
+        val binding = SearchResultItemBinding.bind(itemView)
+        binding.sectionName.text = searchItem.homeSectionName
+        val delimiter = binding.delimiter
+        val relativeDate = searchItem.relativeDate
+        // 0 is View.VISIBLE; without a date, a resource integer decides the delimiter's
+        // visibility.
+        delimiter.visibility = relativeDate?.let { 0 } ?: itemView.resources.getInteger(R.integer.searchResult_delimiter_visibility_without_timestamp)
+        val dateView = binding.date
+        dateView.text = searchItem.relativeDate
+        // 8 is View.GONE, so a missing date takes up no space.
+        dateView.visibility = if (searchItem.relativeDate == null) 8 else 0
+        binding.title.text = searchItem.title
+        // locked is nullable, and only true counts as locked.
+        val teaserText = applyLockedText(itemView, searchItem.teaser, searchItem.locked == true, false)
+        val teaserView = binding.teaser
+        teaserView.text = teaserText
+        teaserView.visibility = if (teaserText != null) 0 else 8
+        binding.teaser.text = applyLockedText(itemView, searchItem.teaser, searchItem.locked == true, false)
+        // The listener is set on every bind, so a recycled row opens its currently bound item.
+        itemView.setOnClickListener { view: View -> openArticle(searchItem, this@SearchResultViewHolder, view) }
+        val articleId = searchItem.articleId ?: return
+        binding.title.isActivated = ArticleHistory.contains(articleId)
+    }
+}

@@ -1,0 +1,3 @@
+package app.tags
+
+open class TaggedItem @JvmOverloads constructor(val tag: String? = null)

@@ -1,0 +1,58 @@
+package dk.jp.android.features.readingList
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import data.Resource
+import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import readinglist.ReadingItem
+import readinglist.ReadingListSources
+import app.repository.FeedSource
+import app.repository.Repository
+
+@HiltViewModel
+class ReadingListViewModel @Inject constructor(
+    private val firestoreRepo: Repository
+) : ViewModel() {
+
+    private val items = MutableLiveData<Resource<List<ReadingItem>>>()
+
+    fun getItems(): LiveData<Resource<List<ReadingItem>>> {
+        return items
+    }
+
+    /**
+     * Both values are read once at construction and never refreshed.
+     */
+    private val onlineState = firestoreRepo.getSyncing()
+    fun getOnlineState() = onlineState
+
+    private val fallbackEnabled = firestoreRepo.isConnected()
+
+    fun isFallbackEnabled() = fallbackEnabled
+
+
+    fun loadContent(method: FeedSource) {
+        // This runs off the main thread, so results must go through postValue.
+        viewModelScope.launch(Dispatchers.Default) {
+            // The cache is read only after the sync completes.
+            firestoreRepo.syncReadingList(this, method).await()
+            val articleList = firestoreRepo.getArticleCache()
+            val searchResults = mutableListOf<ReadingItem>()
+
+            // Saved ids with no cached article are dropped. The result is always posted as
+            // success, even when empty.
+            ReadingListSources.getSavedArticles().forEach { (articleId, date) ->
+                articleList[articleId]?.let { article ->
+                    searchResults.add(ReadingItem(article, date))
+                }
+            }
+            items.postValue(Resource.success(searchResults))
+        }
+    }
+
+}

@@ -6,6 +6,11 @@ set -euo pipefail
 target=$1
 main=$(cd "$2" && pwd)
 mkdir -p "$target/classes" "$target/generated-sources/r"
+# Nothing to do while the resource apk is newer than every input.
+if [ -f "$target/resources.ap_" ] && [ -f "$target/classes/com/android/tools/test_config.properties" ] &&
+    [ -z "$(find "$main/res" "$main/AndroidManifest.xml" "$target/aar-files" "$0" -newer "$target/resources.ap_" | head -1)" ]; then
+    exit 0
+fi
 rm -rf "$target/res" "$target/aars"
 mkdir -p "$target/aars" "$target/res"
 for file in "$target"/aar-files/*.aar; do

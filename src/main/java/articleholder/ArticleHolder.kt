@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import app.helpers.ArticleOpener
-import app.helpers.Debouncer
+import app.helpers.CodeThrottle as Debouncer
 import app.helpers.ImageLoader
 import app.helpers.applyLockedState
 import app.helpers.applyLockedText
@@ -14,7 +14,7 @@ import app.helpers.holderContext
 import app.helpers.isUnlocked
 import app.helpers.nullIfBlank
 import app.helpers.trim
-import articles.Article
+import app.model.Article
 import bookmarks.BookmarkStore
 import dk.jp.android.features.articleList.ArticleListType
 import dk.watchmedier.itwatch.R
@@ -136,7 +136,7 @@ class ArticleHolder(view: View, val isCompact: Boolean = true) : BaseHolder(view
         /**
          * Shared by every holder, so taps on different rows are throttled together.
          */
-        var clickDebouncer = Debouncer(time = 800)
+        var clickDebouncer = Debouncer(threshold = 800)
 
         private fun onItemClick(holder: ArticleHolder, article: Article, view: View) {
             clickDebouncer.runThrottled(holder.holderContext) {

@@ -1,7 +1,6 @@
 package config;
 
-import config.y_2;
-import config.z_2;
+import kotlinx.coroutines.internal.SystemPropsKt;
 
 /**
  * Static accessors for property values.
@@ -11,39 +10,39 @@ public final class ConfigProperties {
     // int, long and boolean values
 
     public static final int getIntInRange(String key, int min, int max, int fallback) {
-        // The bounds and the fallback pass through unchanged, so their order must match what z_2.a
-        // expects.
-        return z_2.a(key, min, max, fallback);
+        // SystemPropsKt.systemProp takes the fallback before the bounds.
+        return SystemPropsKt.systemProp(key, fallback, min, max);
     }
 
     public static final long getLongInRange(String key, long min, long max, long fallback) {
-        return z_2.b(key, min, max, fallback);
+        return SystemPropsKt.systemProp(key, fallback, min, max);
     }
 
     public static final boolean getBooleanProperty(String key, boolean fallback) {
-        return z_2.c(key, fallback);
+        return SystemPropsKt.systemProp(key, fallback);
     }
 
     // String values
 
     public static final String getStringProperty(String valueName) {
-        return y_2.b(valueName);
+        return SystemPropsKt.systemProp(valueName);
     }
 
     public static final int getDefaultInt() {
-        return y_2.a();
+        return SystemPropsKt.getAVAILABLE_PROCESSORS();
     }
 
     // Variants taking a mask of the arguments to fill with defaults
 
     public static int getIntInRangeWithDefaults(String key, int min, int max, int fallback, int defaultsMask, Object marker) {
-        // This takes the same first four arguments as getIntInRange, plus the mask and marker, all
-        // forwarded as given.
-        return z_2.d(key, min, max, fallback, defaultsMask, marker);
+        // This takes the same first four arguments as getIntInRange, plus the mask and marker; the
+        // fallback goes before the bounds, and as in systemProp's defaults mask, bit 4 puts 1 for min
+        // and bit 8 the type's MAX_VALUE for max. The marker is unused.
+        return SystemPropsKt.systemProp(key, fallback, (defaultsMask & 4) != 0 ? 1 : min, (defaultsMask & 8) != 0 ? Integer.MAX_VALUE : max);
     }
 
     public static long getLongInRangeWithDefaults(String key, long min, long max, long fallback, int defaultsMask, Object marker) {
-        return z_2.e(key, min, max, fallback, defaultsMask, marker);
+        return SystemPropsKt.systemProp(key, fallback, (defaultsMask & 4) != 0 ? 1L : min, (defaultsMask & 8) != 0 ? Long.MAX_VALUE : max);
     }
 
 }

@@ -1,17 +1,21 @@
 package drawermenu;
 
-import gc.b_2;
-
-import pe.a_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
- * Supplies the drawer menu view model's class name, passed through {@link b_2}.
+ * Supplies the drawer menu view model's class name, passed through {@link Preconditions}.
  */
-public final class DrawerMenuViewModelProvider implements a_2  {
+public final class DrawerMenuViewModelProvider implements Factory<String>  {
 
     public static String getViewModelName() {
         // This is static, so it can be called without a provider instance.
-        return b_2.d(DrawerMenuViewModelNames.getClassName());
+        return Preconditions.checkNotNullFromProvides(DrawerMenuViewModelNames.getClassName());
+    }
+
+    @Override
+    public String get() {
+        return getViewModelName();
     }
 
 }

@@ -1,14 +1,13 @@
 package htmlparse;
 
-import cj.g_2;
-
-import org.jsoup.nodes.f_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 public class HtmlParser {
 
-    public static f_2 parseHtml(String origHtml) {
+    public static Document parseHtml(String origHtml) {
         // The input is forwarded unchanged, and the second argument is the same for every call.
-        return g_2.d(origHtml, "");
+        return Jsoup.parse(origHtml, "");
     }
 
 }

@@ -7,14 +7,15 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.constraintlayout.widget.ConstraintHelper;
 import androidx.constraintlayout.widget.ConstraintLayout;
-
-import motion.j_2;
+import androidx.constraintlayout.widget.R;
 
 /**
- * Helper widget for {@link j_2} that passes a progress value to its views.
+ * Helper widget for {@link MotionLayout} that passes a progress value to its views.
  */
-public class MotionHelper extends androidx.constraintlayout.widget.b_2 implements j_2.d_2 {
+public class MotionHelper extends ConstraintHelper implements MotionLayout.TransitionListener {
     public float progress = 0;
 
     public float getProgress() {
@@ -27,12 +28,12 @@ public class MotionHelper extends androidx.constraintlayout.widget.b_2 implement
      */
     public void setProgress(float progress) {
         this.progress = progress;
-        // With h above zero, targetViews is rebuilt from the parent on every call, and only its
-        // first h entries are updated.
-        if (h > 0) {
+        // With mCount above zero, targetViews is rebuilt from the parent on every call, and only its
+        // first mCount entries are updated.
+        if (mCount > 0) {
             // The parent must be a ConstraintLayout, or the cast throws.
-            this.targetViews = l((ConstraintLayout) this.getParent());
-            for (int i = 0; i < h; i++) {
+            this.targetViews = getViews((ConstraintLayout) this.getParent());
+            for (int i = 0; i < mCount; i++) {
                 View view = this.targetViews[i];
                  updateView(view, progress);
             }
@@ -86,28 +87,31 @@ public class MotionHelper extends androidx.constraintlayout.widget.b_2 implement
     public void drawHelper(Canvas canvas) {}
 
     @Override
-    public void a(j_2 mpl, int start, int end) {}
+    public void onTransitionStarted(MotionLayout mpl, int start, int end) {}
 
     @Override
-    public void b(j_2 mpl, int progress) {}
+    public void onTransitionCompleted(MotionLayout mpl, int currentId) {}
 
     @Override
-    public void c(j_2 mpl, int start, int end, float progress) {}
+    public void onTransitionChange(MotionLayout mpl, int start, int end, float progress) {}
 
     @Override
-    public void m(AttributeSet attrs) {
-        super.m(attrs);
+    public void onTransitionTrigger(MotionLayout mpl, int triggerId, boolean positive, float progress) {}
+
+    @Override
+    public void init(AttributeSet attrs) {
+        super.init(attrs);
         if (attrs != null) {
             // The styled array is read once and then recycled below.
-            TypedArray a = this.getContext().obtainStyledAttributes(attrs, a0.d_2.MotionHelper);
+            TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.MotionHelper);
             int count = a.getIndexCount();
             for (int i = 0; i < count; i++) {
                 int attr = a.getIndex(i);
-                if (attr == a0.d_2.MotionHelper_onShow) {
+                if (attr == R.styleable.MotionHelper_onShow) {
                     // The current value is passed as the default, so an attribute left unset keeps
                     // it.
                     this.onShow = a.getBoolean(attr, this.onShow);
-                } else if (attr == a0.d_2.MotionHelper_onHide) {
+                } else if (attr == R.styleable.MotionHelper_onHide) {
                     this.onHide = a.getBoolean(attr, this.onHide);
                 }
             }

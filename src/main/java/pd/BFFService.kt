@@ -1,7 +1,7 @@
 package pd
 
-import ae.ApiClient
-import ae.withHeader
+import app.api.ApiClient
+import app.api.withHeader
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -20,7 +20,7 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
-import qd.Article
+import app.model.Article
 import app.repository.FirebaseTokenManager
 
 object BFFService {
@@ -120,7 +120,7 @@ object BFFService {
      * Loads [T] from [url]; on success [onSuccess] runs on the result,
      * otherwise the deferred from [fallback] is awaited instead.
      */
-    private inline fun <reified T> getObjectFromHttpUrlAndInvokeAsync(
+    internal inline fun <reified T> getObjectFromHttpUrlAndInvokeAsync(
         url: HttpUrl,
         scope: CoroutineScope,
         builder: Request.Builder,
@@ -149,7 +149,7 @@ object BFFService {
         }
     }
 
-    private inline fun <reified T> getObjectOrNullFromHttpUrlAsync(
+    internal inline fun <reified T> getObjectOrNullFromHttpUrlAsync(
         scope: CoroutineScope,
         builder: Request.Builder,
         url: HttpUrl,
@@ -160,7 +160,7 @@ object BFFService {
         val request = builder
             .addHeader("apiVersion", "ONE")
             .withHeader("firebaseIdToken", idToken)
-            .withHeader("App-OS", appInformation.appOs)
+            .withHeader("App-OS", appInformation.appOS)
             .withHeader("App-Version", appInformation.appVersion)
             .withHeader("App-Build-Number", appInformation.appBuildNumber)
             .url(url)

@@ -3,7 +3,7 @@ package app.appinfo
 /**
  * All fields default to null; appBuildNumber holds a version code as text.
  */
-internal data class CallingAppInformation(
+data class CallingAppInformation(
     val appOS: String? = null,
     val appVersion: String? = null,
     val appBuildNumber: String? = null

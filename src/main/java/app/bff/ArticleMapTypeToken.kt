@@ -1,6 +1,6 @@
 package app.bff
 
-import app.article.Article
+import app.model.Article
 import com.google.gson.reflect.TypeToken
 
 /**

@@ -1,6 +1,7 @@
 package app.bff
 
-import app.article.Article
+import app.api.ApiClient
+import app.model.Article
 import app.repository.FeedSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,12 +18,12 @@ internal suspend fun articlesFetchContinuation(
 ): Map<String, Article>? {
     when (feedSource) {
         FeedSource.OFFLINE -> {
-            return BFFService.getArticlesFromRoomOrNullStatic(articleIds, scope)?.await()
+            return BffService.getArticlesFromRoomOrNullStatic(articleIds, scope)?.await()
         }
         FeedSource.OFFLINE_WITH_FALLBACK -> {
             // If Room yields null or misses an id, this falls through to an online frontpage fetch
             // by frontpageIds, not articleIds.
-            val openSlot = BFFService.getArticlesFromRoomOrNullStatic(articleIds, scope)?.await()
+            val openSlot = BffService.getArticlesFromRoomOrNullStatic(articleIds, scope)?.await()
             // Any id missing from Room triggers the fallback; a partial offline result is never
             // returned.
             if (openSlot != null && openSlot.keys.containsAll(articleIds))
@@ -34,7 +35,7 @@ internal suspend fun articlesFetchContinuation(
         }
     }
     // the OFFLINE_WITH_FALLBACK case:
-    return BFFService.getArticlesAsync(scope, frontpageIds, FeedSource.ONLINE_WITH_FALLBACK)?.await()
+    return BffService.getArticlesAsync(scope, frontpageIds, FeedSource.ONLINE_WITH_FALLBACK)?.await()
 }
 
 private suspend fun fetchOnline(
@@ -44,16 +45,14 @@ private suspend fun fetchOnline(
 ): Map<String, Article>? {
     // A Room failure only drops the summary headers; the request is still sent.
     val summaries = try {
-        BFFService.getSummariesFromRoomAsync(articleIds, scope).await()
+        BffService.getSummariesFromRoomAsync(articleIds, scope).await()
     } catch (e: Exception) {
         null
     }
 
     val summariesJson = summaries?.mapValues { it.value.json }
     val builder = Request.Builder()
-    val httpUrlBuilder = HttpUrl.Builder()
-        .scheme("https")
-        .host("app-bff.publisher.example")
+    val httpUrlBuilder = ApiClient.baseUrl.newBuilder()
         .addPathSegments("capi/articlesMap")
 
     articleIds.forEach { articleId ->

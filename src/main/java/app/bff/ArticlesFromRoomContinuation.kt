@@ -1,6 +1,6 @@
 package app.bff
 
-import app.article.Article
+import app.model.Article
 import dk.jp.common.JPLog
 import kotlinx.coroutines.CoroutineScope
 
@@ -10,14 +10,14 @@ internal suspend fun articlesFromRoomContinuation(
 ): Map<String, Article> {
     // Entities with null JSON or JSON that fails to parse are dropped, so the result may lack some
     // requested ids.
-    return BFFService.getArticleEntitiesFromRoomAsync(articleIds, scope).await().mapValues { (_, v) ->
+    return BffService.getArticleEntitiesFromRoomAsync(articleIds, scope).await().mapValues { (_, v) ->
         v.json?.let { json ->
             try {
                 val type = ArticleMapTypeToken().type
-                BFFService.getGson().fromJson<Article>(json, type)
+                BffService.getGson().fromJson<Article>(json, type)
             } catch (e: Exception) {
                 // Logged only, so one bad entry never fails the batch.
-                JPLog.d(BFFService.crashlytics, BFFService.getTag(), e, "")
+                JPLog.d(BffService.crashlytics, BffService.getTag(), e, "")
                 null
             }
         }

@@ -1,7 +1,7 @@
 package app.bff
 
 import app.api.ApiClient
-import app.frontpage.Frontpage
+import app.model.Frontpage
 import dk.jp.common.JPLog
 import kotlin.jvm.internal.Ref
 import okhttp3.Request
@@ -13,21 +13,21 @@ import okhttp3.Response
  */
 internal fun parseHttpResponse(response: Ref.ObjectRef<Response?>, request: Request): Map<String, Frontpage?>? {
     return try {
-        response.element = ApiClient.getHttpClient().newCall(request).execute()
+        response.element = ApiClient.httpClient.newCall(request).execute()
         // A null body or a parse failure gives null, with the url recorded as a crash key.
         response.element?.body?.string()?.let { json ->
             try {
                 val type = MapTypeToken().type
-                BFFService.getGson().fromJson<Map<String, Frontpage?>>(json, type) as Map<String, Frontpage?>
+                BffService.getGson().fromJson<Map<String, Frontpage?>>(json, type) as Map<String, Frontpage?>
             } catch (e: Exception) {
-                BFFService.crashlytics.setCustomKey("url", request.url.toString())
-                JPLog.d(BFFService.crashlytics, BFFService.getTag(), e, "")
+                BffService.crashlytics.setCustomKey("url", request.url.toString())
+                JPLog.d(BffService.crashlytics, BffService.getTag(), e, "")
                 null
             }
         }
     } catch (e: Exception) {
-        BFFService.crashlytics.setCustomKey("url", request.url.toString())
-        JPLog.d(BFFService.crashlytics, BFFService.getTag(), e, "")
+        BffService.crashlytics.setCustomKey("url", request.url.toString())
+        JPLog.d(BffService.crashlytics, BffService.getTag(), e, "")
         null
     }
 }

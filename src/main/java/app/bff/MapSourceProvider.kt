@@ -1,6 +1,6 @@
 package app.bff
 
-import app.frontpage.Frontpage
+import app.model.Frontpage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
@@ -12,6 +12,6 @@ class MapSourceProvider(
     private val frontpageIds: Set<String>
 ) : () -> Deferred<Map<String, Frontpage>> {
     override fun invoke(): Deferred<Map<String, Frontpage>> {
-        return BFFService.getFrontpagesFromRoom(frontpageIds, scope)
+        return BffService.getFrontpagesFromRoom(frontpageIds, scope)
     }
 }

@@ -1,6 +1,6 @@
 package app.bff
 
-import app.frontpage.Frontpage
+import app.model.Frontpage
 import com.google.gson.reflect.TypeToken
 
 /**

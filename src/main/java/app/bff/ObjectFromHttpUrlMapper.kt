@@ -1,7 +1,7 @@
 package app.bff
 
 import app.entity.FrontpageEntity
-import app.frontpage.Frontpage
+import app.model.Frontpage
 import app.helpers.nullIfEmpty
 import dk.jp.common.JPLog
 
@@ -16,31 +16,31 @@ internal operator fun Map<String, Frontpage?>.invoke(): Unit? {
                     null
                 } else try {
                     val type = ObjectTypeToken().type
-                    BFFService.getGson().toJson(it, type)
+                    BffService.getGson().toJson(it, type)
                 } catch (e: Exception) {
                     // The declared-type serialization failed, so this retries with the runtime
                     // type.
                     try {
-                        JPLog.e(BFFService.crashlytics, BFFService.getTag(), e)
+                        JPLog.e(BffService.crashlytics, BffService.getTag(), e)
                         // Try again with the inferred type
-                        BFFService.getGson().toJson(it)
+                        BffService.getGson().toJson(it)
                     } catch (e: Exception) {
-                        JPLog.d(BFFService.crashlytics, BFFService.getTag(), e, "")
+                        JPLog.d(BffService.crashlytics, BffService.getTag(), e, "")
                         null
                     }
                 }
 
             json?.let { FrontpageEntity(id = id, json = it) }
         } catch (e: Exception) {
-            JPLog.d(BFFService.crashlytics, BFFService.getTag(), e, "")
+            JPLog.d(BffService.crashlytics, BffService.getTag(), e, "")
             null
         }
     }.nullIfEmpty()?.toTypedArray()?.let { entities ->
-        val setup = BFFService.getDatabase() ?: return null
+        val setup = BffService.getDatabase() ?: return null
         try {
             setup.dao().insert(*entities)
         } catch (e: Exception) {
-            JPLog.e(BFFService.crashlytics, BFFService.getTag(), e)
+            JPLog.e(BffService.crashlytics, BffService.getTag(), e)
         }
         // Insert failures are logged but still return Unit; null means nothing to store or no
         // database.

@@ -1,7 +1,7 @@
 package app.bff
 
 import app.api.HttpHeaders
-import app.frontpage.Frontpage
+import app.model.Frontpage
 import app.repository.AuthRepository
 import dk.jp.android.app.JpApplication
 import dk.jp.common.JPLog
@@ -20,7 +20,7 @@ internal suspend fun ObjectOrNullFetch(
     builder: Request.Builder,
     url: HttpUrl
 ): Map<String, Frontpage?>? {
-    val appInformation = JpApplication.getCallingAppInformation()
+    val appInformation = JpApplication.callingAppInformation
 
     // Without a Firebase ID token no request is sent and the result is null.
     val firebaseIdToken = AuthRepository.getIdToken(scope).await() ?: return null
@@ -30,11 +30,11 @@ internal suspend fun ObjectOrNullFetch(
         HttpHeaders.addHeader(
             HttpHeaders.addHeader(
                 HttpHeaders.addHeader(builder.addHeader("apiVersion", "ONE"), "firebaseIdToken", firebaseIdToken),
-                "App-OS", appInformation.getAppOS()
+                "App-OS", appInformation.appOS
             ),
-            "App-Version", appInformation.getAppVersion()
+            "App-Version", appInformation.appVersion
         ),
-        "App-Build-Number", appInformation.getAppBuildNumber()
+        "App-Build-Number", appInformation.appBuildNumber
     )
         .url(url)
         .build()
@@ -47,8 +47,8 @@ internal suspend fun ObjectOrNullFetch(
         }
     } catch (e: Exception) {
         // Timeout or Connection exception
-        BFFService.crashlytics.setCustomKey("url", request.url.toString())
-        JPLog.d(BFFService.crashlytics, BFFService.getTag(), e, "")
+        BffService.crashlytics.setCustomKey("url", request.url.toString())
+        JPLog.d(BffService.crashlytics, BffService.getTag(), e, "")
         // A timeout, connection or parse failure becomes null, so callers must treat null as a
         // failed fetch.
         null

@@ -1,14 +1,15 @@
 package app.classtypes
 
-import sf.c_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ReceiverValue
 
 /**
  * This interface provides access to a [classDescriptor].
  */
-interface ClassDescriptorProvider : TypeProvider {
+interface ClassDescriptorProvider : ReceiverValue {
 
     /**
      * ClassTypeHolder overrides this as final, so subclasses cannot replace it.
      */
-    val classDescriptor: c_2
+    val classDescriptor: ClassDescriptor
 }

@@ -1,22 +1,22 @@
 package app.classtypes
 
-import jh.l0_2
-import sf.c_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ReceiverValue
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 /*
  * Type provider for a class, identified by its class descriptor.
  */
 open class ClassTypeHolder(
-    final override val classDescriptor: c_2,
+    final override val classDescriptor: ClassDescriptor,
     holder: ClassTypeHolder?
 
-) :TypeProvider, ClassDescriptorProvider {
+) :ReceiverValue, ClassDescriptorProvider {
 
-    val descriptor: c_2 = classDescriptor
+    val descriptor: ClassDescriptor = classDescriptor
 
     // A class type.
-    override val type: l0_2
-        get() = classDescriptor.u()
+    override fun getType(): SimpleType = classDescriptor.defaultType
 
     /**
      * Only classDescriptor counts, so holders of one class are equal whatever holder was passed.

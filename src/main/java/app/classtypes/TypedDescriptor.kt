@@ -1,11 +1,12 @@
 package app.classtypes
 
-import jh.e0_2
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ReceiverValue
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
 
 /**
  * Adds kotlinType on top of what TypeProvider already requires.
  */
-interface TypedDescriptor : TypeProvider {
+interface TypedDescriptor : ReceiverValue {
 
-    val kotlinType: e0_2
+    val kotlinType: KotlinType
 }

@@ -1,10 +1,10 @@
 package app.descriptors
 
-import tf.c_2
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotated
 
 /**
  * Implemented by descriptors that report whether they have a backing field.
  */
-interface BackingFieldOwner : c_2 {
+interface BackingFieldOwner : Annotated {
     val hasBackingField: Boolean
 }

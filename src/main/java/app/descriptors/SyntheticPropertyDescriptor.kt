@@ -1,29 +1,30 @@
 package app.descriptors
 
-import kotlin.reflect.jvm.internal.impl.descriptors.b_2
-import kotlin.reflect.jvm.internal.impl.descriptors.h_2
-import sf.c_2
-import sf.k0_2
-import tf.g_2
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations
+import kotlin.reflect.jvm.internal.impl.load.java.descriptors.JavaPropertyDescriptor
 
 /**
  * Property-descriptor implementation for a property derived from property-accessor functions.
  */
 class SyntheticPropertyDescriptor(
-    ownerDescriptor: c_2,
-    getterMethod: h_2,
-    setterMethod: h_2?,
-    overriddenProperty: k0_2
-) : PropertyDescriptorBase(
+    ownerDescriptor: ClassDescriptor,
+    getterMethod: SimpleFunctionDescriptor,
+    setterMethod: SimpleFunctionDescriptor?,
+    overriddenProperty: PropertyDescriptor
+) : JavaPropertyDescriptor(
     ownerDescriptor,
-    g_2.d.b(),
-    getterMethod.l(),
-    getterMethod.f(),
+    (Annotations.Companion).getEMPTY(),
+    getterMethod.modality,
+    getterMethod.visibility,
     setterMethod != null,
     overriddenProperty.name,
     getterMethod.source,
     null,
-    b_2.a_2.DECLARATION,
+    CallableMemberDescriptor.Kind.DECLARATION,
     false,
     null
 )

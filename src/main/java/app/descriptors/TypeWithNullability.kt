@@ -1,11 +1,11 @@
 package app.descriptors
 
-import jh.e0_2
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
 
 /**
  * Pairs a type with a separate flag saying whether it is nullable.
  */
 class TypeWithNullability (
-    val type: e0_2,
+    val type: KotlinType,
     val nullable: Boolean
 )

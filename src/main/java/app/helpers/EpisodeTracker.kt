@@ -1,13 +1,15 @@
 package app.helpers
 
 import android.provider.Settings
-import app.auth.AuthManager
+import auth.AuthManager
 import app.model.Article
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import dk.jp.android.utils.AnalyticsTracker
+import javax.inject.Inject
+import dk.jp.android.utils.ArticleUtils
 
-class EpisodeTracker(authManager: AuthManager) {
+class EpisodeTracker @Inject constructor(authManager: AuthManager) {
 
     companion object {
         private val store: GemiusTracker = GemiusTracker()
@@ -48,10 +50,10 @@ class EpisodeTracker(authManager: AuthManager) {
     private val tracker = AnalyticsTracker(authManager)
 
     fun trackEpisodeAction(episode: PodcastEpisode,
-                           episodeAction: AnalyticsTracker.PlaybackStopReason,
+                           stopReason: AnalyticsTracker.PlaybackStopReason,
                            position: Long) {
         if (!firebaseTestLab) {
-            tracker.trackEpisodeAction(debugOverride, episode, episodeAction, position)
+            tracker.trackEpisodeAction(debugOverride, episode, stopReason, position)
         }
     }
 
@@ -62,6 +64,21 @@ class EpisodeTracker(authManager: AuthManager) {
         if (!firebaseTestLab) {
             tracker.trackEvent(debugOverride, name, value, article, callback)
             // Every tracked event also sends a page view.
+            store.sendPageView(JpApplication.getInstance().applicationContext)
+        }
+    }
+
+    fun trackScreen(name: String) {
+        if (!firebaseTestLab) tracker.trackScreen(debugOverride, name)
+    }
+
+    fun trackSectionView(name: String, sectionId: String?) {
+        if (!firebaseTestLab) tracker.trackSectionView(debugOverride, name, sectionId)
+    }
+
+    fun trackEvent(name: String, sectionId: String?, article: Article?, source: ArticleUtils.ArticleSource?) {
+        if (!firebaseTestLab) {
+            tracker.trackArticleEvent(debugOverride, name, sectionId, article, source?.name)
             store.sendPageView(JpApplication.getInstance().applicationContext)
         }
     }

@@ -5,21 +5,21 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
-import l3.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that hands out GlideTypedRequest builders, so callers get the narrowed return
  * types.
  */
-public class GlideRequestManager extends com.bumptech.glide.k_2 {
+public class GlideRequestManager extends com.bumptech.glide.RequestManager {
     public GlideRequestManager(
-            c_2 glide,
-            i3.l_2 lifecycle,
-            i3.q_2 requestTracker,
+            Glide glide,
+            com.bumptech.glide.manager.Lifecycle lifecycle,
+            com.bumptech.glide.manager.RequestManagerTreeNode requestTracker,
             Context context
     ) {
         super(glide, lifecycle, requestTracker, context);
@@ -28,50 +28,50 @@ public class GlideRequestManager extends com.bumptech.glide.k_2 {
     // region overrides
 
     @Override
-    public <ResourceType> GlideTypedRequest<ResourceType> a(Class<ResourceType> resourceClass) {
-        // The casts in c, g, m, q, r and s hold only if the superclass builds its requests through
+    public <ResourceType> GlideTypedRequest<ResourceType> as(Class<ResourceType> resourceClass) {
+        // The casts in asBitmap, asDrawable, asFile and load hold only if the superclass builds its requests through
         // this method.
-        return new GlideTypedRequest<>(g, this, resourceClass, h);
+        return new GlideTypedRequest<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public GlideTypedRequest<Bitmap> c() {
-        return (GlideTypedRequest<Bitmap>) super.c();
+    public GlideTypedRequest<Bitmap> asBitmap() {
+        return (GlideTypedRequest<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public GlideTypedRequest<Drawable> g() {
-        return (GlideTypedRequest<Drawable>) super.g();
+    public GlideTypedRequest<Drawable> asDrawable() {
+        return (GlideTypedRequest<Drawable>) super.asDrawable();
     }
 
     @Override
-    public GlideTypedRequest<File> m() {
-        return (GlideTypedRequest<File>) super.m();
+    public GlideTypedRequest<File> asFile() {
+        return (GlideTypedRequest<File>) super.asFile();
     }
 
     @Override
-    public GlideTypedRequest<Drawable> q(Uri uri) {
-        return (GlideTypedRequest<Drawable>) super.q(uri);
+    public GlideTypedRequest<Drawable> load(Uri uri) {
+        return (GlideTypedRequest<Drawable>) super.load(uri);
     }
 
     @Override
-    public GlideTypedRequest<Drawable> r(File file) {
-        return (GlideTypedRequest<Drawable>) super.r(file);
+    public GlideTypedRequest<Drawable> load(File file) {
+        return (GlideTypedRequest<Drawable>) super.load(file);
     }
 
     @Override
-    public GlideTypedRequest<Drawable> s(String string) {
-        return (GlideTypedRequest<Drawable>) super.s(string);
+    public GlideTypedRequest<Drawable> load(String string) {
+        return (GlideTypedRequest<Drawable>) super.load(string);
     }
 
     @Override
-    public void x(h_2 options) {
+    public void setRequestOptions(RequestOptions options) {
         // Options of this type are used as they are. Any other options are first merged into a new
         // GlideRequestOptions, so the superclass only receives this type here.
         if (options instanceof GlideRequestOptions) {
-            super.x(options);
+            super.setRequestOptions(options);
         } else {
-            super.x(new GlideRequestOptions().a(options));
+            super.setRequestOptions(new GlideRequestOptions().apply(options));
         }
     }
 

@@ -5,30 +5,30 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 
-import l3.a_2;
+import com.bumptech.glide.request.BaseRequestOptions;
 
-import t2.b_2;
+import com.bumptech.glide.load.Key;
 
-import v2.d_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Request builder whose chained methods return this type instead of the base type, so a chain
  * keeps access to this subclass. Each cast holds only while the superclass returns this object or
  * a copy of it. A method that returned a plain base builder would fail with ClassCastException.
  */
-public class GlideTypedRequest<TranscodeType> extends j_2<TranscodeType> {
+public class GlideTypedRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
     /**
-     * GlideRequestManager.a creates every typed request through this constructor.
+     * GlideRequestManager.as creates every typed request through this constructor.
      */
     public GlideTypedRequest(
-            c_2 glide,
-            com.bumptech.glide.k_2 requestManager,
+            Glide glide,
+            com.bumptech.glide.RequestManager requestManager,
             Class<TranscodeType> transcodeClass,
             Context context
     ) {
@@ -38,13 +38,13 @@ public class GlideTypedRequest<TranscodeType> extends j_2<TranscodeType> {
     // region overrides
 
     @Override
-    public GlideTypedRequest<TranscodeType> i0(l3.g_2<TranscodeType> requestListener) {
-        return (GlideTypedRequest<TranscodeType>) super.i0(requestListener);
+    public GlideTypedRequest<TranscodeType> addListener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+        return (GlideTypedRequest<TranscodeType>) super.addListener(requestListener);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> a(a_2<?> requestOptions) {
-        return (GlideTypedRequest<TranscodeType>) super.a(requestOptions);
+    public GlideTypedRequest<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (GlideTypedRequest<TranscodeType>) super.apply(requestOptions);
     }
 
 
@@ -57,36 +57,36 @@ public class GlideTypedRequest<TranscodeType> extends j_2<TranscodeType> {
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> d(Class<?> resourceClass) {
-        return (GlideTypedRequest<TranscodeType>) super.d(resourceClass);
+    public GlideTypedRequest<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideTypedRequest<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> e(d_2 signature) {
-        return (GlideTypedRequest<TranscodeType>) super.e(signature);
+    public GlideTypedRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideTypedRequest<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     /**
-     * This type is fully qualified because the imported a_2 is the options type taken by a.
+     * This type is fully qualified; it is not BaseRequestOptions, the options type taken by apply.
      */
     @Override
-    public GlideTypedRequest<TranscodeType> f(com.bumptech.glide.load.resource.bitmap.a_2 strategy) {
-        return (GlideTypedRequest<TranscodeType>) super.f(strategy);
+    public GlideTypedRequest<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (GlideTypedRequest<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> v0(l3.g_2<TranscodeType> targetListener) {
-        return (GlideTypedRequest<TranscodeType>) super.v0(targetListener);
+    public GlideTypedRequest<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> targetListener) {
+        return (GlideTypedRequest<TranscodeType>) super.listener(targetListener);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> w0(Uri uri) {
-        return (GlideTypedRequest<TranscodeType>) super.w0(uri);
+    public GlideTypedRequest<TranscodeType> load(Uri uri) {
+        return (GlideTypedRequest<TranscodeType>) super.load(uri);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> x0(File file) {
-        return (GlideTypedRequest<TranscodeType>) super.x0(file);
+    public GlideTypedRequest<TranscodeType> load(File file) {
+        return (GlideTypedRequest<TranscodeType>) super.load(file);
     }
 
     /**
@@ -94,86 +94,86 @@ public class GlideTypedRequest<TranscodeType> extends j_2<TranscodeType> {
      * superclass result in the same way.
      */
     @Override
-    public GlideTypedRequest<TranscodeType> y0(Object model) {
-        return (GlideTypedRequest<TranscodeType>) super.y0(model);
+    public GlideTypedRequest<TranscodeType> load(Object model) {
+        return (GlideTypedRequest<TranscodeType>) super.load(model);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> z0(String string) {
-        return (GlideTypedRequest<TranscodeType>) super.z0(string);
+    public GlideTypedRequest<TranscodeType> load(String string) {
+        return (GlideTypedRequest<TranscodeType>) super.load(string);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> L() {
-        return (GlideTypedRequest<TranscodeType>) super.L();
+    public GlideTypedRequest<TranscodeType> lock() {
+        return (GlideTypedRequest<TranscodeType>) super.lock();
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> M() {
-        return (GlideTypedRequest<TranscodeType>) super.M();
+    public GlideTypedRequest<TranscodeType> optionalCenterCrop() {
+        return (GlideTypedRequest<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> N() {
-        return (GlideTypedRequest<TranscodeType>) super.N();
+    public GlideTypedRequest<TranscodeType> optionalCenterInside() {
+        return (GlideTypedRequest<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> O() {
-        return (GlideTypedRequest<TranscodeType>) super.O();
+    public GlideTypedRequest<TranscodeType> optionalFitCenter() {
+        return (GlideTypedRequest<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> R(int overrideWidth, int overrideHeight) {
-        return (GlideTypedRequest<TranscodeType>) super.R(overrideWidth, overrideHeight);
+    public GlideTypedRequest<TranscodeType> override(int overrideWidth, int overrideHeight) {
+        return (GlideTypedRequest<TranscodeType>) super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> T(int resourceId) {
-        return (GlideTypedRequest<TranscodeType>) super.T(resourceId);
+    public GlideTypedRequest<TranscodeType> placeholder(int resourceId) {
+        return (GlideTypedRequest<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> U(Drawable placeholderDrawable) {
-        return (GlideTypedRequest<TranscodeType>) super.U(placeholderDrawable);
+    public GlideTypedRequest<TranscodeType> placeholder(Drawable placeholderDrawable) {
+        return (GlideTypedRequest<TranscodeType>) super.placeholder(placeholderDrawable);
     }
 
     /**
-     * This h_2 is Glide's priority type, imported from com.bumptech.glide, not the options class.
+     * This Priority is Glide's priority type, imported from com.bumptech.glide, not the options class.
      */
     @Override
-    public GlideTypedRequest<TranscodeType> V(h_2 priority) {
-        return (GlideTypedRequest<TranscodeType>) super.V(priority);
+    public GlideTypedRequest<TranscodeType> priority(Priority priority) {
+        return (GlideTypedRequest<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> GlideTypedRequest<TranscodeType> Z(t2.c_2<Y> option, Y value) {
-        return (GlideTypedRequest<TranscodeType>) super.Z(option, value);
+    public <Y> GlideTypedRequest<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (GlideTypedRequest<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> a0(b_2 key) {
-        return (GlideTypedRequest<TranscodeType>) super.a0(key);
+    public GlideTypedRequest<TranscodeType> signature(Key key) {
+        return (GlideTypedRequest<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> b0(float sizeMultiplier) {
-        return (GlideTypedRequest<TranscodeType>) super.b0(sizeMultiplier);
+    public GlideTypedRequest<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (GlideTypedRequest<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> c0(boolean isCacheable) {
-        return (GlideTypedRequest<TranscodeType>) super.c0(isCacheable);
+    public GlideTypedRequest<TranscodeType> skipMemoryCache(boolean skip) {
+        return (GlideTypedRequest<TranscodeType>) super.skipMemoryCache(skip);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> f0(t2.g_2<Bitmap> transformation) {
-        return (GlideTypedRequest<TranscodeType>) super.f0(transformation);
+    public GlideTypedRequest<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideTypedRequest<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> h0(boolean isTransformationRequired) {
-        return (GlideTypedRequest<TranscodeType>) super.h0(isTransformationRequired);
+    public GlideTypedRequest<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideTypedRequest<TranscodeType>) super.useAnimationPool(flag);
     }
 
     // endregion overrides

@@ -10,6 +10,8 @@ import com.google.firebase.messaging.FirebaseMessaging
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
 
+private val AppCompatActivity.tag: String get() = logTag
+
 /**
  * Forces portrait and ignores the device's rotation sensor.
  */

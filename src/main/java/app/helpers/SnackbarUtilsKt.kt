@@ -4,26 +4,26 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.core.widget.j_2
+import androidx.core.widget.TextViewCompat
 import com.google.android.material.snackbar.Snackbar
 import dk.watchmedier.itwatch.R
 import kotlin.math.roundToInt
 
-fun Snackbar.styleSnackbar(buttonColor: Int = ContextCompat.getColor(G().context, R.color.colorPrimary)) : Snackbar {
+fun Snackbar.styleSnackbar(buttonColor: Int = ContextCompat.getColor(view.context, R.color.colorPrimary)) : Snackbar {
     val res = context.resources
 
-    this.h0(ContextCompat.getColor(G().context, R.color.whiteNoAlpha))
-    G().setBackgroundColor(
-        ContextCompat.getColor(G().context, R.color.status_message_background_color)
+    this.setTextColor(ContextCompat.getColor(view.context, R.color.whiteNoAlpha))
+    view.setBackgroundColor(
+        ContextCompat.getColor(view.context, R.color.status_message_background_color)
     )
-    G().findViewById<Button>(R.id.snackbar_action)?.let { button ->
+    view.findViewById<Button>(R.id.snackbar_action)?.let { button ->
         button.setBackgroundColor(buttonColor)
         // 10 dp in pixels; density 2.0 gives 20 px on each side.
         val padding = (10 * res.displayMetrics.density).roundToInt()
         button.setPadding(padding, 0, padding, 0)
     }
-    G().findViewById<TextView>(R.id.snackbar_text)?.let { text ->
-        j_2.n(text, R.style.ArticleText)
+    view.findViewById<TextView>(R.id.snackbar_text)?.let { text ->
+        TextViewCompat.setTextAppearance(text, R.style.ArticleText)
         // Caps long messages at six lines.
         text.maxLines = 6
     }
@@ -32,9 +32,9 @@ fun Snackbar.styleSnackbar(buttonColor: Int = ContextCompat.getColor(G().context
 
 fun View.makeSnackbar(message: String, duration: Int) = Snackbar.make(this, message, duration).apply {
     // Allows the message to wrap instead of staying on one line.
-    G().findViewById<TextView>(R.id.snackbar_text).let {text ->
+    view.findViewById<TextView>(R.id.snackbar_text).let {text ->
         text.setSingleLine(false)
     }
 }
 
-fun View.showMessage(text: String, extra: String? = null) = this.makeSnackbar(text, Snackbar.LENGTH_LONG).T()
+fun View.showMessage(text: String, extra: String? = null) = this.makeSnackbar(text, Snackbar.LENGTH_LONG).show()

@@ -22,17 +22,17 @@ object MetadataReflection {
         // Reads the annotation on the function object's own runtime class.
         val metadataAnnotation = function.javaClass.getAnnotation(Metadata::class.java)
             ?: return null
-        // An empty d1 has no data to read, so it is treated like missing metadata.
-        val descriptorStrings = metadataAnnotation.d1.takeUnless { it.isEmpty() } ?: return null
-        // d2 holds the strings that the name resolver uses for names referenced in d1.
+        // An empty data1 has no data to read, so it is treated like missing metadata.
+        val descriptorStrings = metadataAnnotation.data1.takeUnless { it.isEmpty() } ?: return null
+        // data2 holds the strings that the name resolver uses for names referenced in data1.
         val (nameResolver, proto) = JvmProtoBufUtil.readFunctionDataFrom(
             descriptorStrings,
-            metadataAnnotation.d2
+            metadataAnnotation.data2
         )
         val metadataVersion = JvmMetadataVersion(
-            metadataAnnotation.mv,
-            // flag 8 of Metadata.xi selects strict version semantics
-            (metadataAnnotation.xi and 8) != 0
+            metadataAnnotation.metadataVersion,
+            // flag 8 of Metadata.extraInt selects strict version semantics
+            (metadataAnnotation.extraInt and 8) != 0
         )
         // The proto's own type table resolves the type references in the function's signature.
         val descriptor = deserializeToDescriptor(

@@ -3,7 +3,7 @@ package app.remoteconfig
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import app.config.SourcePointConfig
+import config.SourcePointConfig
 import app.helpers.lifecycleScopeOrNull
 import app.models.OneTimeDialog
 import com.google.firebase.crashlytics.FirebaseCrashlytics

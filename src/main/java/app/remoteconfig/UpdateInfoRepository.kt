@@ -41,4 +41,6 @@ class UpdateInfoRepository(private val remoteConfig: FirebaseRemoteConfig) {
             .addOnSuccessListener (::onUpdateFetched)
             .addOnFailureListener (::onUpdateFetchFailed)
     }
+
+    fun checkForUpdates() = fetchUpdateInfo()
 }

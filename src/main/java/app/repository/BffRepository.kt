@@ -83,7 +83,7 @@ class BffRepository(
 
     private fun CoroutineScope.updateMenuAsync(feedSource: FeedSource): Deferred<Unit> = async {
         try {
-            BffService.instance.getMenuAsync(this, feedSource).await()?.let { setParsedMenuCache(it) }
+            BffService.instance.getMenuAsync(this, feedSource).await()?.let { parsedMenuCache = it }
         } catch (e: Exception) {
         }
     }
@@ -106,7 +106,7 @@ class BffRepository(
             // the token refresh. The trace is stopped here because the finally block below is not
             // reached.
             if (method.allowsOffline() && Connectivity.isOffline()) {
-                syncingState.value = false
+                syncingState.postValue(false)
                 trace.putAttribute("SYNC_RESULT", SyncResult.NO_NET.name)
                 trace.stop()
                 return@async SyncResult.NO_NET
@@ -114,7 +114,7 @@ class BffRepository(
             var syncResult: SyncResult
             try {
                 // OFFLINE syncs never set the syncing flag.
-                syncingState.value = method != FeedSource.OFFLINE
+                syncingState.postValue(method != FeedSource.OFFLINE)
                 AuthRepository.instance.refreshToken(this).await()
                 // This is a child of the sync coroutine but is never awaited, and it sits outside
                 // the timeout.
@@ -136,7 +136,7 @@ class BffRepository(
                             frontpages.putAll(it)
                         }
                         launch(Dispatchers.IO) {
-                            setJobAds(
+                            jobAds = (
                                 loadJobAds(coroutineScope, method).await().toSet()
                             )
                         }
@@ -145,7 +145,7 @@ class BffRepository(
                         val articlesResult = coroutineScope.syncArticlesFromFrontpage(method, actualFrontpageId)
                         syncReadingList(coroutineScope, method).await()
                         trace.putAttribute("SYNC_RESULT", articlesResult.name)
-                        preferences.edit().putBoolean("firstTimeAppIsRun", false).apply()
+                        getPreferences().edit().putBoolean("firstTimeAppIsRun", false).apply()
                         if (method != FeedSource.OFFLINE) {
                             updateSyncTimestamp()
                         }
@@ -167,7 +167,7 @@ class BffRepository(
             } finally {
                 // The syncing flag is cleared on every outcome, including timeout.
                 trace.stop()
-                syncingState.value = false
+                syncingState.postValue(false)
             }
             syncResult
         }

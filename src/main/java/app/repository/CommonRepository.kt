@@ -8,10 +8,10 @@ import app.bff.BffService
 import app.consent.ConsentManager
 import app.helpers.normalizeArticleId
 import app.helpers.nullIfEmpty
-import app.models.Article
-import app.models.ContentItem
-import app.models.Menu2
-import app.network.Connectivity
+import app.model.Article
+import app.model.ContentItem
+import app.model.Menu2
+import app.helpers.Connectivity
 import app.remoteconfig.RemoteConfig
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
@@ -20,7 +20,7 @@ import com.google.firebase.perf.metrics.Trace
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
-import drawermenu.DrawerMenuFragment
+import drawermenu.MenuChangedListener
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -48,7 +48,7 @@ abstract class CommonRepository : Repository {
     private val cacheTimeout: Long = 1000 * 60 * 5
 
     private var menuChangedListener =
-        WeakReference<DrawerMenuFragment.DrawerMenuListener>(null)
+        WeakReference<MenuChangedListener>(null)
 
     private var lastResumeTime: Long? = null
     private var lastBackgroundTime: Long? = null
@@ -59,7 +59,7 @@ abstract class CommonRepository : Repository {
      * the listener has been collected.
      */
     open var parsedMenuCache: Menu2? by Delegates.observable(null) { _, _, new ->
-        menuChangedListener.get()?.onMenuChanged(new)
+        menuChangedListener.get()?.onMenuReceived(new)
     }
 
     val crashlytics = Firebase.crashlytics
@@ -126,7 +126,7 @@ abstract class CommonRepository : Repository {
         JPLog.d(crashlytics, tag, e, "sync failed: ")
     }
 
-    override fun setMenuChangedListener(menuChangedListenerReference: WeakReference<DrawerMenuFragment.DrawerMenuListener>) {
+    override fun setMenuChangedListener(menuChangedListenerReference: WeakReference<MenuChangedListener>) {
         menuChangedListener = menuChangedListenerReference
     }
 
@@ -151,7 +151,7 @@ abstract class CommonRepository : Repository {
             jobAds
         }
 
-    private val articleCache =
+    @JvmField protected val articleCache =
         ConcurrentHashMap<String, Article>()
 
     override fun addToReadingList(coroutineScope: CoroutineScope, articleId: String): Deferred<Boolean> =

@@ -6,11 +6,11 @@ import com.google.firebase.firestore.Source
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.firestore.ktx.toObject
 import com.google.firebase.ktx.Firebase
-import connectivity.NetworkState
+import app.helpers.Connectivity as NetworkState
 import app.bff.BffService
 import dk.jp.common.JPLog
 import features.FeatureToggles
-import frontpage.Frontpage
+import app.model.Frontpage
 import app.remoteconfig.StatusMessageRepository
 import app.remoteconfig.UpdateInfoRepository
 import kotlinx.coroutines.CoroutineScope
@@ -22,10 +22,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import menu.Menu2
-import models.Article
-import models.ServicePage
-import templates.SearchResults
+import app.model.Menu2
+import app.model.Article
+import app.model.ServicePage
+import app.model.SearchResults
 import java.util.concurrent.CancellationException
 import java.util.stream.Collectors
 import kotlin.coroutines.resume
@@ -42,6 +42,9 @@ class FirestoreRepository(
      */
     private var parsedTemplateAndServiceCache: Set<SearchResults> = LinkedHashSet()
     private var servicePageCache: Set<ServicePage> = LinkedHashSet()
+    private val backgroundContext = scope
+    private val TAG = tag
+    private val isSyncing = syncingState
 
     private val firestore by lazy {
         Firebase.firestore.apply {
@@ -49,7 +52,7 @@ class FirestoreRepository(
         }
     }
 
-    override fun getServicePageAsync(coroutineScope: CoroutineScope, id: String): Deferred<ServicePage?> {
+    override fun fetchArticle(coroutineScope: CoroutineScope, id: String): Deferred<ServicePage?> {
         return coroutineScope.async(backgroundContext) {
             // Filled lazily from the local cache only; a failed or empty read leaves the cache
             // empty, so the next call tries again.
@@ -69,7 +72,7 @@ class FirestoreRepository(
         }
     }
 
-    override fun syncDataAsync(
+    override fun fetchArticleList(
         coroutineScope: CoroutineScope, method: FeedSource, params: String?
     ): Deferred<SyncResult> {
         val trace = createTrace(method)
@@ -95,7 +98,7 @@ class FirestoreRepository(
                     if (method != FeedSource.OFFLINE && NetworkState.isOnline()) {
                         BffService.prefetchTables(this)
                     }
-                    syncSecondaryData(coroutineScope, method)
+                    syncReadingList(coroutineScope, method).await()
                 }
                 withContext(backgroundContext + exceptionHandler) {
                     // withTimeout waits for every coroutine launched inside it, so the result is
@@ -116,16 +119,16 @@ class FirestoreRepository(
                             parsedTemplateAndServiceCache = templates.awaitAll().toSet()
                         }
                         launch(Dispatchers.IO) {
-                            updateContentItems(getContentItemsAsync(coroutineScope, method).await().toSet())
+                            jobAds = loadJobAds(coroutineScope, method).await().toSet()
                         }
                         val commonArticles = async(Dispatchers.IO) {
                             syncCommonArticles(coroutineScope, source)
                         }.await()
                         trace.putAttribute("SYNC_RESULT", commonArticles.name)
                         // Cleared even after a cache-only sync.
-                        preferences.edit().putBoolean("firstTimeAppIsRun", false).apply()
+                        getPreferences().edit().putBoolean("firstTimeAppIsRun", false).apply()
                         if (source != Source.CACHE) {
-                            onServerSyncCompleted()
+                            updateSyncTimestamp()
                         }
                         commonArticles
                     }
@@ -152,14 +155,14 @@ class FirestoreRepository(
         }
     }
 
-    override fun getTemplateAsync(
+    override fun fetchArticleDetails(
         coroutineScope: CoroutineScope, templateId: String?
     ): Deferred<SearchResults?> {
         // The elvis binds tighter than ==, so a null templateId looks up "frontpage_free".
         return coroutineScope.async(backgroundContext) { parsedTemplateAndServiceCache.find { it.id == templateId ?: "frontpage_free" } }
     }
 
-    override fun getFrontpageAsync(coroutineScope: CoroutineScope, frontpageId: String): Deferred<Frontpage?> {
+    override fun fetchCategory(coroutineScope: CoroutineScope, frontpageId: String): Deferred<Frontpage?> {
         return coroutineScope.async { null }
     }
 
@@ -173,9 +176,9 @@ class FirestoreRepository(
         val commonArticles = getAllArticlesFromCollection(
             coroutineScope, "itwatch_articles_common", commonSrc
         )
-        // Articles are added to articleStore by id, and a later one with the same id replaces the
+        // Articles are added to articleCache by id, and a later one with the same id replaces the
         // earlier; existing entries are never removed here.
-        commonArticles.first.awaitAll().toSet().map { articleStore[it.id] = it }
+        commonArticles.first.awaitAll().toSet().map { articleCache[it.id] = it }
 
         return commonArticles.second
     }
@@ -193,7 +196,7 @@ class FirestoreRepository(
                     // article list.
                     if (resSize <= 0) {
                         cont.resumeWithException(
-                            Exception("${::getAllArticlesFromCollection.name}(), resultsize: $resSize")
+                            Exception("getAllArticlesFromCollection(), resultsize: $resSize")
                         )
                     } else {
                         // The parallel stream only creates the Deferreds; each document is
@@ -227,7 +230,7 @@ class FirestoreRepository(
                     val resSize = querySnapshot.size()
                     if (resSize <= 0) {
                         cont.resumeWithException(
-                            Exception("${::syncTemplates.name}(), resultsize: $resSize")
+                            Exception("syncTemplates(), resultsize: $resSize")
                         )
                     } else {
                         // Documents whose id starts with "service_" are service pages, all others are templates
@@ -258,13 +261,13 @@ class FirestoreRepository(
                     // Zero or several menu documents are rejected; only a single document is
                     // accepted.
                     if (resSize != 1) {
-                        cont.resumeWithException(Exception("${::syncMenu.name}(), resultsize: $resSize"))
+                        cont.resumeWithException(Exception("syncMenu(), resultsize: $resSize"))
                     } else {
                         val doc = querySnapshot.firstOrNull()
                         // With one document present, doc is non-null, but toObject may still yield
                         // null, which is passed on to updateMenu.
                         val menu = doc?.toObject<Menu2>()
-                        updateMenu(menu)
+                        parsedMenuCache = menu
                         cont.resume(true)
                     }
                 }

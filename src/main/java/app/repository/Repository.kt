@@ -2,12 +2,12 @@ package app.repository
 
 import android.app.Activity
 import androidx.lifecycle.LiveData
-import app.models.Article
-import app.models.ContentItem
-import app.models.Frontpage
-import app.models.SearchResults
-import app.models.ServicePage
-import drawermenu.DrawerMenuFragment
+import app.model.Article
+import app.model.ContentItem
+import app.model.Frontpage
+import app.model.SearchResults
+import app.model.ServicePage
+import drawermenu.MenuChangedListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import java.lang.ref.WeakReference
@@ -20,17 +20,17 @@ interface Repository {
     fun fetchArticleList(
         coroutineScope: CoroutineScope,
         method: FeedSource,
-        query: String
+        query: String?
     ): Deferred<SyncResult>
 
     fun fetchArticle(
         coroutineScope: CoroutineScope,
         id: String
-    ): Deferred<ServicePage>
+    ): Deferred<ServicePage?>
 
-    fun fetchArticleDetails(coroutineScope: CoroutineScope, id: String): Deferred<SearchResults>
+    fun fetchArticleDetails(coroutineScope: CoroutineScope, id: String?): Deferred<SearchResults?>
 
-    fun fetchCategory(coroutineScope: CoroutineScope, id: String): Deferred<Frontpage>
+    fun fetchCategory(coroutineScope: CoroutineScope, id: String): Deferred<Frontpage?>
 
     fun addToReadingList(coroutineScope: CoroutineScope, articleId: String): Deferred<Boolean>
 
@@ -53,7 +53,7 @@ interface Repository {
     /**
      * The listener is held only through this weak reference, so the caller must keep it alive.
      */
-    fun setMenuChangedListener(menuChangedListenerReference: WeakReference<DrawerMenuFragment.DrawerMenuListener>)
+    fun setMenuChangedListener(menuChangedListenerReference: WeakReference<MenuChangedListener>)
 
     /**
      * Activities arrive as weak references so the repository never keeps one alive after it is
@@ -66,4 +66,7 @@ interface Repository {
     fun onEnteredBackground()
 
     fun fetchJobAds(coroutineScope: CoroutineScope): Deferred<Set<ContentItem>>
+
+    /** Whether this source may be used. */
+    fun isAvailable(): Boolean = true
 }

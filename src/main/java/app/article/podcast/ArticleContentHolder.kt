@@ -8,18 +8,18 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import content.ArticleContent
+import app.article.content.ArticleContent
 import databinding.ArticleDebugOverlayBinding
 import app.debug.DebugSettings
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
-import helpers.activityOf
-import helpers.addLayoutListenerUntil
-import helpers.fromExternalUri
-import helpers.fromInternalUri
-import helpers.openArticle
-import helpers.openLink
+import app.helpers.activityOf
+import app.helpers.addLayoutListenerUntil
+import app.helpers.fromExternalUri
+import app.helpers.fromInternalUri
+import app.helpers.openArticle
+import app.helpers.openLink
 import java.util.Locale
 
 /**
@@ -42,9 +42,28 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
     get() = itemView.context.activityOf()
 
   val linkMovementMethod: MovementMethod
-    get() = di.a_2.i().m { _, uriStr -> handleUri(uriStr) }
+    get() = me.saket.bettermovementmethod.BetterLinkMovementMethod.newInstance().setOnLinkClickListener { _, uriStr -> handleUri(uriStr) }
 
-  abstract fun bind2(content: ArticleContent)
+  fun linkMovementMethod(): MovementMethod = linkMovementMethod
+
+  /** The adapter binds through bind2; holders override it or bind. */
+  open fun bind2(content: ArticleContent) = bind(content)
+
+  open fun bind(content: ArticleContent) {
+  }
+
+  /** Re-applies text styles, after a bind and after a configuration change. */
+  open fun applyStyles() {
+  }
+
+  fun getArticleListActivity(): ArticleListActivity? = activity
+
+  inline fun <reified T> findActivity(): T? = itemView.context.activityOf<T>()
+
+  /** Shows or hides the row's header strip, in layouts that have one. */
+  fun setHeaderVisible(visible: Boolean) {
+    itemView.findViewById<View>(R.id.content_header)?.visibility = if (visible) View.VISIBLE else View.GONE
+  }
 
   open fun unbind() {
   }

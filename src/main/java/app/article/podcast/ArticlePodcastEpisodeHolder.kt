@@ -4,7 +4,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import app.article.content.ArticleContent
 import app.article.content.PodcastContent
-import app.databinding.ArticlePodcastBinding
+import databinding.ArticlePodcastBinding
 import app.helpers.formatDate
 import app.helpers.getHolderContext
 import app.helpers.loadImage
@@ -35,7 +35,7 @@ class ArticlePodcastEpisodeHolder(view: View) : ArticleContentHolder(view) {
             val binding = ArticlePodcastBinding.bind(itemView)
             binding.actionIcon.setImageResource(R.drawable.ic_podcast_pause)
             binding.actionButton.setOnClickListener {
-                getArticleListActivity()?.resumePodcastAction()
+                activity?.resumePodcastAction()
             }
         }
     }
@@ -46,7 +46,7 @@ class ArticlePodcastEpisodeHolder(view: View) : ArticleContentHolder(view) {
             binding.actionIcon.setImageResource(R.drawable.ic_podcast_play)
             binding.actionButton.setOnClickListener {
                 episode?.let {
-                    getArticleListActivity()?.playEpisode(it)
+                    activity?.playEpisode(it)
                 }
             }
         }
@@ -127,7 +127,7 @@ class ArticlePodcastEpisodeHolder(view: View) : ArticleContentHolder(view) {
 
             updatePlaybackPositionFromDatabase()
         }
-        val activity = getArticleListActivity()
+        val activity = this.activity
         val metadata = activity?.getPodcastMetadata()
         // The session state is applied only when the session's media id equals this episode's id
         // in string form.
@@ -139,7 +139,7 @@ class ArticlePodcastEpisodeHolder(view: View) : ArticleContentHolder(view) {
     }
 
     fun refreshPlaybackState(state: Int?) {
-        val activity = getArticleListActivity() ?: return
+        val activity = this.activity ?: return
         val episode = podcastEpisode ?: return
         val metadata = activity.getPodcastMetadata()
         if (metadata?.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == episode.id.toString()) {

@@ -12,10 +12,10 @@ import databinding.FactboxBinding
 import dk.watchmedier.itwatch.R
 import kotlin.math.ceil
 import kotlin.math.roundToInt
-import model.ArticleContent
-import model.FactboxItem
-import recycler.FactboxAdapter
-import util.TransitionListeners
+import app.article.content.ArticleContent
+import app.article.content.FactboxItem
+import adapter.FactboxAdapter
+import app.helpers.TransitionListeners
 
 /**
  * Collapsible factbox. When collapsed, the list is clipped to two text lines under a gradient

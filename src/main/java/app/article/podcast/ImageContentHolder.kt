@@ -1,17 +1,17 @@
 package app.article.podcast
 
 import android.view.View
-import content.ArticleContent
-import content.ImageContent
+import app.article.content.ArticleContent
+import app.article.content.ImageContent
 import databinding.ImageContentBinding
 import dk.jp.android.features.imageView.ImageItem
 import dk.jp.android.features.imageView.ImageViewFragment
 import dk.watchmedier.itwatch.R
-import helpers.format
-import helpers.load
-import helpers.nullIfEmpty
-import helpers.resetTextView
-import settings.TextSelectionSetting
+import app.helpers.format
+import app.helpers.load
+import app.helpers.nullIfEmpty
+import app.helpers.resetTextView
+import app.settings.TextSelectionSetting
 
 /**
  * bind2 only stores the content. The image and caption are bound in onViewAttachedToWindow.
@@ -62,7 +62,7 @@ class ImageContentHolder(view: View) : ArticleContentHolder(view), View.OnAttach
         activity?.supportFragmentManager?.beginTransaction()?.add(
           ImageViewFragment.newInstance(item),
           "FULLSCREEN_DIALOG_FRAGMENT_TAG"
-        )?.j()
+        )?.commit()
       }
     }
   }

@@ -5,10 +5,10 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import databinding.ImageBinding
 import dk.jp.android.features.imageView.ImageViewFragment
-import model.ArticleContent
-import model.ImageItem2
+import app.article.content.ArticleContent
+import app.article.content.ImageItem2
 import app.helpers.ArticleIdUtils
-import util.loadUrl
+import app.helpers.loadUrl
 
 /**
  * bind only stores the item. The image and caption load when the view is attached to a window.
@@ -46,13 +46,13 @@ class ImageContentHolder2(itemView: View) : ArticleContentHolder(itemView),
         // The full-screen viewer opens only when the loaded drawable is not a PictureDrawable.
         if (binding.img.drawable !is PictureDrawable) {
             holder.findActivity<FragmentActivity>()?.apply {
-                supportFragmentManager?.m()
+                supportFragmentManager?.beginTransaction()
                     ?.add(
                         ImageViewFragment.newInstance(
                             item.image
                         ), "FULLSCREEN_DIALOG_FRAGMENT_TAG"
                     )
-                    ?.j()
+                    ?.commit()
             }
         }
     }

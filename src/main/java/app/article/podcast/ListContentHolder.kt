@@ -4,10 +4,10 @@ import android.view.View
 import databinding.ListBinding
 import databinding.ListElementBinding
 import dk.watchmedier.itwatch.R
-import html.HtmlFormatter
+import app.text.HtmlFormatter
 import java.lang.ref.WeakReference
-import model.ArticleContent
-import model.ListItem
+import app.article.content.ArticleContent
+import app.article.content.ListItem
 
 class ListContentHolder(itemView: View) : ArticleContentHolder(itemView) {
     private val formatter = HtmlFormatter()

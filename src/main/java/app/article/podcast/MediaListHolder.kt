@@ -3,10 +3,10 @@ package app.article.podcast
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import config.FeatureFlags
-import content.ArticleContent
-import content.MediaListContent
+import app.article.content.ArticleContent
+import app.article.content.MediaListContent
 import databinding.MediaListBinding
-import helpers.loadLogo
+import app.helpers.loadLogo
 import medialist.ByLineItem
 import medialist.ContributorItem
 import medialist.ContributorListItem

@@ -2,7 +2,7 @@ package app.article.podcast
 
 import android.view.View
 import java.lang.ref.WeakReference
-import app.databinding.SelectableTextBinding
+import databinding.SelectableTextBinding
 import app.settings.textSelectionSetting
 import app.article.content.ArticleContent
 import app.article.content.TextContent

@@ -3,12 +3,12 @@ package app.article.podcast
 import android.view.View
 import androidx.core.text.HtmlCompat
 import databinding.TextBinding
-import model.ArticleContent
-import model.TextItem
-import recycler.TextSelectionSetting
+import app.article.content.ArticleContent
+import app.article.content.TextItem
+import app.settings.TextSelectionSetting
 import app.helpers.ArticleIdUtils
-import util.SpannedUtils
-import util.TextViewStyler
+import app.helpers.SpannedUtils
+import app.helpers.TextViewStyler
 
 class TextContentHolder(itemView: View) : ArticleContentHolder(itemView) {
     override fun bind(element: ArticleContent) {

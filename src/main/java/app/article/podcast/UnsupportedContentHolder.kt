@@ -1,13 +1,13 @@
 package app.article.podcast
 
 import android.view.View
-import content.ArticleContent
-import content.UnsupportedContent
+import app.article.content.ArticleContent
+import app.article.content.UnsupportedContent
 import databinding.UnsupportedContentBinding
-import helpers.resetTextView
-import html.HtmlFormatter
+import app.helpers.resetTextView
+import app.text.HtmlFormatter
 import java.lang.ref.WeakReference
-import settings.TextSelectionSetting
+import app.settings.TextSelectionSetting
 
 class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
   private val htmlSpanner = HtmlFormatter()
@@ -18,7 +18,7 @@ class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
   override fun bind2(content: ArticleContent) {
     (content as? UnsupportedContent)?.link?.let { link ->
       val binding = UnsupportedContentBinding.bind(itemView)
-      val href = """<a href=$link>Der er yderligere information/berigelse til historien, læs historien på ${link.h()}.</a>"""
+      val href = """<a href=$link>Der er yderligere information/berigelse til historien, læs historien på ${link.host}.</a>"""
       binding.tvUnsupportedContentPlaceholder.setTextIsSelectable(TextSelectionSetting.enabled.get())
       // The raw markup is shown first, then replaced by the formatted text. The WeakReference
       // keeps the formatter from holding the TextView alive.

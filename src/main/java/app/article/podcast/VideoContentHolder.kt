@@ -2,14 +2,14 @@ package app.article.podcast
 
 import android.view.View
 import android.view.ViewGroup
-import content.ArticleContent
-import content.VideoContent
+import app.article.content.ArticleContent
+import app.article.content.VideoContent
 import databinding.VideoBinding
 import dk.watchmedier.itwatch.R
-import helpers.load
-import helpers.nullIfEmpty
-import helpers.resetTextView
-import settings.TextSelectionSetting
+import app.helpers.load
+import app.helpers.nullIfEmpty
+import app.helpers.resetTextView
+import app.settings.TextSelectionSetting
 
 class VideoContentHolder(view: View) : ArticleContentHolder(view) {
 
@@ -34,7 +34,7 @@ class VideoContentHolder(view: View) : ArticleContentHolder(view) {
 
       // With no image, a placeholder drawable is shown.
       if (doDisplayImage == null) {
-        f0.a_2.f(itemView.context, R.drawable.video_preview_empty)?.let {
+        androidx.core.content.ContextCompat.getDrawable(itemView.context, R.drawable.video_preview_empty)?.let {
           binding.imgThumb.setImageDrawable(it)
         }
       }

@@ -5,11 +5,11 @@ import androidx.core.content.ContextCompat
 import databinding.VideoBinding
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.watchmedier.itwatch.R
-import model.ArticleContent
-import model.VideoItem
-import recycler.TextSelectionSetting
+import app.article.content.ArticleContent
+import app.article.content.VideoItem
+import app.settings.TextSelectionSetting
 import app.helpers.ArticleIdUtils
-import util.loadUrl
+import app.helpers.loadUrl
 
 class VideoThumbnailHolder(itemView: View) : ArticleContentHolder(itemView) {
     companion object {}

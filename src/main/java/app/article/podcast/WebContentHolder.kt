@@ -1,8 +1,8 @@
 package app.article.podcast
 
 import android.view.View
-import content.ArticleContent
-import content.WebContent
+import app.article.content.ArticleContent
+import app.article.content.WebContent
 import dk.jp.android.utils.JPWebView
 import dk.watchmedier.itwatch.R
 

@@ -11,7 +11,7 @@ import dk.watchmedier.itwatch.R
 
 import java.lang.ref.WeakReference
 
-import model.SearchItem
+import model.SearchDoc as SearchItem
 
 /**
  * Holds its own copy of the results, and setResults replaces the whole list.

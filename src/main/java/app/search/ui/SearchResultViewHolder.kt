@@ -8,18 +8,18 @@ import databinding.SearchResultItemBinding
 
 import dk.watchmedier.itwatch.R
 
-import history.ArticleHistory
+import history.ReadingHistory
 
-import model.SearchItem
+import model.SearchDoc as SearchItem
 
-import util.ArticleNavigator
-import util.applyLockedText
+import app.helpers.ArticleOpener
+import app.helpers.applyLockedText
 
 class SearchResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private fun openArticle(searchItem: SearchItem, holder: SearchResultViewHolder, view: View) {
         // Items without an article id do nothing when clicked.
         val articleId = searchItem.articleId ?: return
-        ArticleNavigator.openArticle(holder.itemView.context, articleId)
+        ArticleOpener.openArticle(holder.itemView.context, articleId)
     }
 
     fun bind(searchItem: SearchItem) {
@@ -44,6 +44,6 @@ class SearchResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
         // The listener is set on every bind, so a recycled row opens its currently bound item.
         itemView.setOnClickListener { view: View -> openArticle(searchItem, this@SearchResultViewHolder, view) }
         val articleId = searchItem.articleId ?: return
-        binding.title.isActivated = ArticleHistory.contains(articleId)
+        binding.title.isActivated = ReadingHistory.contains(articleId)
     }
 }

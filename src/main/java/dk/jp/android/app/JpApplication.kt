@@ -22,13 +22,16 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
+import dagger.hilt.android.HiltAndroidApp
 import dk.jp.common.JPLog
 import dk.jp.jpauthmanager.models.DeviceInformation
 import java.lang.reflect.Type
 import java.util.UUID
-import wa.a_2
+import javax.inject.Inject
+import com.google.gson.reflect.TypeToken
 
-class JpApplication: BaseApplication(), DatabaseProvider {
+@HiltAndroidApp(BaseApplication::class)
+class JpApplication: Hilt_JpApplication(), DatabaseProvider {
     companion object {
 
         private lateinit var mInstance: JpApplication
@@ -62,9 +65,26 @@ class JpApplication: BaseApplication(), DatabaseProvider {
 
             return mInstance
         }
+
+        val instance: JpApplication
+            get() = getOrCreateInstance()
+
+        @JvmName("instanceOrNew") fun getInstance() = getOrCreateInstance()
+
+        val gs = Gson()
+
+        val version: String
+            get() = callingAppInformation.appVersion.orEmpty()
+
+        fun getVersionName() = version
+
+        val callingAppInfo: CallingAppInfo
+            get() = callingAppInformation
+
+        @JvmName("callingAppInformationNow") fun getCallingAppInformation() = callingAppInformation
     }
 
-    lateinit var firestoreRepo: Repository
+    @Inject lateinit var firestoreRepo: Repository
     private lateinit var sharedPreferences: SharedPreferences
 
     private final val gdprConsentKey = "CURRENT_GDPR_CONSENT_KEY"
@@ -138,8 +158,8 @@ class JpApplication: BaseApplication(), DatabaseProvider {
             )
         }
 
-        val picasso = y3.a_2.h(applicationContext, ApiClient.newLongRunningOkHttpClient())
-        v3.a_2.b(picasso)
+        val picasso = com.github.piasy.biv.loader.glide.GlideImageLoader.with(applicationContext, ApiClient.newLongRunningOkHttpClient())
+        com.github.piasy.biv.BigImageViewer.initialize(picasso)
 
         //label network usage for monitoring
         TrafficStats.setThreadStatsTag(10000);
@@ -147,13 +167,13 @@ class JpApplication: BaseApplication(), DatabaseProvider {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        com.bumptech.glide.c_2.c(this@JpApplication).b()
+        com.bumptech.glide.Glide.get(this@JpApplication).clearMemory()
     }
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        com.bumptech.glide.c_2.c(this@JpApplication)
-                .r(level)
+        com.bumptech.glide.Glide.get(this@JpApplication)
+                .trimMemory(level)
     }
 
     private fun initApplicationId() {
@@ -180,7 +200,7 @@ class JpApplication: BaseApplication(), DatabaseProvider {
         val json = value?.let {
             try {
                 // try get the type by reflection
-                val jsonType: Type = object : a_2<GdprConsent>() {}.type
+                val jsonType: Type = object : TypeToken<GdprConsent>() {}.type
                 gson.toJson(value, jsonType)
             }
             catch(e: Exception) {
@@ -215,7 +235,7 @@ class JpApplication: BaseApplication(), DatabaseProvider {
 
                 consent = try {
                     // try get the type by reflection
-                    val jsonType:Type = object: a_2<GdprConsent>() {}.type
+                    val jsonType:Type = object: TypeToken<GdprConsent>() {}.type
                     gson.fromJson<GdprConsent>(json, jsonType)
                 }
                 catch(e: Exception) {

@@ -8,14 +8,15 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import dagger.hilt.android.AndroidEntryPoint
 import dk.jp.android.features.drawerMenu.DrawerMenuFragment
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.network.entities.menus.SectionsItem
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
-import jc.ArticleListBinding
+import databinding.ArticleListBinding
 import app.tags.ArticleAdapter
 import app.tags.ArticleListAdapter
-import mc.ArticleListPackage
-import app.bff.ServiceResult
+import mc.ArticleList as ArticleListPackage
+import app.bff.Resource as ServiceResult
 import qc.StickyHeaderAdapter
 import qc.StickyHeaderItemDecoration
 import app.repository.FeedSource
@@ -29,7 +30,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ArticleListFragment : Hilt_ArticleListFragment(),
   DrawerMenuFragment.DrawerMenuCallbacks {
   @Inject
@@ -41,6 +42,9 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
 
   var currentSectionUrl: String? = null
     private set
+
+  /** The section url the list shows; null is the front page. */
+  fun getFeedId() = currentSectionUrl
   private var currentSectionMenuItemType: String? = null
   /**
    * Set in onCreate and consumed once by onResume, so each fragment instance forces one refresh;
@@ -69,7 +73,7 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
     sectionSeen.set(false)
 
     articleListActivity()?.getArticleListViewModelRef()?.get()?.let { aVM ->
-      aVM.contentLiveData
+      aVM.getContentLiveData()
         .observe(viewLifecycleOwner, ::onArticleListResult)
       aVM.connectionState
         .observe(viewLifecycleOwner, ::onSyncingChanged)
@@ -128,7 +132,7 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
   private fun trackSectionView() {
     if (this::jpTracking.isInitialized) {
       articleListActivity()?.getArticleListViewModelRef()?.get()?.let { vm ->
-        val sectionId = vm.contentLiveData
+        val sectionId = vm.getContentLiveData()
           .value
           ?.data
           ?.section?.sectionId
@@ -240,7 +244,7 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
   override fun onDestroyView() {
     // Remove observer tied to viewLifecycleOwner
     articleListActivity()?.getArticleListViewModelRef()?.get()?.let { aVM ->
-      aVM.contentLiveData.removeObservers(viewLifecycleOwner)
+      aVM.getContentLiveData().removeObservers(viewLifecycleOwner)
       aVM.connectionState.removeObservers(viewLifecycleOwner)
     }
     adapter.syncLiveData().removeObservers(viewLifecycleOwner)
@@ -284,7 +288,7 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
           ?.let {
             // Data flagged as possibly missing with nothing loaded falls back to the offline feed.
             if (it &&
-              vm.contentLiveData.value == null
+              vm.getContentLiveData().value == null
             ) {
               aLA.refreshData(FeedSource.OFFLINE)
             }
@@ -300,7 +304,7 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
   }
 
   // Delegations
-  override fun handleSectionSelected(section: SectionsItem) {
+  override fun onItemClicked(section: SectionsItem) {
     if (section.url != currentSectionUrl) {
       lifecycleScope.launch {
         if (currentSectionUrl != null) {

@@ -7,15 +7,19 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import ae.Connectivity
-import be.AuthManager
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import kotlinx.coroutines.async
+import app.helpers.Connectivity
+import auth.ActivityFunctions
+import auth.AuthManager
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.firestore.PropertyName
 import com.google.firebase.ktx.Firebase
 import dk.jp.android.app.JpApplication
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
-import hc.FeatureFlags
+import config.FeatureFlags
 import hd.ArticleValidation
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
@@ -25,19 +29,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.tags.TaggedItem
-import app.tags.filterByTag
+import app.tags.TagFilters.filterByTag
 import mc.ArticleList
 import mc.HeaderItem
-import od.BaseViewModel
+import base.BaseViewModel
 import app.bff.Resource
-import qd.ContentItem
-import rd.Frontpage
-import rd.Zone
-import sd.FrapiArticle
+import app.model.ContentItem
+import app.model.Frontpage
+import app.model.Zone
+import app.model.FrapiArticle
 import wd.ArticleBlock
 import wd.ArticleBlockType
 import wd.ListMetadata
-import wd.SearchResults
+import app.model.SearchResults
 import app.repository.FeedSource
 import app.repository.Repository
 import app.repository.SyncResult
@@ -49,7 +53,8 @@ import app.helpers.nullIfEmpty
 import app.helpers.parseColorOrNull
 import app.helpers.toDateFormatKey
 
-class ArticleListViewModel(
+@HiltViewModel
+class ArticleListViewModel @Inject constructor(
         private val dataRepository: Repository,
         private val authManager: AuthManager,
         localBroadcastManager: LocalBroadcastManager,
@@ -68,6 +73,10 @@ class ArticleListViewModel(
 
     @get:PropertyName("color")
     var color = resolvePrimaryColor()
+
+    /** The colour of the list's section. */
+    val articleListColor: Int
+        get() = color
 
     private val topArticleArray: Array<String>
         get() {
@@ -115,6 +124,20 @@ class ArticleListViewModel(
         refreshResult = dataRepository.fetchArticleList(viewModelScope, method, normalizePageKey(currentPageKey.get()))
         return refreshResult
     }
+
+    /** Syncs from [method]; the result tells whether the sync brought fresh data. */
+    fun refetchContent(source: FeedSource): Deferred<Boolean> =
+        viewModelScope.async { fetchWithMethod(source).await() == SyncResult.OK }
+
+    fun signOut() = authManager.signOut()
+
+    /** Starts signing in from [activity]. */
+    fun signIn(activity: WeakReference<ActivityFunctions>) = authManager.registerActivityFunctions(activity)
+
+    fun fetchContentAsync(method: FeedSource): Deferred<SyncResult> = fetchWithMethod(method)
+
+    /** Loads the list of [feedId] (a section url; null is the front page). */
+    fun loadFeed(feedId: String?, isForceLoad: Boolean) = loadContent(feedId, isForceLoad)
 
     fun loadContent(requestedPage: String? = null, isForceLoad: Boolean = false) {
         // Acts as a gate so only one load runs at a time. A call that arrives while a load is in
@@ -449,6 +472,25 @@ class ArticleListViewModel(
          * @return boolean check if the normalized page key matches the LATEST_NEWS
          */
         fun isLatestNews(pageKey: String?) = normalizePageKey(pageKey) == LATEST_NEWS
+
+        /** The front page shows the logo in the toolbar in place of a title. */
+        fun isHeaderSection(pageKey: String?) = isFrontPage(pageKey) && pageKey.isNullOrBlank()
+
+        /** Section pages carry their section's colour on the toolbar divider. */
+        fun isBrandingSection(pageKey: String?) = !pageKey.isNullOrBlank() && !isLatestNews(pageKey)
     }
 
+}
+
+/** Runs [callback] on the main thread with the result, once it is there. */
+fun <T> Deferred<T>.getAsync(callback: (T) -> Unit) {
+    kotlinx.coroutines.MainScope().launch {
+        val result = try {
+            await()
+        } catch (e: Exception) {
+            JPLog.error("getAsync", "No result: $e")
+            return@launch
+        }
+        callback(result)
+    }
 }

@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.ViewModelProvider
+import app.helpers.hiltViewModelFactory
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.analytics.ktx.analytics
@@ -17,23 +19,25 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import dagger.hilt.android.AndroidEntryPoint
 import dk.jp.android.app.JpApplication
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.features.shared.ErrorFragment
 import dk.jp.android.utils.RefererUtils.ExternalReferer
 import dk.jp.common.JPLog
 import dk.jp.jpauthmanager.models.UserAccessData
 import dk.watchmedier.itwatch.R
-import network.Connectivity
+import app.helpers.Connectivity
 import app.helpers.EpisodeTracker
 import app.helpers.SectionColors
-import helpers.Throttler
-import helpers.clearNotifications
-import helpers.fragmentTag
-import helpers.getSimpleClassName
-import helpers.isPaywalled
-import helpers.makeSnackbar
-import helpers.setNotificationVisibility
-import helpers.startChooser
-import helpers.styleSnackbar
+import app.helpers.CodeThrottle
+import app.helpers.clearNotifications
+import app.helpers.articleListActivity
+import app.helpers.fragmentTag
+import app.helpers.getSimpleClassName
+import app.helpers.isPaywalled
+import app.helpers.makeSnackbar
+import app.helpers.setNotificationVisibility
+import app.helpers.startChooser
+import app.helpers.styleSnackbar
 import app.remoteconfig.StatusMessageRepository
 import app.repository.FeedSource
 import history.ReadingHistory
@@ -42,25 +46,28 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import javax.inject.Inject
-import models.Article
+import app.model.Article
 import adapter.FactboxAdapter
-import adapter.textSelectionEnabled
-import items.ArticleContent
-import items.FooterItem
-import items.ImageItem
-import items.RelatedArticlesItem
-import items.TextItem
-import items.VideoItem
-import html.HtmlFormatter
+import app.settings.textSelectionEnabled
+import app.article.content.ArticleContent
+import app.article.content.FooterItem
+import app.article.content.ImageItem
+import app.article.content.RelatedArticlesItem
+import app.article.content.TextItem
+import app.article.content.VideoItem
+import app.text.HtmlFormatter
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ArticleViewFragment :
     Hilt_ArticleViewFragment(),
     PaywallFragment.OnFragmentInteractionListener,
     ErrorFragment.OnFragmentInteractionListener {
-    private val refreshDebouncer = Throttler(500L)
+    private val refreshDebouncer = CodeThrottle(500L)
 
     private val viewModel: ArticleViewModel by viewModels()
+
+    // Hilt's own factory needs lifecycle 2.5; see HiltViewModelFactoryCompat.
+    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory = hiltViewModelFactory()
 
     private var shareIntent: Intent? = null
     private var toolbarColor: Int? = null

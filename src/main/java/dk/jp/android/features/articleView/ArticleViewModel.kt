@@ -9,21 +9,24 @@ import auth.AuthManager
 import base.BaseViewModel
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dk.jp.android.utils.ArticleUtils
 import dk.jp.common.JPLog
 import app.helpers.ArticleIdUtils
-import helpers.getSimpleClassName
+import app.helpers.getSimpleClassName
 import java.lang.ref.WeakReference
+import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import models.Article
+import app.model.Article
 import app.repository.FeedSource
 import app.repository.Repository
 
 /**
  * Holds the article shown on the article screen, and the id and source it was loaded with.
  */
-class ArticleViewModel constructor(
+@HiltViewModel
+class ArticleViewModel @Inject constructor(
         private val authManager: AuthManager,
         localBroadcastManager: LocalBroadcastManager,
         private var firestoreRepository: Repository
@@ -39,6 +42,11 @@ class ArticleViewModel constructor(
 
     private var articleId: String? = null
     var articleUrl: String? = null
+
+    @JvmName("updateArticleUrl")
+    fun setArticleUrl(url: String?) {
+        articleUrl = url
+    }
     var articleSource: ArticleUtils.ArticleSource? = null
         private set
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import databinding.FragmentPaywallBinding
 import dk.jp.android.features.shared.BaseFragment
 import dk.watchmedier.itwatch.R
-import helpers.openLink
+import app.helpers.openLink
 import java.lang.ref.WeakReference
 
 /**

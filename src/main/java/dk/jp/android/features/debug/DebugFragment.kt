@@ -22,10 +22,12 @@ import dk.jp.android.app.JpApplication
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
 import app.helpers.EpisodeTracker
-import helpers.fragmentTag
-import helpers.showMessage
-import helpers.showToast
-import helpers.startIntentSafely
+import app.helpers.fragmentTag
+import app.helpers.articleListActivity
+import app.helpers.showMessage
+import app.helpers.showToast
+import app.helpers.startIntentSafely
+import dk.jp.android.features.shared.BaseFragment
 import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.launch
@@ -35,7 +37,7 @@ import app.debug.DebugSettings
  * Debug screen for inspecting and overriding login, access and consent state. It also listens to
  * its own access-state spinner.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener {
     @Inject
     lateinit var authManager: AuthManager
@@ -121,7 +123,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener {
      * and one accepted category give three lines.
      */
     private fun buildConsentInfoText(): String? {
-        val consent = JpApplication.getInstance().consent ?: return null
+        val consent = JpApplication.getInstance().getConsent() ?: return null
 
         var consentText = "Consent information:"
         consent.vendorGrants.forEach {

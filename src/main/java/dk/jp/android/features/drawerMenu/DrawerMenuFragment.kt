@@ -7,7 +7,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.LinearLayoutCompat
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.viewModelScope
 import app.helpers.ArticleIdUtils
 import app.helpers.getSimpleClassName
@@ -15,6 +15,7 @@ import app.helpers.logTag
 import app.helpers.nullIfEmpty
 import com.google.android.material.navigation.NavigationView
 import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.network.entities.menus.SectionsItem
 import dk.jp.common.JPLog
 import dk.jp.jpauthmanager.models.UserAccessData
@@ -24,7 +25,7 @@ import databinding.DrawerHeaderBinding
 import databinding.DrawerMenuBinding
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
 
 	var binding: DrawerMenuBinding? = null
@@ -33,7 +34,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
 	 * is collected.
 	 */
 	var listener: WeakReference<DrawerMenuCallbacks>? = null
-	private val viewModel: DrawerMenuViewModel by viewModels()
+	private val viewModel: DrawerMenuViewModel by activityViewModels()
 	private var sections: List<SectionsItem> = listOf()
 		private set
 

@@ -1,7 +1,8 @@
 package dk.jp.android.features.drawerMenu
 
 import android.content.Context
-import androidx.hilt.lifecycle.ViewModelInject
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.helpers.ArticleIdUtils
@@ -14,12 +15,13 @@ import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
 import drawermenu.MenuChangedListener
 import config.FeatureFlags
-import j1.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.lang.ref.WeakReference
 import base.BaseViewModel
-import menus.Menu2
+import app.model.Menu2
 
-class DrawerMenuViewModel @ViewModelInject constructor(firestoreRepo: Repository, authManager: AuthManager, localBroadcastManager: a_2) : BaseViewModel(authManager, localBroadcastManager), MenuChangedListener
+@HiltViewModel
+class DrawerMenuViewModel @Inject constructor(firestoreRepo: Repository, authManager: AuthManager, localBroadcastManager: LocalBroadcastManager) : BaseViewModel(authManager, localBroadcastManager), MenuChangedListener
 {
 	private val menuWhiteList = getApplicationContext().resources.getStringArray(R.array.menu_white_list)
 	val defaultItems = mutableListOf(

@@ -7,6 +7,10 @@ class ImageItem(var thumbnailUrl: String?,
                 var imageUrl: String?,
                 var caption: String?) : Parcelable {
 
+    /** The address to show: the full-size image, else the thumbnail. */
+    val url: String?
+        get() = imageUrl ?: thumbnailUrl
+
     /**
      * Reads the strings in the same order writeToParcel writes them. Reordering either side swaps
      * the fields after a parcel round trip.

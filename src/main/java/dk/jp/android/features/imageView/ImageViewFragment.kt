@@ -42,7 +42,7 @@ class ImageViewFragment : FullscreenDialogFragment() {
              * removed only when hosted by ArticleListActivity.
              */
             override fun onBackPressed() {
-                val activity = lifecycleActivity
+                val activity = this@ImageViewFragment.activity
                 if (activity is ArticleListActivity) {
                     activity.supportFragmentManager
                             .beginTransaction()

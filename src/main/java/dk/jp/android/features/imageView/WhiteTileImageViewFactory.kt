@@ -3,7 +3,7 @@ package dk.jp.android.features.imageView
 import android.content.Context
 import androidx.core.content.ContextCompat
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
-import dk.jp.android.features.imageView.ImageViewFactory
+import com.github.piasy.biv.view.ImageViewFactory
 import dk.watchmedier.itwatch.R
 
 class WhiteTileImageViewFactory : ImageViewFactory() {

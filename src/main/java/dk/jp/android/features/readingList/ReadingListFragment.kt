@@ -6,27 +6,30 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.ViewModelProvider
+import app.helpers.hiltViewModelFactory
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dagger.hilt.android.AndroidEntryPoint
-import data.Resource
+import app.bff.Resource
 import databinding.ReadingListBinding
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
-import helpers.JPTracking
-import helpers.getSimpleClassName
-import helpers.tagOf
+import app.helpers.EpisodeTracker as JPTracking
+import app.helpers.getSimpleClassName
+import app.helpers.tagOf
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import readinglist.ReadingItem
 import readinglist.ReadingListAdapter
 import readinglist.SwipeToDeleteCallback
 import app.repository.FeedSource
+import dk.jp.android.features.shared.BaseFragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ReadingListFragment : Hilt_ReadingListFragment() {
 
     companion object {
@@ -42,6 +45,9 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
     }
 
     private val viewModel: ReadingListViewModel by viewModels()
+
+    // Hilt's own factory needs lifecycle 2.5; see HiltViewModelFactoryCompat.
+    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory = hiltViewModelFactory()
     private val adapter = ReadingListAdapter()
 
     @Inject

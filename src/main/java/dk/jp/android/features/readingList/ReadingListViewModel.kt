@@ -5,12 +5,12 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
-import data.Resource
+import app.bff.Resource
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import readinglist.ReadingItem
-import readinglist.ReadingListSources
+import bookmarks.BookmarkStore as ReadingListSources
 import app.repository.FeedSource
 import app.repository.Repository
 

@@ -1,31 +1,54 @@
 package dk.jp.android.features.roomStorage
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
-import androidx.room.RoomDatabase
+import app.database.AppDatabase
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import dk.jp.common.JPLog
+import app.entity.FrontpageEntity
+import jd.ArticleSummaryDao
 import jd.EntityDao
 import jd.EntryDao
 import jd.ItemDao
 import jd.PodcastEpisodeDao
 import jd.RecordDao
 import jd.WordDao
+import kd.ArticleEntity
+import kd.ArticleSummaryEntity
+import kd.JobAdsEntity
+import kd.MenuEntity
+import kd.PlaybackPositionEntity
+import kd.ServicePageEntity
 
-abstract class JPRoomDatabase : RoomDatabase() {
+@Database(
+    entities = [ArticleEntity::class, ArticleSummaryEntity::class, FrontpageEntity::class, MenuEntity::class,
+        JobAdsEntity::class, ServicePageEntity::class, PlaybackPositionEntity::class],
+    version = 1,
+    exportSchema = false,
+)
+abstract class JPRoomDatabase : AppDatabase() {
 
-    abstract fun getWordDao(): WordDao
+    abstract fun wordDao(): WordDao
 
-    abstract fun getEntryDao(): EntryDao
+    fun articleDao(): WordDao = wordDao()
 
-    abstract fun getRecordDao(): RecordDao
+    abstract fun frontpageDao(): EntryDao
 
-    abstract fun getItemDao(): ItemDao
+    fun dao(): EntryDao = frontpageDao()
 
-    abstract fun getDao4(): PodcastEpisodeDao
+    abstract fun menuDao(): RecordDao
 
-    abstract fun getEntityDao(): EntityDao
+    abstract fun jobAdsDao(): ItemDao
+
+    abstract fun podcastEpisodeDao(): PodcastEpisodeDao
+
+    fun podcastPositionDao(): PodcastEpisodeDao = podcastEpisodeDao()
+
+    abstract fun servicePageDao(): EntityDao
+
+    abstract fun articleSummaryDao(): ArticleSummaryDao
 
     companion object {
 
@@ -33,6 +56,8 @@ abstract class JPRoomDatabase : RoomDatabase() {
         // same time.
         @Volatile
         private var INSTANCE: JPRoomDatabase? = null
+
+        fun getInstance(context: Context): JPRoomDatabase? = getDatabase(context)
 
         /**
          * Returns the shared database, building it on first use. Returns null if building throws;

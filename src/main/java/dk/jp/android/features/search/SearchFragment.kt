@@ -18,7 +18,8 @@ import com.google.firebase.ktx.Firebase
 import dagger.hilt.android.AndroidEntryPoint
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
-import jc.SearchBinding
+import databinding.SearchBinding
+import dk.jp.android.features.articleList.ArticleListActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.search.ui.SearchResultAdapter
@@ -31,8 +32,9 @@ import javax.inject.Inject
 
 private const val LAYOUT_MANAGER_STATE_KEY = "LAYOUT_MANAGER_STATE_KEY"
 
-@AndroidEntryPoint
-class SearchFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class SearchFragment : Hilt_SearchFragment() {
+    private fun articleListActivity() = activity as? ArticleListActivity
     private var binding: SearchBinding? = null
     override fun onStop() {
         // The query listener is detached here and reattached in onResume, so submits while stopped
@@ -98,7 +100,7 @@ class SearchFragment : Fragment() {
                     // Example: last visible index 15, threshold 5, 20 items gives 15 + 5 >= 20, so
                     // shouldPrefetch is true; index 14 gives false. The call is made on every
                     // scroll except upward ones, with only the flag changing.
-                    viewModel?.onLoadMoreRequested(shouldPrefetch = lastVisibleItemIndex + prefetchThreshold >= numTotalItems)
+                    viewModel?.onLoadMoreRequested(loadMore = lastVisibleItemIndex + prefetchThreshold >= numTotalItems)
                 }
             }
         }
@@ -200,13 +202,13 @@ class SearchFragment : Fragment() {
             viewModel?.apply {
                 // Observers are bound to viewLifecycleOwner, so they stop with the view and are
                 // not stacked when the view is recreated.
-                searchResults.observe(viewLifecycleOwner, {
+                getSearchResults().observe(viewLifecycleOwner, {
                     getSearchAdapter()?.setResults(it)
                 })
-                stateMessage.observe(viewLifecycleOwner, {
-                    recyclerView.msg = it
+                getStateMessage().observe(viewLifecycleOwner, {
+                    recyclerView.setMsg(it)
                 })
-                stateName.observe(viewLifecycleOwner, {
+                getStateName().observe(viewLifecycleOwner, {
                     recyclerView.setSaveInstanceState(it)
                 })
             }

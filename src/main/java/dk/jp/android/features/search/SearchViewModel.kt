@@ -13,7 +13,7 @@ import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
 import kotlinx.coroutines.launch
 import model.SearchDoc
-import network.Connectivity
+import app.helpers.Connectivity
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -48,12 +48,12 @@ class SearchViewModel(private val savedStateHandle: SavedStateHandle) : ViewMode
 
     fun getStateMessage(): LiveData<String> = savedStateHandle.getLiveData(STATE_MESSAGE_KEY, JpApplication.instance.getString(R.string.search_teaser))
 
-    fun getStateName(): LiveData<String> = savedStateHandle.getLiveData(STATE_NAME_KEY, StatefullRecyclerView.RecyclerViewState.EMPTY.name)
+    fun getStateName(): LiveData<String> = savedStateHandle.getLiveData(STATE_NAME_KEY, StatefullRecyclerView.ViewState.EMPTY.name)
 
     fun handleSearchQuery(query: String) {
 
         // Published before the request starts, so the list shows loading at once.
-        publishState(StatefullRecyclerView.RecyclerViewState.LOADING, null)
+        publishState(StatefullRecyclerView.ViewState.LOADING, null)
 
         viewModelScope.launch {
 
@@ -64,7 +64,7 @@ class SearchViewModel(private val savedStateHandle: SavedStateHandle) : ViewMode
             if (searchResult != null) {
 
                 if (searchResult.numFound == 0) {
-                    publishState(StatefullRecyclerView.RecyclerViewState.EMPTY, JpApplication.instance.getString(R.string.search_no_results_for, query))
+                    publishState(StatefullRecyclerView.ViewState.EMPTY, JpApplication.instance.getString(R.string.search_no_results_for, query))
                 } else {
                     // A first page replaces any earlier results instead of appending to them.
                     searchResult.searchDocs?.let { addResults(it) }
@@ -76,7 +76,7 @@ class SearchViewModel(private val savedStateHandle: SavedStateHandle) : ViewMode
                 if (searchResult.numFound != 0) addEndMarker(true)
                 loading.set(false)
             } else {
-                publishState(StatefullRecyclerView.RecyclerViewState.ERROR, JpApplication.instance.getString(R.string.search_general_error))
+                publishState(StatefullRecyclerView.ViewState.ERROR, JpApplication.instance.getString(R.string.search_general_error))
             }
         }
     }
@@ -155,7 +155,7 @@ class SearchViewModel(private val savedStateHandle: SavedStateHandle) : ViewMode
         removePlaceholders()
         results.addAll(newResults)
         searchResults.value = results
-        publishState(StatefullRecyclerView.RecyclerViewState.NORMAL, null)
+        publishState(StatefullRecyclerView.ViewState.NORMAL, null)
     }
 
     private fun setNextQuery(nextQuery: String?) {
@@ -168,7 +168,7 @@ class SearchViewModel(private val savedStateHandle: SavedStateHandle) : ViewMode
      */
     fun removePlaceholders(): Boolean = results.removeAll { result -> result.title == VIEW_LOADING_MORE || result.title == NO_CONNECTION }
 
-    private fun publishState(state: StatefullRecyclerView.RecyclerViewState, message: String?) {
+    private fun publishState(state: StatefullRecyclerView.ViewState, message: String?) {
         // The message is written before the name, so an observer of the name that reads the
         // message sees the new value.
         savedStateHandle.getLiveData<String?>(STATE_MESSAGE_KEY).value = message

@@ -18,7 +18,7 @@ import app.helpers.openLink
 import app.helpers.sanitize
 import app.helpers.trimSpanned
 import app.repository.Repository
-import content.ServicePage
+import app.model.ServicePage
 import dagger.hilt.android.AndroidEntryPoint
 import databinding.ServicePageBinding
 import dk.jp.android.features.shared.BaseFragment
@@ -36,8 +36,8 @@ import javax.inject.Inject
  * Shows a page fetched by URL. The optional title selects the section to open; without one, the
  * page's home section is opened.
  */
-@AndroidEntryPoint
-class ServicePageFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class ServicePageFragment : Hilt_ServicePageFragment() {
 
     @Inject lateinit var firestoreRepo: Repository
     @Inject lateinit var jpTracking: EpisodeTracker

@@ -19,11 +19,11 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import appinfo.buildSupportInfo
+import app.appinfo.buildSupportInfo
 import config.SourcePointConfig
-import helpers.openIntent
-import helpers.startActivitySafely
-import helpers.wrap
+import app.helpers.openIntent
+import app.helpers.startActivitySafely
+import app.helpers.wrap
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.watchmedier.itwatch.R

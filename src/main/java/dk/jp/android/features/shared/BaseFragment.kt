@@ -2,7 +2,8 @@ package dk.jp.android.features.shared
 
 import android.content.Context
 import androidx.fragment.app.Fragment
-import helpers.wrap
+import androidx.fragment.app.FragmentActivity
+import app.helpers.wrap
 import dk.jp.android.features.articleList.ArticleListActivity
 
 open class BaseFragment : Fragment() {
@@ -16,6 +17,12 @@ open class BaseFragment : Fragment() {
     /**
      * Null unless the host is an ArticleListActivity.
      */
-    fun getArticleListActivity() = lifecycleActivity as? ArticleListActivity
+    fun getArticleListActivity(): ArticleListActivity? = lifecycleActivity as? ArticleListActivity
+
+    fun articleListActivity(): ArticleListActivity? = getArticleListActivity()
+
+    /** The activity the fragment is attached to, null when detached. */
+    val lifecycleActivity: FragmentActivity?
+        get() = activity
 
 }

@@ -36,13 +36,13 @@ import com.google.gson.reflect.TypeToken
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import dk.jp.android.features.roomStorage.JPRoomDatabase
-import dk.jp.android.utils.PodcastTrackingEvents.PlaybackStopReason
+import dk.jp.android.utils.AnalyticsTracker.PlaybackStopReason
 import dk.jp.common.JPLog
 import app.helpers.ArticleIdUtils
 import app.helpers.EpisodeTracker
 import app.helpers.Helpers
-import ae.ApiClient
-import bd.PlayerFactory
+import app.api.ApiClient
+import playback.ExoPlayerFactory as PlayerFactory
 import dd.EpisodeResponse
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -62,13 +62,17 @@ import java.util.concurrent.atomic.AtomicReference
 import dk.watchmedier.itwatch.R
 import cd.BaseMediaService
 import cd.Defaults
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 
-class PodcastService : BaseMediaService() {
+@AndroidEntryPoint(BaseMediaService::class)
+class PodcastService : Hilt_PodcastService() {
     private lateinit var mediaSession: MediaSessionCompat
     private lateinit var mediaSessionConnector: MediaSessionConnector
     private lateinit var mediaController: MediaControllerCompat
     private lateinit var playerNotificationManager: PlayerNotificationManager
 
+    @Inject
     lateinit var jpTracking: EpisodeTracker
 
     private var currentEpisode: PodcastEpisode? = null
@@ -104,7 +108,7 @@ class PodcastService : BaseMediaService() {
     private val episodeDao: PodcastEpisodeDao?
         get() = JPRoomDatabase.getDatabase(applicationContext)?.podcastEpisodeDao()
 
-    val playerPosition get() = player.currentPosition
+    val playerPosition: Long get() = player.currentPosition
 
     private val serviceJob = Job()
     private val serviceScope = CoroutineScope(Dispatchers.Main + serviceJob)

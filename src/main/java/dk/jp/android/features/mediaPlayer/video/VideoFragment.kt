@@ -16,8 +16,8 @@ import com.google.firebase.ktx.Firebase
 import dk.jp.android.utils.FullscreenDialogFragment
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
-import extensions.tagFor
-import extensions.toUri
+import app.helpers.tagFor
+import androidx.core.net.toUri
 import databinding.VideoBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -107,8 +107,8 @@ class VideoFragment : FullscreenDialogFragment() {
             binding.apply {
                 aspectRatioLayout.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
                 // Width is fixed and height follows, e.g. 1080 px wide gives 648 px high.
-                aspectRatioLayout.aspectRatio =
-                    5f / 3f // 1.666f aka 15:9 aka view portion with video
+                aspectRatioLayout.setAspectRatio(
+                    5f / 3f) // 1.666f aka 15:9 aka view portion with video
                 playerView = videoPlayer
                 // Keep showing the last frame when the player is reset
                 playerView.setKeepContentOnPlayerReset(true)

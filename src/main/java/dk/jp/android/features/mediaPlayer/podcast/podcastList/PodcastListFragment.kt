@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.ViewModelProvider
+import app.helpers.hiltViewModelFactory
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -14,10 +16,12 @@ import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.mediaPlayer.podcast.entities.SpreakerShowEpisodes
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
-import f0.a_2
+import androidx.core.content.ContextCompat
+import dk.jp.android.features.shared.BaseFragment
 import app.helpers.EpisodeTracker
-import helpers.getLogTag
-import helpers.getSimpleClassName
+import app.helpers.articleListActivity
+import app.helpers.getLogTag
+import app.helpers.getSimpleClassName
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import podcasts.PodcastListAdapter
@@ -26,7 +30,7 @@ import podcasts.PodcastListViewModel
 /**
  * Fragment displaying list of podcasts.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PodcastListFragment : Hilt_PodcastListFragment() {
 
     private var episodes: SpreakerShowEpisodes? = null
@@ -39,6 +43,9 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
     private var binding: PodcastListBinding? = null
 
     private val viewModel: PodcastListViewModel by viewModels()
+
+    // Hilt's own factory needs lifecycle 2.5; see HiltViewModelFactoryCompat.
+    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory = hiltViewModelFactory()
 
     /**
      * Created with the fragment, so selectEpisode and selectPosition work even before a view
@@ -114,7 +121,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
                 // with this fragment's view.
                 articleListActivity.lifecycleScope.launch {
                     articleListActivity.setStatusBarColor(
-                        a_2.d(
+                        ContextCompat.getColor(
                             binding.root.context,
                             R.color.colorPrimary
                         )

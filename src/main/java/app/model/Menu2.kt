@@ -1,0 +1,9 @@
+package app.model
+
+import dk.jp.android.network.entities.menus.SectionsItem
+
+/** The drawer menu, and the ids of the frontpages it links to. */
+data class Menu2(
+    val sections: List<SectionsItem>? = null,
+    val frontpageIds: Set<String> = emptySet(),
+)

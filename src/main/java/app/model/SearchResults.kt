@@ -1,0 +1,12 @@
+package app.model
+
+import wd.ArticleBlock
+import wd.ListMetadata
+
+/** A section page template: its blocks of article links and its latest news. */
+data class SearchResults(
+    var id: String? = null,
+    var metadata: ListMetadata? = null,
+    val latestnews: List<ContentItem>? = null,
+    val blocks: List<ArticleBlock?>? = null,
+)

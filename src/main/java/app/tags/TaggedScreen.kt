@@ -1,0 +1,4 @@
+package app.tags
+
+/** A screen that is tracked under a tag. */
+interface TaggedScreen

@@ -1,0 +1,6 @@
+package auth
+
+/**
+ * Implemented by the activity that sign-in flows are started from; handed to [AuthManager] weakly.
+ */
+interface ActivityFunctions

@@ -1,0 +1,6 @@
+package callbacks
+
+/** Implemented by hosts that can retry a failed load. */
+interface RetryListener {
+    fun onRetry()
+}

@@ -1,0 +1,20 @@
+package features
+
+import android.content.Context
+import androidx.preference.PreferenceManager
+import dk.jp.android.app.JpApplication
+
+/**
+ * Switches read from the app's settings.
+ */
+object FeatureToggles {
+    const val FIRESTORE_ENABLED_KEY = "firestore_enabled"
+
+    /** Whether data comes from Firestore instead of the BFF; off unless the setting turns it on. */
+    @JvmStatic
+    fun isFirestoreEnabled(): Boolean = isFirestoreEnabled(JpApplication.instance)
+
+    @JvmStatic
+    fun isFirestoreEnabled(context: Context): Boolean =
+        PreferenceManager.getDefaultSharedPreferences(context).getBoolean(FIRESTORE_ENABLED_KEY, false)
+}

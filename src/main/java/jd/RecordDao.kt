@@ -1,0 +1,18 @@
+package jd
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kd.MenuEntity
+
+/** The stored drawer menu. */
+@Dao
+interface RecordDao {
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(menu: MenuEntity)
+
+    @Query("SELECT * FROM menu LIMIT 1")
+    fun get(): MenuEntity?
+}

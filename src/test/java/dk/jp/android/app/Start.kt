@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.api.ApiClient
+import bffserver.BffServer
 import dk.jp.android.features.articleList.ArticleListActivity
 import java.io.File
 import org.junit.Test
@@ -17,8 +19,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 
 /**
- * The start command (README): does the host's part of starting the app, as Android does. Robolectric creates
- * JpApplication from the manifest, the launcher activity is created and resumed, and the main looper runs for
+ * The start command (README): does the host's part of starting the app, as Android does. The server stand-in
+ * starts with the data folder `-Dstart.data` (default: the sample in stubs/; `none` starts no server) and the app
+ * is pointed at it. Robolectric creates JpApplication from the manifest, the launcher activity is created and
+ * resumed, and the main looper runs for
  * `-Dstart.seconds` (default 5); then the texts on the screen are printed and a screenshot is written to
  * `-Dstart.png` (default target/start.png). Not part of the test suite (its name doesn't end in Test).
  */
@@ -28,6 +32,9 @@ import org.robolectric.annotation.LooperMode
 class Start {
     @Test
     fun start() {
+        val data = System.getProperty("start.data") ?: "../stubs/bffserver/data"
+        val server = if (data == "none") null else BffServer(java.io.File(data)).start()
+        server?.let { System.setProperty(ApiClient.BASE_URL_PROPERTY, it.url) }
         val controller = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
         val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "5").toLong() * 1000
         while (System.currentTimeMillis() < end) {
@@ -42,6 +49,7 @@ class Start {
         val file = File(System.getProperty("start.png") ?: "target/start.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- screenshot: $file ----")
+        server?.stop()
     }
 
     private fun printTexts(view: View) {

@@ -11,11 +11,15 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * The data folder holds `menu.json`, `jobAds.json`, `frontpages/<id>.json`, `articles/<id>.json`,
  * `services/<id>.json`; any other file under it is served as it is (podcast episode lists, audio, images).
- * Files are read at each request, so changed data shows at the next request.
+ * Files are read at each request, so changed data shows at the next request. In JSON, `{{server}}/` stands for
+ * this server's [url]. The Spreaker API's `episodes/<id>` is answered from the shows in `podcasts/<show>.json`, and
+ * `silence/<seconds>.wav` is a silent WAV of that length.
  */
 class BffServer(private val dataDir: File, port: Int = 0) {
 
@@ -43,9 +47,11 @@ class BffServer(private val dataDir: File, port: Int = 0) {
             path.startsWith("search/") -> path.removePrefix("search/").split('/').let { s ->
                 search(decode(s[0]), s.getOrNull(1), s.getOrNull(2))
             }
+            path.startsWith("episodes/") -> episode(path.removePrefix("episodes/"))
             else -> null
         }
         if (body != null) return respond(exchange, 200, "application/json", body.toByteArray())
+        Regex("silence/(\\d+)\\.wav").matchEntire(path)?.let { return respond(exchange, 200, "audio/wav", silence(it.groupValues[1].toInt())) }
         val file = File(dataDir, decode(path)).canonicalFile
         if (file.isFile && file.path.startsWith(dataDir.canonicalPath)) {
             respond(exchange, 200, contentType(file.name), file.readBytes())
@@ -91,6 +97,23 @@ class BffServer(private val dataDir: File, port: Int = 0) {
         }.toString()
     }
 
+    /** The episode [id] of a show in `podcasts/`, as Spreaker answers for one episode. */
+    private fun episode(id: String): String? = (File(dataDir, "podcasts").listFiles() ?: emptyArray())
+        .filter { it.name.endsWith(".json") }
+        .flatMap { JsonParser.parseString(it.readText()).asJsonObject.getAsJsonObject("response").getAsJsonArray("items") }
+        .firstOrNull { string(it.asJsonObject, "episode_id") == id }
+        ?.let { JsonObject().apply { add("response", JsonObject().apply { add("episode", it) }) }.toString() }
+
+    /** [seconds] of silence as a WAV file: 8 kHz, 16-bit, mono. */
+    private fun silence(seconds: Int): ByteArray {
+        val size = 16000 * seconds
+        return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
+            putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            put("data".toByteArray()).putInt(size)
+        }.array()
+    }
+
     private fun text(article: JsonObject, name: String): String? =
         article.getAsJsonObject(name)?.let { string(it, "default") ?: string(it, "frontpage") }
 
@@ -116,7 +139,8 @@ class BffServer(private val dataDir: File, port: Int = 0) {
         else -> "application/octet-stream"
     }
 
-    private fun respond(exchange: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+    private fun respond(exchange: HttpExchange, status: Int, type: String, data: ByteArray) {
+        val bytes = if (type == "application/json") String(data).replace("{{server}}/", url).toByteArray() else data
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)

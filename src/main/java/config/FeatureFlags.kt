@@ -13,6 +13,10 @@ object FeatureFlags {
     /** Podcast contributors are listed one by one rather than as one list item. */
     const val contributorsAsList = false
 
-    /** The drawer's DEBUG entry is left out of release builds. */
-    const val debug_menu_enabled = false
+    /** The setting (a system property) that turns the drawer's DEBUG entry on; release runs leave it unset. */
+    const val DEBUG_MENU_PROPERTY = "debug.menu"
+
+    /** The drawer's DEBUG entry, shown only while the setting is on. */
+    val debug_menu_enabled: Boolean
+        get() = System.getProperty(DEBUG_MENU_PROPERTY).toBoolean()
 }

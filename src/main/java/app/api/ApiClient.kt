@@ -18,6 +18,12 @@ object ApiClient {
     val baseUrl: HttpUrl
         get() = (System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: DEFAULT_BASE_URL).toHttpUrl()
 
+    /** Java system property that names the podcast API's base URL (Spreaker's unless set). */
+    const val PODCAST_API_URL_PROPERTY = "spreaker.baseUrl"
+
+    val podcastApiUrl: HttpUrl
+        get() = (System.getProperty(PODCAST_API_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: "https://api.spreaker.com/v2/").toHttpUrl()
+
     val httpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)

@@ -1,10 +1,11 @@
 package app.consent
 
 import app.helpers.isValid
+import bookmarks.BookmarkStore
 import dk.jp.android.app.JpApplication
 
 /**
- * Reads the consent stored by JpApplication.
+ * Reads the consent stored by JpApplication, and the reading list's saved articles that syncReadingList reads.
  */
 object ConsentManager {
     private val consent: GdprConsent?
@@ -12,5 +13,6 @@ object ConsentManager {
 
     fun isGranted(): Boolean = consent?.isValid() == true
 
-    fun consents(): Map<String, Boolean> = consent?.vendorGrants.orEmpty()
+    /** The saved articles: article id to the time (ms) it was saved. */
+    fun consents(): Map<String, Long> = BookmarkStore.getSavedArticles()
 }

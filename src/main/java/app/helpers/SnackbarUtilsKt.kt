@@ -12,7 +12,6 @@ import kotlin.math.roundToInt
 fun Snackbar.styleSnackbar(buttonColor: Int = ContextCompat.getColor(view.context, R.color.colorPrimary)) : Snackbar {
     val res = context.resources
 
-    this.setTextColor(ContextCompat.getColor(view.context, R.color.whiteNoAlpha))
     view.setBackgroundColor(
         ContextCompat.getColor(view.context, R.color.status_message_background_color)
     )
@@ -27,6 +26,8 @@ fun Snackbar.styleSnackbar(buttonColor: Int = ContextCompat.getColor(view.contex
         // Caps long messages at six lines.
         text.maxLines = 6
     }
+    // After the text appearance, whose dark article colour would leave the text unreadable.
+    this.setTextColor(ContextCompat.getColor(view.context, R.color.whiteNoAlpha))
     return this
 }
 

@@ -108,7 +108,9 @@ internal class OneTimeDialogService(
                 fetchInProgress = true
                 remoteConfig.fetchAndActivate()
                     .addOnSuccessListener { isSuccessful ->
-                        if (isSuccessful) {
+                        // Read on every successful fetch: the flag is false when another caller (the status
+                        // and update repositories) activated the same values first.
+                        run {
                             // Drops the privacy policy key while SourcePoint is enabled, parses
                             // the JSON, and drops dialogs outside their date window or already
                             // dismissed. The highest priority comes first.

@@ -10,6 +10,7 @@ import app.article.content.FooterItem
 import app.article.content.ImageItem2
 import app.article.content.ListItem
 import app.article.content.MediaListContent
+import app.api.ApiClient
 import app.article.content.PodcastContent
 import app.article.content.TextContent
 import app.article.content.UnsupportedContent
@@ -131,7 +132,7 @@ class HtmlFormatter {
             ?: Uri.parse(element.attr("src")).takeIf { it.isHierarchical }?.getQueryParameter("episode_id")
 
     private fun podcast(element: Element): PodcastContent {
-        val episodeUrl = "https://api.spreaker.com/v2/episodes/" + Uri.encode(episodeId(element).orEmpty())
+        val episodeUrl = ApiClient.podcastApiUrl.newBuilder().addPathSegment("episodes").addPathSegment(episodeId(element).orEmpty()).build().toString()
         return PodcastContent { EpisodeLoader.loadAsync(JpApplication.getInstance().applicationScope, episodeUrl) }
     }
 

@@ -22,10 +22,11 @@ class SelectableTextHolder(view: View) : ArticleContentHolder(view) {
                 )
             }
             it.subtitleView.text = content.description
-            it.contentView.movementMethod = linkMovementMethod()
             // The setting is read on every bind, so a change takes effect on rebind.
             it.contentView.setTextIsSelectable(textSelectionSetting().get())
             it.subtitleView.setTextIsSelectable(textSelectionSetting().get())
+            // Set after the selection flag, which replaces the movement method with one that ignores links.
+            it.contentView.movementMethod = linkMovementMethod()
         }
     }
 

@@ -35,6 +35,7 @@ class Start {
         val data = System.getProperty("start.data") ?: "../stubs/bffserver/data"
         val server = if (data == "none") null else BffServer(java.io.File(data)).start()
         server?.let { System.setProperty(ApiClient.BASE_URL_PROPERTY, it.url) }
+        server?.let { System.setProperty(ApiClient.PODCAST_API_URL_PROPERTY, it.url) }
         val controller = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
         val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "5").toLong() * 1000
         while (System.currentTimeMillis() < end) {

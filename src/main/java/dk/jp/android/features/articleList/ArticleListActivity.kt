@@ -61,6 +61,14 @@ import com.google.firebase.ktx.Firebase
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import consent.ConsentConfigBuilder
+import consent.showConsentMessage
+import app.helpers.makeSnackbar
+import app.helpers.styleSnackbar
+import app.remoteconfig.OneTimeDialogService
+import app.remoteconfig.StatusMessageRepository
+import app.remoteconfig.UpdateInfoRepository
+import com.google.firebase.remoteconfig.ktx.remoteConfig
+import config.SourcePointConfig
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.mediaPlayer.podcast.entities.SpreakerShowEpisodes
 import dk.jp.android.features.drawerMenu.DrawerMenuViewModel as MenuListViewModel
@@ -75,6 +83,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.Response
@@ -236,10 +246,11 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
 
     private val podcastConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            podcastService = (binder as? PodcastService.LocalBinder)?.getService()
+            podcastService = (binder as? PodcastService.LocalBinder)?.getService()?.also { observePodcast(it) }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
+            podcastService?.removeObservers(this@ArticleListActivity)
             podcastService = null
         }
     }
@@ -262,13 +273,18 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
             root.inflateMenu(R.menu.article_list_toolbar)
             root.setOnMenuItemClickListener { item ->
                 if (item.itemId == R.id.action_reading_list) toggleBookmark(readingListArticleId)
-                item.itemId == R.id.action_reading_list
+                if (item.itemId == R.id.action_share) (mainFragment as? ArticleViewFragment)?.shareArticle()
+                item.itemId == R.id.action_reading_list || item.itemId == R.id.action_share
             }
         }
         searchViewModelRef = WeakReference(searchViewModel)
         articleListViewModel.attachActivity(WeakReference(this))
         updateReadingListMenu(false)
         supportFragmentManager.addOnBackStackChangedListener { if (mainFragment !is ArticleViewFragment) updateReadingListMenu(false) }
+        StatusMessageRepository.statusMessage.observe(this, ::showStatusMessage)
+        UpdateInfoRepository.updateInfo.observe(this) {
+            if (it.isNotBlank()) AlertDialog.Builder(this).setMessage(it).setPositiveButton(R.string.okay_button, null).show()
+        }
 
         if (savedInstanceState == null) {
             // Brings the news-alert subscription in line with the stored setting.
@@ -291,6 +307,9 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
     override fun onResume() {
         super.onResume()
         resumedFlag.set(true)
+        OneTimeDialogService(Firebase.remoteConfig).showOneTimeDialogs(WeakReference(this))
+        // The consent platform asks for consent until the user has answered.
+        if (SourcePointConfig.sourcePointEnabled && !JpApplication.hasConsent) showConsentDialog()
     }
 
     override fun onPause() {
@@ -300,6 +319,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
 
     override fun onStop() {
         unbindService(podcastConnection)
+        podcastService?.removeObservers(this)
         podcastService = null
         super.onStop()
     }
@@ -330,8 +350,18 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
 
     private fun startInitialLoading() {
         showFragment(InitialLoadingFragment(), LOADING_TAG, false)
+        syncInitialData()
+    }
+
+    /**
+     * The first sync, in getInitialData's order: what Room holds (OFFLINE), then the server with fallback. When
+     * the server brought no articles and Room held none, the OFFLINE read's NO_NET is the answer.
+     */
+    private fun syncInitialData() {
         lifecycleScope.launch {
-            handleInitialDataResult(articleListViewModel.fetchContentAsync(FeedSource.INITIAL).await())
+            val stored = articleListViewModel.fetchContentAsync(FeedSource.OFFLINE).await()
+            val result = articleListViewModel.fetchContentAsync(FeedSource.ONLINE_WITH_FALLBACK).await()
+            handleInitialDataResult(if (result == SyncResult.GENERAL_ERROR && stored == SyncResult.NO_NET) stored else result)
         }
     }
 
@@ -361,9 +391,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
 
     override fun onRetry() {
         loadingFragment()?.showMessage(null)
-        lifecycleScope.launch {
-            handleInitialDataResult(articleListViewModel.fetchContentAsync(FeedSource.INITIAL).await())
-        }
+        syncInitialData()
     }
 
     fun showSyncErrorMessage(source: FeedSource, @StringRes messageId: Int) {
@@ -382,13 +410,10 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
         showFragment(ArticleViewFragment.newInstance(articleId, null), ARTICLE_TAG)
     }
 
-    /** Opens the menu section whose title is [sectionName]. */
+    /** Marks [sectionName] as the section the shown screen belongs to: its name goes in the toolbar. */
     fun openSection(sectionName: String?) {
         if (sectionName.isNullOrBlank()) return
-        val sections = menuListViewModel.getSectionsLiveData().value.orEmpty()
-        (sections + sections.flatMap { it.children.orEmpty() })
-            .firstOrNull { it.title.equals(sectionName, ignoreCase = true) }
-            ?.let { onItemClicked(it) }
+        updateSectionTitle(sectionName, false)
     }
 
     fun openPodcastList(title: String?, episodes: SpreakerShowEpisodes) {
@@ -410,7 +435,8 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
     // Drawer menu callbacks
 
     override fun onItemClicked(item: SectionsItem) {
-        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        // At once, so the list's view is back (with its saved section) before the new section is selected.
+        supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val listFragment = supportFragmentManager.findFragmentByTag(LIST_TAG) as? ArticleListFragment
             ?: ArticleListFragment().also { showFragment(it, LIST_TAG, false) }
         listFragment.onItemClicked(item)
@@ -457,20 +483,14 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
         else articleListViewModel.signIn(WeakReference(this))
     }
 
-    /** Shows the stored consent, with the option to withdraw it. */
-    fun showConsentDialog() {
-        val config = ConsentConfigBuilder().apply(consentConfig)
-        val consent = JpApplication.instance.getConsent()
-        val text = consent?.let { c ->
-            (c.acceptedCategories.map { getString(R.string.consent_category, it) } +
-                c.vendorGrants.map { getString(R.string.consent_vendor, it.key, it.value.toString()) }).joinToString("\n")
-        } ?: getString(R.string.consent_none)
-        AlertDialog.Builder(this)
-            .setTitle(config.propertyName)
-            .setMessage(text)
-            .setPositiveButton(android.R.string.ok, null)
-            .apply { if (consent != null) setNegativeButton(R.string.consent_withdraw) { _, _ -> JpApplication.instance.setConsent(null) } }
-            .show()
+    /** Shows the consent platform's message; the user's answer is kept as the app's consent. */
+    fun showConsentDialog() = showConsentMessage(ConsentConfigBuilder().apply(consentConfig))
+
+    /** Shows the status message from remote config until the user dismisses it; blank shows nothing. */
+    private fun showStatusMessage(message: String) {
+        if (message.isBlank()) return
+        findViewById<View>(R.id.main_container).makeSnackbar(message, Snackbar.LENGTH_INDEFINITE)
+            .setAction(R.string.okay_button) {}.styleSnackbar().show()
     }
 
     // Toolbar
@@ -520,6 +540,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
 
     /** Shows the reading-list toggle for [articleId], marked when the article is saved. */
     fun updateReadingListMenu(visible: Boolean = true, articleId: String? = null) {
+        toolbarBinding?.root?.menu?.findItem(R.id.action_share)?.isVisible = visible && articleId != null
         val item = toolbarBinding?.root?.menu?.findItem(R.id.action_reading_list) ?: return
         item.isVisible = visible && articleId != null
         readingListArticleId = articleId
@@ -552,6 +573,22 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
     fun playEpisode(episode: PodcastEpisode) {
         startService(PodcastService.newIntent(this, episode))
         bindService(PodcastService.newIntent(this), podcastConnection, 0)
+    }
+
+    private var podcastTicker: Job? = null
+
+    /** Keeps the open article's podcast rows in step with the player: state, length, and position while it plays. */
+    private fun observePodcast(service: PodcastService) {
+        val articleView = { mainFragment as? ArticleViewFragment }
+        service.metadataLiveData.observe(this) { articleView()?.setAdapterDuration(it.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)) }
+        service.playbackStateLiveData.observe(this) { state ->
+            getPodcastMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)?.let { articleView()?.refreshAdapterPodcast(it) }
+            podcastTicker?.cancel()
+            if (state.state == PlaybackStateCompat.STATE_PLAYING) podcastTicker = lifecycleScope.launch {
+                while (true) { articleView()?.setAdapterPosition(service.playerPosition.toInt()); delay(1000) }
+            }
+        }
+        service.stoppedLiveData.observe(this) { if (it) articleView()?.clearAdapterSelection() }
     }
 
     /** Pauses the playing episode, or resumes the paused one. */

@@ -38,6 +38,7 @@ import app.helpers.makeSnackbar
 import app.helpers.setNotificationVisibility
 import app.helpers.startChooser
 import app.helpers.styleSnackbar
+import com.google.android.material.snackbar.Snackbar
 import app.remoteconfig.StatusMessageRepository
 import app.repository.FeedSource
 import history.ReadingHistory
@@ -49,6 +50,7 @@ import javax.inject.Inject
 import app.model.Article
 import adapter.FactboxAdapter
 import app.settings.textSelectionEnabled
+import app.settings.TextSelectionSetting
 import app.article.content.ArticleContent
 import app.article.content.FooterItem
 import app.article.content.ImageItem
@@ -176,7 +178,7 @@ class ArticleViewFragment :
         if (canAccess) {
             removeChildFragment("PAYWALL_FRAGMENT")
 
-            textSelectionEnabled.set(true)
+            textSelectionEnabled.set(TextSelectionSetting.chosen())
         } else {
             showFragment(
                 R.id.placeholder_bottom,
@@ -234,9 +236,9 @@ class ArticleViewFragment :
         val errorText =
             viewModel.articleUrl ?: getString(
                 if (Connectivity.isConnected()) {
-                    R.string.loading_no_internet
-                } else {
                     R.string.loading_general_error
+                } else {
+                    R.string.loading_no_internet
                 },
             )
 
@@ -267,6 +269,9 @@ class ArticleViewFragment :
     fun setAdapterPosition(position: Int) {
         adapter.setPosition(position)
     }
+
+    /** Shows the player's state on the podcast rows of episode [id]. */
+    fun refreshAdapterPodcast(id: String) = adapter.getPodcastFragments().forEach { it.get()?.refreshPodcast(id) }
 
     fun clearAdapterSelection() {
         adapter.clearSelection()
@@ -326,6 +331,10 @@ class ArticleViewFragment :
         }
         viewModel.userAccessLiveData.observe(viewLifecycleOwner) {
             onUserAccessChanged(this, it)
+        }
+        // The status message from remote config, over the article.
+        StatusMessageRepository.getInstance().observe(viewLifecycleOwner) { message ->
+            if (message.isNotBlank()) binding.root.makeSnackbar(message, Snackbar.LENGTH_LONG).styleSnackbar().show()
         }
 
         // Only overwrite this.articleId if one is set in the arguments

@@ -141,13 +141,14 @@ class SearchViewModel(private val savedStateHandle: SavedStateHandle) : ViewMode
 
     /**
      * VIEW_NO_MORE is added only after the last page while online, and NO_CONNECTION is always
-     * added when offline. Both are added to results without publishing searchResults again.
+     * added when offline. The results are published again, as the adapter shows only what it is given.
      */
     private fun addEndMarker(hasConnection: Boolean) {
         when {
             getNextQuery() == null && hasConnection -> results.add(SearchDoc(title = VIEW_NO_MORE))
             !hasConnection -> results.add(SearchDoc(title = NO_CONNECTION))
         }
+        searchResults.value = results
     }
 
     private fun addResults(newResults: List<SearchDoc>, keepResults: Boolean = false) {

@@ -663,7 +663,7 @@ class PodcastService : Hilt_PodcastService() {
         if (::mediaSession.isInitialized) mediaSession.release()
         if (::mediaSessionConnector.isInitialized) mediaSessionConnector.setPlayer(null)
         if (::playerNotificationManager.isInitialized) playerNotificationManager.setPlayer(null)
-        serviceScope.launch(Dispatchers.Main) {
+        serviceScope.launch(Dispatchers.Main.immediate) {
             player.release()
         }
         serviceJob.cancel()

@@ -1,0 +1,136 @@
+package dk.jp.android.features.search
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.api.ApiClient
+import bffserver.BffServer
+import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.features.articleList.ArticleListFragment
+import dk.jp.android.features.articleView.ArticleViewFragment
+import dk.watchmedier.itwatch.R
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+
+/** Search from the drawer's search action against the server stand-in: 40 articles, 35 of them about "sky". */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class SearchTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var server: BffServer
+    private lateinit var activity: ArticleListActivity
+
+    private fun write(name: String, json: String) = File(folder.root, name).apply { parentFile!!.mkdirs() }.writeText(json)
+
+    @Before fun start() {
+        write("menu.json", """{"frontpageIds":["frontpage"],"sections":[{"title":"Forside","type":"frontpage","url":"frontpage"}]}""")
+        write("frontpages/frontpage.json", """{"id":"frontpage","zones":[{"identifier":"top","frapiArticles":[{"id":"1","title":"Forsiden"}]}]}""")
+        (1..40).forEach { i ->
+            val title = if (i <= 35) "Sky nyhed $i" else "Andet emne $i"
+            write("articles/$i.json", """{"id":"$i","titles":{"default":"$title"},"teasers":{"default":"Teaser $i"},
+                "bodyText":"<p>Brødtekst $i</p>","displaySectionName":"Cloud","published":${1765800000000 + i * 60000L}}""")
+        }
+        server = BffServer(folder.root).start()
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.url)
+        activity = Robolectric.buildActivity(ArticleListActivity::class.java).setup().get()
+        idleUntil { activity.mainFragment is ArticleListFragment }
+        activity.findViewById<View>(R.id.top_button).performClick()
+        idleUntil { activity.mainFragment is SearchFragment && activity.toolbarBinding!!.searchView.isShown }
+    }
+
+    @After fun stop() {
+        server.stop()
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun screen() = texts(activity.window.decorView)
+    private fun list() = activity.mainFragment!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+    private fun submit(query: String) = activity.toolbarBinding!!.searchView.setQuery(query, true)
+    private fun scrollToEnd() = list().scrollBy(0, 100_000)
+
+    @Test
+    fun queryShowsThirtyHitsThenScrollingLoadsTheLastFiveAndTheEndRowAndAHitOpensItsArticle() {
+        submit("sky")
+        assertTrue(activity.mainFragment!!.requireView().findViewById<View>(R.id.loading_view).isShown)
+        idleUntil { list().adapter!!.itemCount == 30 && "Sky nyhed 35" in screen() }
+        assertTrue(screen().toString(), listOf("Cloud", "Sky nyhed 35", "Teaser 35").all { it in screen() })
+        assertEquals(30, list().adapter!!.itemCount)
+
+        scrollToEnd()
+        idleUntil { list().adapter!!.itemCount == 36 }
+        scrollToEnd()
+        idleUntil { activity.getString(R.string.no_more_search_result) in screen() }
+        assertTrue(screen().toString(), "Sky nyhed 1" in screen() && activity.getString(R.string.no_more_search_result) in screen())
+        assertEquals(36, list().adapter!!.itemCount)
+
+        list().findViewHolderForAdapterPosition(34)!!.itemView.performClick()
+        idleUntil { activity.mainFragment is ArticleViewFragment && "Sky nyhed 1" in screen() }
+        assertTrue(screen().toString(), activity.mainFragment is ArticleViewFragment && "Sky nyhed 1" in screen())
+    }
+
+    @Test
+    fun queryWithoutHitsShowsNoResultsForItAndAFailedRequestShowsTheError() {
+        submit("ingenting")
+        idleUntil { activity.getString(R.string.search_no_results_for, "ingenting") in screen() }
+        assertTrue(screen().toString(), activity.getString(R.string.search_no_results_for, "ingenting") in screen())
+
+        server.stop()
+        submit("sky")
+        idleUntil { activity.getString(R.string.search_general_error) in screen() }
+        assertTrue(screen().toString(), activity.getString(R.string.search_general_error) in screen())
+    }
+
+    @Test
+    fun scrollingOfflineShowsTheNoConnectionRowAndLoadsThePageOnceOnlineAgain() {
+        submit("sky")
+        idleUntil { list().adapter!!.itemCount == 30 }
+        val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivity = shadowOf(manager)
+        val network = manager.activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        scrollToEnd()
+        idleUntil { list().adapter!!.itemCount == 31 }
+        scrollToEnd()
+        idleUntil { list().adapter!!.itemCount == 31 && activity.getString(R.string.loading_no_internet) in screen() }
+        assertTrue(screen().toString(), activity.getString(R.string.loading_no_internet) in screen())
+        assertEquals(31, list().adapter!!.itemCount)
+
+        connectivity.setActiveNetworkInfo(network)
+        list().scrollBy(0, -500)
+        scrollToEnd()
+        idleUntil { list().adapter!!.itemCount == 36 }
+        assertEquals(36, list().adapter!!.itemCount)
+        assertTrue(activity.getString(R.string.loading_no_internet) !in screen())
+    }
+}

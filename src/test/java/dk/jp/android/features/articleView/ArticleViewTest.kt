@@ -3,6 +3,8 @@ package dk.jp.android.features.articleView
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Selection
@@ -16,16 +18,24 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
 import bffserver.BffServer
+import com.github.piasy.biv.view.BigImageView
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.JsonPrimitive
 import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.features.imageView.ImageViewFragment
+import dk.jp.android.features.mediaPlayer.RealTimeAudioTrack
+import dk.jp.android.features.mediaPlayer.addRawAudioDecoder
+import dk.jp.android.features.mediaPlayer.video.VideoFragment
 import dk.watchmedier.itwatch.R
 import history.ReadingHistory
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -44,7 +54,7 @@ import org.robolectric.annotation.LooperMode
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h3000dp")
+@Config(qualifiers = "w411dp-h3000dp", shadows = [RealTimeAudioTrack::class])
 class ArticleViewTest {
     @get:Rule val folder = TemporaryFolder()
     private lateinit var server: BffServer
@@ -99,7 +109,7 @@ class ArticleViewTest {
         if (!view.isShown) emptyList()
         else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun texts() = views().filterIsInstance<TextView>().map { it.text.toString().trim() }
+    private fun texts(root: View = activity.window.decorView) = views(root).filterIsInstance<TextView>().map { it.text.toString().trim() }
 
     private fun textView(text: String) = views().filterIsInstance<TextView>().first { it.text.toString().trim() == text }
 
@@ -108,6 +118,16 @@ class ArticleViewTest {
         var view: View = textView(text)
         while (view.parent !is RecyclerView) view = view.parent as View
         view.performClick()
+    }
+
+    private fun screenRect(view: View) = IntArray(2).also(view::getLocationOnScreen).let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+
+    /** Opens article [id] whose body is [body], with a tiny PNG served as foto.png. */
+    private fun openWithMedia(id: String, body: String, wanted: String) {
+        File(folder.root, "foto.png").outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        article(id, "Medier", body)
+        activity.openArticle(id)
+        idleUntil { wanted in texts() }
     }
 
     private fun openFromRow(title: String, wanted: String) {
@@ -218,7 +238,7 @@ class ArticleViewTest {
     }
 
     @Test
-    fun lockedArticleShowsPaywallWhichLoginDoesNotLift() {
+    fun lockedArticleShowsPaywallOverItsBodyWhichLoginDoesNotLift() {
         openFromRow("Låst artikel", activity.getString(R.string.paywall_not_loggedin))
         val list = articleView().requireView().findViewById<RecyclerView>(R.id.recycler_view)
         assertFalse(list.layoutManager!!.canScrollVertically())
@@ -226,6 +246,42 @@ class ArticleViewTest {
         settle()
         assertTrue(activity.getString(R.string.paywall_not_loggedin) in texts())
         assertFalse(list.layoutManager!!.canScrollVertically())
-        assertNotNull(articleView().childFragmentManager.findFragmentByTag("PAYWALL_FRAGMENT"))
+        val paywall = articleView().childFragmentManager.findFragmentByTag("PAYWALL_FRAGMENT")!!.requireView()
+        assertTrue(screenRect(paywall).contains(screenRect(textView("Hemmelig tekst"))))
+    }
+
+    @Test
+    fun tappedImageOpensViewerWithCaptionAndBackClosesIt() {
+        openWithMedia("b4", """<figure><img src="${server.url}foto.png"><figcaption>Fotoets tekst</figcaption></figure>""", "Fotoets tekst")
+        tapRow("Fotoets tekst")
+        fun viewer() = activity.supportFragmentManager.findFragmentByTag("FULLSCREEN_DIALOG_FRAGMENT_TAG") as? ImageViewFragment
+        val image = { viewer()?.view?.findViewById<BigImageView>(R.id.big_image_view)?.currentImageFile }
+        idleUntil { image() != null && "Fotoets tekst" in texts(viewer()!!.dialog!!.window!!.decorView) }
+        assertArrayEquals(File(folder.root, "foto.png").readBytes(), image()!!.readBytes())
+        assertTrue("Fotoets tekst" in texts(viewer()!!.dialog!!.window!!.decorView))
+
+        viewer()!!.dialog!!.onBackPressed()
+        settle()
+        assertNull(viewer())
+        assertTrue("Fotoets tekst" in texts())
+    }
+
+    @Test
+    fun tappedVideoPlaysInPlayerAndLeavingReleasesIt() {
+        addRawAudioDecoder()
+        openWithMedia("b5", """<figure><video src="${server.url}silence/60.wav" poster="${server.url}foto.png"></video>
+            <figcaption>Videoens tekst</figcaption></figure>""", "Videoens tekst")
+        (activity.findViewById<View>(R.id.img_thumb).parent as View).performClick()
+        fun video() = activity.supportFragmentManager.findFragmentByTag("VIDEO") as? VideoFragment
+        val player = { video()?.view?.findViewById<PlayerView>(R.id.video_player)?.player as? ExoPlayer }
+        idleUntil { player()?.isPlaying == true }
+        val playing = player()!!
+        assertTrue(playing.isPlaying)
+        assertEquals("${server.url}silence/60.wav", playing.currentMediaItem!!.localConfiguration!!.uri.toString())
+
+        video()!!.dialog!!.onBackPressed()
+        idleUntil { !playing.playbackLooper.thread.isAlive }
+        assertNull(video())
+        assertFalse(playing.playbackLooper.thread.isAlive)
     }
 }

@@ -4,9 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.media.AudioTrack
-import android.media.MediaFormat
-import android.os.SystemClock
 import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
@@ -23,6 +20,8 @@ import kd.PlaybackPositionEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.features.mediaPlayer.RealTimeAudioTrack
+import dk.jp.android.features.mediaPlayer.addRawAudioDecoder
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.watchmedier.itwatch.R
 import java.io.File
@@ -42,43 +41,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** Podcasts against the server stand-in's sample show (three episodes of generated silence). */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w411dp-h1600dp", shadows = [PodcastTest.RealTimeAudioTrack::class])
+@Config(qualifiers = "w411dp-h1600dp", shadows = [RealTimeAudioTrack::class])
 class PodcastTest {
-    /** The host's audio output, playing at the speed of the (Robolectric) clock instead of all at once. */
-    @Implements(AudioTrack::class)
-    class RealTimeAudioTrack : ShadowAudioTrack() {
-        @field:RealObject private lateinit var track: AudioTrack
-        private var playedMs = 0L
-        private var last = -1L
-
-        @Implementation
-        override fun getPlaybackHeadPosition(): Int {
-            val now = SystemClock.uptimeMillis()
-            if (last >= 0 && track.playState == AudioTrack.PLAYSTATE_PLAYING) playedMs += now - last
-            last = now
-            return minOf(super.getPlaybackHeadPosition().toLong(), playedMs * track.sampleRate / 1000).toInt()
-        }
-
-        @Implementation
-        override fun flush() {
-            super.flush()
-            playedMs = 0
-        }
-    }
-
     @get:Rule val folder = TemporaryFolder()
     private lateinit var server: BffServer
     private lateinit var controller: ActivityController<ArticleListActivity>
@@ -92,11 +62,7 @@ class PodcastTest {
         server = BffServer(folder.root).start()
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.url)
         System.setProperty(ApiClient.PODCAST_API_URL_PROPERTY, server.url)
-        // The host's raw-audio codec, as a pass-through: WAV needs no decoding.
-        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/raw") }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.raw.decoder").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build()).build())
-        ShadowMediaCodec.addDecoder("host.raw.decoder", ShadowMediaCodec.CodecConfig(64000, 64000) { input, output -> output.put(input) })
+        addRawAudioDecoder()
         controller = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
         idleUntil { "Forside" in texts() }
     }

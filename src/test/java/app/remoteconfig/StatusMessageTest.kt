@@ -51,7 +51,8 @@ class StatusMessageTest {
         FirebaseRemoteConfig.setSource(mapOf("info_message" to " Driftsforstyrrelse ", "update_info" to "Opdater appen"))
         val activity = Robolectric.buildActivity(ArticleListActivity::class.java).setup().get()
         val status = { "Driftsforstyrrelse" in texts(activity.window.decorView) }
-        idleUntil(status)
+        // Until the first sync has ended (there is no server), the screen may still change.
+        idleUntil { status() && activity.getString(R.string.loading_no_internet) in texts(activity.window.decorView) }
         assertTrue(status())
         assertEquals("Opdater appen", ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString())
 

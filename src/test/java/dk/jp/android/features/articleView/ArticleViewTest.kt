@@ -4,7 +4,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Selection
@@ -14,6 +17,7 @@ import android.text.style.URLSpan
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
@@ -122,9 +126,10 @@ class ArticleViewTest {
 
     private fun screenRect(view: View) = IntArray(2).also(view::getLocationOnScreen).let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
 
-    /** Opens article [id] whose body is [body], with a tiny PNG served as foto.png. */
+    /** Opens article [id] whose body is [body], with a small red PNG served as foto.png. */
     private fun openWithMedia(id: String, body: String, wanted: String) {
-        File(folder.root, "foto.png").outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        File(folder.root, "foto.png").outputStream().use { red.compress(Bitmap.CompressFormat.PNG, 100, it) }
         article(id, "Medier", body)
         activity.openArticle(id)
         idleUntil { wanted in texts() }
@@ -251,14 +256,23 @@ class ArticleViewTest {
     }
 
     @Test
-    fun tappedImageOpensViewerWithCaptionAndBackClosesIt() {
+    fun imageShowsInArticleAndOpensViewerWithCaptionAndBackClosesIt() {
         openWithMedia("b4", """<figure><img src="${server.url}foto.png"><figcaption>Fotoets tekst</figcaption></figure>""", "Fotoets tekst")
+        val inline = (textView("Fotoets tekst").parent as View).findViewById<ImageView>(R.id.img)
+        idleUntil { inline.drawable is BitmapDrawable }
+        assertEquals(Color.RED, (inline.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
         tapRow("Fotoets tekst")
         fun viewer() = activity.supportFragmentManager.findFragmentByTag("FULLSCREEN_DIALOG_FRAGMENT_TAG") as? ImageViewFragment
         val image = { viewer()?.view?.findViewById<BigImageView>(R.id.big_image_view)?.currentImageFile }
         idleUntil { image() != null && "Fotoets tekst" in texts(viewer()!!.dialog!!.window!!.decorView) }
         assertArrayEquals(File(folder.root, "foto.png").readBytes(), image()!!.readBytes())
         assertTrue("Fotoets tekst" in texts(viewer()!!.dialog!!.window!!.decorView))
+        // The viewer decodes the file when it is first drawn, and then draws the picture.
+        val big = viewer()!!.view!!.findViewById<BigImageView>(R.id.big_image_view)
+        val screen = Bitmap.createBitmap(big.width, big.height, Bitmap.Config.ARGB_8888)
+        idleUntil { big.draw(Canvas(screen)); big.ssiv?.isImageLoaded == true }
+        big.draw(Canvas(screen))
+        assertEquals(Color.RED, screen.getPixel(big.width / 2, big.height / 2))
 
         viewer()!!.dialog!!.onBackPressed()
         settle()

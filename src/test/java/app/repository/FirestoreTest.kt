@@ -1,6 +1,5 @@
 package app.repository
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,6 +9,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.shownViews
 import dk.watchmedier.itwatch.R
 import features.FeatureToggles
 import java.io.File
@@ -29,7 +29,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
@@ -70,13 +69,7 @@ class FirestoreTest {
         FirebaseFirestore.setSource(File(folder.root, "firestore"))
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = dk.jp.android.idleUntil(20, 20, done)
 
     private fun <T> Deferred<T>.result(): T {
         idleUntil { isCompleted }
@@ -85,12 +78,7 @@ class FirestoreTest {
 
     private fun sync(source: FeedSource) = repository.fetchArticleList(scope, source, null).result()
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.trim().toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(view: View) = shownViews(view).filterIsInstance<TextView>().map { it.text.trim().toString() }
 
     private fun ArticleListActivity.showsAll(wanted: List<String>): Boolean {
         idleUntil { texts(window.decorView).containsAll(wanted) }

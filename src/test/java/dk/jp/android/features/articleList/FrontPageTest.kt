@@ -2,11 +2,9 @@ package dk.jp.android.features.articleList
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.api.ApiClient
@@ -22,10 +20,10 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.jp.android.network.entities.menus.SectionsItem
+import dk.jp.android.shownViews
 import dk.watchmedier.itwatch.R
 import java.io.File
 import java.net.ServerSocket
-import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -93,21 +91,9 @@ class FrontPageTest {
         controller = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
     }
 
-    private fun idleUntil(seconds: Int = 15, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun idleUntil(done: () -> Boolean) = dk.jp.android.idleUntil(15, done = done)
 
-    private fun texts(view: View = activity.window.decorView): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString().trim())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(view: View = activity.window.decorView) = shownViews(view).filterIsInstance<TextView>().map { it.text.toString().trim() }
 
     private fun rows(wanted: List<String>) = texts().filter { it in wanted }
 

@@ -31,6 +31,8 @@ import dk.jp.android.features.imageView.ImageViewFragment
 import dk.jp.android.features.mediaPlayer.RealTimeAudioTrack
 import dk.jp.android.features.mediaPlayer.addRawAudioDecoder
 import dk.jp.android.features.mediaPlayer.video.VideoFragment
+import dk.jp.android.idleUntil
+import dk.jp.android.shownViews
 import dk.watchmedier.itwatch.R
 import history.ReadingHistory
 import java.io.File
@@ -98,20 +100,9 @@ class ArticleViewTest {
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
     }
 
-    private fun idleUntil(seconds: Int = 10, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-    private fun views(view: View = activity.window.decorView): List<View> =
-        if (!view.isShown) emptyList()
-        else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun views(view: View = activity.window.decorView) = shownViews(view)
 
     private fun texts(root: View = activity.window.decorView) = views(root).filterIsInstance<TextView>().map { it.text.toString().trim() }
 

@@ -33,6 +33,7 @@ import dk.jp.android.features.debug.DebugFragment
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.jp.android.features.servicepageView.ServicePageFragment
 import dk.jp.android.features.settings.SettingsFragment
+import dk.jp.android.shownViews
 import dk.watchmedier.itwatch.R
 import java.io.File
 import java.time.Duration
@@ -109,12 +110,7 @@ class DrawerMenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    private fun texts(view: View = activity.window.decorView): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString().trim())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(view: View = activity.window.decorView) = shownViews(view).filterIsInstance<TextView>().map { it.text.toString().trim() }
 
     private fun drawer() = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
     private fun menu() = activity.findViewById<NavigationView>(R.id.navigation).menu

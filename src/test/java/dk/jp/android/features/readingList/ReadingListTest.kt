@@ -1,10 +1,8 @@
 package dk.jp.android.features.readingList
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
@@ -14,9 +12,9 @@ import dk.jp.android.app.JpApplication
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.articleList.ArticleListFragment
 import dk.jp.android.features.articleView.ArticleViewFragment
+import dk.jp.android.shownViews
 import dk.watchmedier.itwatch.R
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +26,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.LooperMode
 
@@ -56,22 +53,14 @@ class ReadingListTest {
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = dk.jp.android.idleUntil(stepMillis = 20, done = done)
 
-    private fun views(view: View): List<View> =
-        if (!view.isShown) emptyList() else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun launch(): ActivityController<ArticleListActivity> = Robolectric.buildActivity(ArticleListActivity::class.java).setup().also { c ->
         idleUntil { c.get().mainFragment is ArticleListFragment && text(c.get(), "Artikel 2") != null }
     }
 
-    private fun text(activity: ArticleListActivity, text: String) = views(activity.window.decorView).firstOrNull { it is TextView && it.text.toString() == text }
+    private fun text(activity: ArticleListActivity, text: String) = shownViews(activity.window.decorView).firstOrNull { it is TextView && it.text.toString() == text }
 
     /**
      * Opens article [id] (tapping it in the list, else as a link would), taps the article view's reading-list

@@ -2,9 +2,7 @@ package dk.jp.android.features.search
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
@@ -12,9 +10,9 @@ import bffserver.BffServer
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.articleList.ArticleListFragment
 import dk.jp.android.features.articleView.ArticleViewFragment
+import dk.jp.android.shownViews
 import dk.watchmedier.itwatch.R
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,20 +57,9 @@ class SearchTest {
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = dk.jp.android.idleUntil(stepMillis = 20, done = done)
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(view: View) = shownViews(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun screen() = texts(activity.window.decorView)
     private fun list() = activity.mainFragment!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)

@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +15,8 @@ import app.api.ApiClient
 import bffserver.BffServer
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
+import dk.jp.android.idleUntil
+import dk.jp.android.shownViews
 import kd.PlaybackPositionEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -25,7 +26,6 @@ import dk.jp.android.features.mediaPlayer.addRawAudioDecoder
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.watchmedier.itwatch.R
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -75,18 +75,7 @@ class PodcastTest {
         System.clearProperty(ApiClient.PODCAST_API_URL_PROPERTY)
     }
 
-    private fun idleUntil(seconds: Int = 10, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun views(view: View = activity.window.decorView): List<View> =
-        if (!view.isShown) emptyList()
-        else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun views(view: View = activity.window.decorView) = shownViews(view)
 
     private fun texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
 

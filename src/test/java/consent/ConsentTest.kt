@@ -1,9 +1,6 @@
 package consent
 
 import android.app.Dialog
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -97,9 +94,7 @@ class ConsentTest {
         answer(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(mapOf("google" to false, "facebook" to false), app.getConsent()!!.vendorGrants)
 
-        // Android always has a chooser for the settings' feedback mail, which the consent row checks for.
-        val chooser = ComponentName("android", "Chooser")
-        shadowOf(activity.packageManager).run { addActivityIfNotPresent(chooser); addIntentFilterForActivity(chooser, IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) }) }
+        // The device has no email app: the consent row asks all the same.
         settingsRow(activity).performClick()
         idle()
         answer(AlertDialog.BUTTON_POSITIVE)

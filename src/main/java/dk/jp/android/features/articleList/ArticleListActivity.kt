@@ -353,15 +353,11 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
         syncInitialData()
     }
 
-    /**
-     * The first sync, in getInitialData's order: what Room holds (OFFLINE), then the server with fallback. When
-     * the server brought no articles and Room held none, the OFFLINE read's NO_NET is the answer.
-     */
+    /** The first sync, in getInitialData's order: what Room holds (OFFLINE), then the server with fallback. */
     private fun syncInitialData() {
         lifecycleScope.launch {
-            val stored = articleListViewModel.fetchContentAsync(FeedSource.OFFLINE).await()
-            val result = articleListViewModel.fetchContentAsync(FeedSource.ONLINE_WITH_FALLBACK).await()
-            handleInitialDataResult(if (result == SyncResult.GENERAL_ERROR && stored == SyncResult.NO_NET) stored else result)
+            articleListViewModel.fetchContentAsync(FeedSource.OFFLINE).await()
+            handleInitialDataResult(articleListViewModel.fetchContentAsync(FeedSource.ONLINE_WITH_FALLBACK).await())
         }
     }
 
@@ -577,12 +573,17 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
 
     private var podcastTicker: Job? = null
 
-    /** Keeps the open article's podcast rows in step with the player: state, length, and position while it plays. */
+    /**
+     * Keeps the open article's podcast rows in step with the player: state, length, and position while it plays;
+     * an open show list selects the playing episode.
+     */
     private fun observePodcast(service: PodcastService) {
         val articleView = { mainFragment as? ArticleViewFragment }
         service.metadataLiveData.observe(this) { articleView()?.setAdapterDuration(it.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)) }
         service.playbackStateLiveData.observe(this) { state ->
-            getPodcastMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)?.let { articleView()?.refreshAdapterPodcast(it) }
+            articleView()?.refreshAdapterPodcasts()
+            getPodcastMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)?.toLongOrNull()
+                ?.let { (mainFragment as? PodcastListFragment)?.selectEpisode(it) }
             podcastTicker?.cancel()
             if (state.state == PlaybackStateCompat.STATE_PLAYING) podcastTicker = lifecycleScope.launch {
                 while (true) { articleView()?.setAdapterPosition(service.playerPosition.toInt()); delay(1000) }

@@ -270,8 +270,10 @@ class ArticleViewFragment :
         adapter.setPosition(position)
     }
 
-    /** Shows the player's state on the podcast rows of episode [id]. */
-    fun refreshAdapterPodcast(id: String) = adapter.getPodcastFragments().forEach { it.get()?.refreshPodcast(id) }
+    /** Shows the player's state on every podcast row: pause on the playing episode's, play on the others. */
+    fun refreshAdapterPodcasts() = adapter.getPodcastFragments().forEach { ref ->
+        ref.get()?.run { getPodcastIds().filterNotNull().distinct().forEach(::refreshPodcast) }
+    }
 
     fun clearAdapterSelection() {
         adapter.clearSelection()

@@ -102,7 +102,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         getConsentPreference()?.apply {
             if (SourcePointConfig.sourcePointEnabled) {
                 setOnPreferenceClickListener {
-                    supportEmailIntent?.let { listActivity.showConsentDialog() }
+                    listActivity.showConsentDialog()
                     true
                 }
             }

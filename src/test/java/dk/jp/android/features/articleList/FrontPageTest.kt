@@ -169,12 +169,24 @@ class FrontPageTest {
     }
 
     @Test
-    fun noServerAndEmptyRoomShowNoInternetAndRetryWorksOnceTheServerIsUp() {
+    fun emptyRoomShowsNoInternetOfflineAndTheGeneralErrorWithoutServerAndRetryWorksOnceTheServerIsUp() {
         val port = ServerSocket(0).use { it.localPort }
         System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:$port/")
+        val connectivity = JpApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         launch()
-        val message = activity.getString(R.string.loading_no_internet)
+        val noInternet = activity.getString(R.string.loading_no_internet)
+        idleUntil { noInternet in texts() }
+        assertTrue(activity.findViewById<View>(R.id.btn_retry).isShown)
+
+        // Online, a server that doesn't answer is a general error.
+        controller.pause().stop().destroy()
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        launch()
+        val message = activity.getString(R.string.loading_general_error)
         idleUntil { message in texts() }
+        assertFalse(noInternet in texts())
         assertTrue(activity.findViewById<View>(R.id.btn_retry).isShown)
         assertFalse(activity.findViewById<View>(R.id.progress_bar).isShown)
 

@@ -33,6 +33,7 @@ import dk.jp.android.features.debug.DebugFragment
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.jp.android.features.servicepageView.ServicePageFragment
 import dk.jp.android.features.settings.SettingsFragment
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import dk.jp.android.shownViews
 import dk.watchmedier.itwatch.R
 import java.io.File
@@ -41,6 +42,7 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -67,7 +69,7 @@ class DrawerMenuTest {
     private lateinit var activity: ArticleListActivity
     private val sections = """{"title":"Forside","type":"frontpage","url":"frontpage"},
         {"title":"Seneste nyt","type":"blank_latest_news","url":"latestnews"},
-        {"title":"Om ITWatch","type":"service_page","url":"om-itwatch"}"""
+        {"title":"Om IT-nyheder","type":"service_page","url":"om-itwatch"}"""
 
     private fun write(name: String, json: String) = File(folder.root, name).apply { parentFile!!.mkdirs() }.writeText(json)
 
@@ -81,8 +83,8 @@ class DrawerMenuTest {
         thread { JPRoomDatabase.getInstance(JpApplication.instance)!!.clearAllTables() }.join()
         server = BffServer(folder.root).start()
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.url)
-        write("services/om-itwatch.json", """{"id":"om-itwatch","title":"Om ITWatch","bodyText":"<p>Om os<img src=\"${server.url}logo.png\">
-            <a href=\"https://itwatch.dk/om\">Læs mere</a> eller <a href=\"mailto:redaktion@itwatch.dk\">skriv</a></p>"}""")
+        write("services/om-itwatch.json", """{"id":"om-itwatch","title":"Om IT-nyheder","bodyText":"<p>Om os<img src=\"${server.url}logo.png\">
+            <a href=\"https://itwatch.dk/om\">Læs mere</a> eller <a href=\"mailto:redaktion@example.dk\">skriv</a></p>"}""")
     }
 
     @After
@@ -161,7 +163,7 @@ class DrawerMenuTest {
     fun drawerListsLoginThenAllowedSectionsAndOpensTheChosenSection() {
         launch(sections + """,{"title":"Ukendt","type":"tag","url":"tag"}""")
         openDrawer()
-        assertEquals(listOf("Log ind", "Forside", "Seneste nyt", "Om ITWatch"), items().map { it.title.toString() })
+        assertEquals(listOf("Log ind", "Forside", "Seneste nyt", "Om IT-nyheder"), items().map { it.title.toString() })
         // Nobody is logged in and there is no IP access: the header shows neither.
         assertEquals(View.GONE, activity.findViewById<View>(R.id.user_container).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ip_access).visibility)
@@ -207,15 +209,15 @@ class DrawerMenuTest {
     fun servicePageShowsItsBodyAndItsLinksOpenTheBrowserAndEmail() {
         launch()
         openDrawer()
-        tapDrawer("Om ITWatch")
+        tapDrawer("Om IT-nyheder")
         idleUntil { activity.mainFragment is ServicePageFragment && texts().any { it.startsWith("Om os") } }
         assertFalse(drawer().isDrawerOpen(GravityCompat.START))
-        assertEquals("Om ITWatch", title())
+        assertEquals("Om IT-nyheder", title())
         val body = activity.findViewById<TextView>(R.id.body)
         val text = body.text as Spannable
         assertEquals(1, text.getSpans(0, text.length, ImageSpan::class.java).size)
         val links = text.getSpans(0, text.length, URLSpan::class.java)
-        assertEquals(listOf("https://itwatch.dk/om", "mailto:redaktion@itwatch.dk"), links.map { it.url })
+        assertEquals(listOf("https://itwatch.dk/om", "mailto:redaktion@example.dk"), links.map { it.url })
         val started = shadowOf(activity)
 
         tapSpan(body, links[0])
@@ -226,7 +228,7 @@ class DrawerMenuTest {
         tapSpan(body, links[1])
         val email = started.nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, email.action)
-        assertEquals(listOf("redaktion@itwatch.dk"), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        assertEquals(listOf("redaktion@example.dk"), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
 
         // A section chosen from here replaces the page with the list of that section.
         openDrawer()
@@ -278,6 +280,12 @@ class DrawerMenuTest {
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(listOf(activity.getString(R.string.feedback_email_address)), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Version: 1.0"))
+
+        // The licences row opens the licences screen, which the app declares.
+        tap(activity.getString(R.string.oss_license_title))
+        val licences = shadowOf(activity).nextStartedActivity
+        assertEquals(OssLicensesMenuActivity::class.java.name, licences.component!!.className)
+        assertNotNull(activity.packageManager.resolveActivity(licences, 0))
 
         // With text selection turned off here, a free article's text can't be selected.
         tap("Markér tekst i artikler")

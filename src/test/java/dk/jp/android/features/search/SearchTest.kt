@@ -15,6 +15,7 @@ import dk.watchmedier.itwatch.R
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -84,6 +85,12 @@ class SearchTest {
         list().findViewHolderForAdapterPosition(34)!!.itemView.performClick()
         idleUntil { activity.mainFragment is ArticleViewFragment && "Sky nyhed 1" in screen() }
         assertTrue(screen().toString(), activity.mainFragment is ArticleViewFragment && "Sky nyhed 1" in screen())
+
+        // Back in the hits, the title of the one just read has a colour of its own.
+        activity.onBackPressed()
+        idleUntil { activity.mainFragment is SearchFragment && "Sky nyhed 2" in screen() && "Sky nyhed 1" in screen() }
+        val color = { title: String -> shownViews(activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == title }.currentTextColor }
+        assertNotEquals(color("Sky nyhed 2"), color("Sky nyhed 1"))
     }
 
     @Test

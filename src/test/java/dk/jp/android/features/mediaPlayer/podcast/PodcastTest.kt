@@ -1,9 +1,12 @@
 package dk.jp.android.features.mediaPlayer.podcast
 
+import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
@@ -132,10 +135,18 @@ class PodcastTest {
 
         row("Sikkerhed efter NIS2").findViewById<View>(R.id.action_button).performClick()
         var service = host()
-        idleUntil { playing(service) && notification() != null }
+        idleUntil { playing(service) && notification() != null && icon("Sikkerhed efter NIS2") == R.drawable.ic_podcast_pause }
         assertTrue(playing(service))
+        // The open list follows the player: only the playing episode's row offers pause.
+        assertEquals(listOf(R.drawable.ic_podcast_play, R.drawable.ic_podcast_pause, R.drawable.ic_podcast_play),
+            listOf("Cloud i det offentlige", "Sikkerhed efter NIS2", "AI i udviklingsteamet").map(::icon))
         assertEquals("Sikkerhed efter NIS2", notification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(listOf("restart", "rewind", "pause", "fastforward", "stop", "Stop"), notification()!!.actions.map { it.title.toString() })
+        // On SDK 34 startForeground needs the media playback type and its permission.
+        val serviceInfo = app.packageManager.getServiceInfo(ComponentName(app, PodcastService::class.java), 0)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, serviceInfo.foregroundServiceType)
+        val permissions = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK in permissions)
 
         press("fastforward")
         val position = service.playerPosition
@@ -157,9 +168,9 @@ class PodcastTest {
     }
 
     @Test
-    fun articleEpisodeRowPlaysPausesAndShowsPosition() {
+    fun articleEpisodeRowsPlayPauseAndShowPosition() {
         File(folder.root, "articles/p1.json").writeText("""{"id":"p1","titles":{"default":"Lyt med"},
-            "bodyText":"<p>Hør afsnittet.</p><div data-episode-id=\"101\"></div>","lastModified":1000,"locked":false}""")
+            "bodyText":"<p>Hør afsnittet.</p><div data-episode-id=\"101\"></div><div data-episode-id=\"102\"></div>","lastModified":1000,"locked":false}""")
         // Stopped in the episode's last minute: it counts as heard, so playing starts over.
         runBlocking(Dispatchers.IO) { JPRoomDatabase.getDatabase(app)!!.podcastEpisodeDao().upsert(PlaybackPositionEntity(101, duration = 65000, position = 64500)) }
         activity.openArticle("p1")
@@ -180,6 +191,15 @@ class PodcastTest {
         idleUntil { icon(title) == R.drawable.ic_podcast_play && savedPosition(101) != 64500L }
         assertTrue(!playing(service))
         assertTrue(savedPosition(101)!! in 1000L..60000L)
+
+        // Starting the other row while this one plays leaves only the other one with pause.
+        row(title).findViewById<View>(R.id.action_button).performClick()
+        host()
+        idleUntil { icon(title) == R.drawable.ic_podcast_pause }
+        row("Sikkerhed efter NIS2").findViewById<View>(R.id.action_button).performClick()
+        host()
+        idleUntil { icon("Sikkerhed efter NIS2") == R.drawable.ic_podcast_pause && icon(title) == R.drawable.ic_podcast_play }
+        assertEquals(R.drawable.ic_podcast_play, icon(title))
     }
 
     @Test
@@ -187,7 +207,7 @@ class PodcastTest {
         File(folder.root, "menu.json").writeText("""{"frontpageIds":["frontpage"],"sections":[
             {"title":"Forside","type":"frontpage","url":"frontpage"},
             {"title":"Podcasts","type":"podcast_menuitem","children":[
-              {"title":"ITWatch Podcast","type":"podcast_show","url":"{{server}}/podcasts/itwatch.json"},
+              {"title":"IT-nyheder Podcast","type":"podcast_show","url":"{{server}}/podcasts/itwatch.json"},
               {"title":"Gammel show","type":"podcast_show","url":"{{server}}/podcasts/gone.json"}]}]}""")
         controller.pause().stop().destroy()
         controller = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
@@ -195,7 +215,7 @@ class PodcastTest {
         clickMenu("Podcasts")
         idleUntil { false }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(listOf("ITWatch Podcast", "Gammel show"), (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() })
+        assertEquals(listOf("IT-nyheder Podcast", "Gammel show"), (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() })
         dialog.listView.performItemClick(null, 1, 1)
         idleUntil { activity.getString(R.string.loading_no_internet) in texts() }
         assertTrue(activity.getString(R.string.loading_no_internet) in texts())

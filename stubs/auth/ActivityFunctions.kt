@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in library's activity callback interface.
 package auth
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in library's manager: nobody is ever logged in and no access is granted.
 package auth
 
 import androidx.lifecycle.LiveData

@@ -105,6 +105,8 @@ class PodcastTest {
         controller.withIntent(intent).startCommand(0, 1)
         if (created) {
             val binder = controller.get().onBind(PodcastService.newIntent(app))
+            // Later binds, such as the app's on each play, get the running service, as on Android.
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PodcastService::class.java), binder)
             shadowOf(app).boundServiceConnections.distinct().forEach { it.onServiceConnected(ComponentName(app, PodcastService::class.java), binder) }
         }
         return controller.get()
@@ -199,7 +201,7 @@ class PodcastTest {
         row("Sikkerhed efter NIS2").findViewById<View>(R.id.action_button).performClick()
         host()
         idleUntil { icon("Sikkerhed efter NIS2") == R.drawable.ic_podcast_pause && icon(title) == R.drawable.ic_podcast_play }
-        assertEquals(R.drawable.ic_podcast_play, icon(title))
+        assertEquals(listOf(R.drawable.ic_podcast_play, R.drawable.ic_podcast_pause), listOf(title, "Sikkerhed efter NIS2").map(::icon))
     }
 
     @Test

@@ -8,6 +8,7 @@ import dk.jp.common.JPLog
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 import okhttp3.HttpUrl
 import okhttp3.Request
@@ -43,7 +44,7 @@ internal suspend fun ObjectOrNullFetch(
     return try {
         // The call and parse together are limited to 20 s (20,000 ms).
         withTimeout(TimeUnit.SECONDS.toMillis(20)) {
-            parseHttpResponse(response, request)
+            runInterruptible { parseHttpResponse(response, request) }
         }
     } catch (e: Exception) {
         // Timeout or Connection exception

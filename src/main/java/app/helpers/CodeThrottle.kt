@@ -1,6 +1,5 @@
 package app.helpers
 
-import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -10,15 +9,11 @@ data class CodeThrottle(val threshold: Long, var hold: Boolean = false) {
 
     // Runs body at most once per threshold; calls made while holding are dropped.
     fun runThrottled(coroutineScope: CoroutineScope, body: () -> Unit) {
-        // If body is collected before the coroutine starts, nothing runs but the hold still
-        // applies.
-        val reference = WeakReference(body)
-
         coroutineScope.launch(Dispatchers.Main) {
             // Checked and set on Main, so calls from any thread are serialized.
             if (hold) return@launch
             hold = true
-            reference.get()?.invoke()
+            body()
             delay(threshold)
             hold = false
         }

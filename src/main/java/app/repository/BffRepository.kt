@@ -77,6 +77,7 @@ class BffRepository(
                 feedSource
             ).await()
         } catch (e: Exception) {
+            JPLog.e(crashlytics, tag, e)
             null
         }
     }
@@ -85,6 +86,7 @@ class BffRepository(
         try {
             BffService.instance.getMenuAsync(this, feedSource).await()?.let { parsedMenuCache = it }
         } catch (e: Exception) {
+            JPLog.e(crashlytics, tag, e)
         }
     }
 

@@ -17,8 +17,9 @@ class MediaListHolder(view: View) : ArticleContentHolder(view) {
   override fun bind2(content: ArticleContent) {
     val binding = MediaListBinding.bind(itemView)
     val mediaData = content as MediaListContent
-    val contributorsAsList = !FeatureFlags.contributorsAsList
+    val contributorsAsList = FeatureFlags.contributorsAsList
     binding.root.visibility = View.VISIBLE
+    binding.footer.visibility = View.VISIBLE
     // A fresh layout manager and adapter are set on every bind, so items from an earlier bind are
     // dropped.
     binding.recycler.layoutManager = LinearLayoutManager(itemView.context)

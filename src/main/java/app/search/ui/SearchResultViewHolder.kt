@@ -43,7 +43,7 @@ class SearchResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
         binding.teaser.text = applyLockedText(itemView, searchItem.teaser, searchItem.locked == true, false)
         // The listener is set on every bind, so a recycled row opens its currently bound item.
         itemView.setOnClickListener { view: View -> openArticle(searchItem, this@SearchResultViewHolder, view) }
-        val articleId = searchItem.articleId ?: return
-        binding.title.isActivated = ReadingHistory.contains(articleId)
+        val articleId = searchItem.articleId
+        binding.title.isActivated = articleId != null && ReadingHistory.contains(articleId)
     }
 }

@@ -63,8 +63,6 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
 
   private fun attachObservers() {
     if (observersAttached.get()) return   // already fully attached
-    // If no view model is available, neither flag is reset here, so later calls return at this
-    // check.
     if (observersAttaching.get()) return  // another attach in progress
 
     observersAttaching.set(true)
@@ -79,7 +77,7 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
         .observe(viewLifecycleOwner, ::onSyncingChanged)
       observersAttached.set(true)
       observersAttaching.set(false)
-    }
+    } ?: observersAttaching.set(false) // no view model yet: a later call tries again
   }
 
   private fun setupSyncObserver() {

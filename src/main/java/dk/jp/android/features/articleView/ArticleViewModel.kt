@@ -32,8 +32,8 @@ class ArticleViewModel @Inject constructor(
         private var firestoreRepository: Repository
 ) : BaseViewModel(authManager, localBroadcastManager) {
     /**
-     * Null until setArticleDataWithSyncMethod has stored an id. The repository is always queried
-     * with this encoded form, never the raw id.
+     * Null until setArticleDataWithSyncMethod has stored an id. The repository decodes the id it
+     * is given, so this form and the raw id find the same article.
      */
     val encodedArticleId: String?
         get() = articleId?.let {

@@ -266,7 +266,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener {
          */
         fun newInstance(titleKey: String?): DebugFragment = DebugFragment().apply {
             arguments = Bundle().apply {
-                putString(KEY_TITLE, titleKey ?: "")
+                putString(KEY_TITLE, titleKey)
             }
         }
     }

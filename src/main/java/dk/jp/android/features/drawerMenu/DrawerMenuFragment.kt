@@ -152,12 +152,12 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
 					newMenuItems.add(item)
 				}
 			}
+			sections = newMenuItems
 			updateLoginItemTitle()
 			bindHeader(navView)?.apply {
 				bindUserInfo(this)
 			}
 			navView.setNavigationItemSelectedListener { onMenuItemSelected(newMenuItems = newMenuItems, it) }
-			sections = newMenuItems
 		}
 	}
 

@@ -28,7 +28,7 @@ class InitialLoadingFragment : BaseFragment() {
 
     fun showMessage(@StringRes messageId: Int?) {
         val message = if (messageId != null) {
-            getString(messageId)
+            context?.getString(messageId)
         }
         else {
             null

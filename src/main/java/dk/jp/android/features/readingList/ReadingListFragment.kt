@@ -82,11 +82,6 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
                     }
                 }
             }
-            // Guarded so a call before injection does not throw
-            // UninitializedPropertyAccessException.
-            if (::jpTracking.isInitialized) {
-                jpTracking.trackEvent(this@ReadingListFragment.getSimpleClassName() ?: "ReadingListFragment")
-            }
             // Newest items come first. notifyDataSetChanged forces a full rebind even when the
             // differ finds no change.
             adapter.submitList(articles.data.sortedWith(ReverseDateComparator()))
@@ -150,6 +145,11 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
 
         val binding = ReadingListBinding.inflate(inflater, container, false)
         this.binding = binding
+        // Tracked once per view, not on every list update. Guarded so a call before injection
+        // does not throw UninitializedPropertyAccessException.
+        if (::jpTracking.isInitialized) {
+            jpTracking.trackEvent(this@ReadingListFragment.getSimpleClassName() ?: "ReadingListFragment")
+        }
 
         getTitle()?.let {
             getArticleListActivity()?.let { listActivity ->

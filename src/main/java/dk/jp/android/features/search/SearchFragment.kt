@@ -64,6 +64,11 @@ class SearchFragment : Hilt_SearchFragment() {
     override fun onResume() {
         super.onResume()
         getSearchAdapter()?.refresh()
+        // onStop removed the scroll listener; removing first keeps the one onCreateView added single.
+        binding?.recyclerView?.run {
+            removeOnScrollListener(scrollListener)
+            addOnScrollListener(scrollListener)
+        }
         enableQueryTextListener(true)
         updateToolbar(false)
     }

@@ -77,6 +77,7 @@ class SearchViewModel(private val savedStateHandle: SavedStateHandle) : ViewMode
                 loading.set(false)
             } else {
                 publishState(StatefullRecyclerView.ViewState.ERROR, JpApplication.instance.getString(R.string.search_general_error))
+                loading.set(false)
             }
         }
     }

@@ -39,8 +39,6 @@ class StatefullRecyclerView @JvmOverloads constructor(
             ViewState.ERROR -> ViewState.ERROR.name
             ViewState.EMPTY -> ViewState.EMPTY.name
             else -> ViewState.NORMAL.name
-        }.also {
-            setSaveInstanceState(it)
         }
     }
 

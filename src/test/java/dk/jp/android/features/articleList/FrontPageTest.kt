@@ -18,6 +18,7 @@ import bffserver.BffServer
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import dk.jp.android.app.JpApplication
+import dk.jp.android.features.initialLoading.InitialLoadingFragment
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.jp.android.network.entities.menus.SectionsItem
 import dk.jp.android.shownViews
@@ -190,6 +191,7 @@ class FrontPageTest {
         assertTrue(activity.findViewById<View>(R.id.btn_retry).isShown)
         assertFalse(activity.findViewById<View>(R.id.progress_bar).isShown)
 
+        val loading = activity.supportFragmentManager.fragments.filterIsInstance<InitialLoadingFragment>().single()
         startServer(port)
         activity.findViewById<View>(R.id.btn_retry).performClick()
         // The loading screen's spinner is back while the sync runs.
@@ -198,5 +200,8 @@ class FrontPageTest {
         idleUntil { showsFrontPage() }
         assertEquals(frontRows, rows(frontRows))
         assertFalse(message in texts())
+        // A late message for the loading screen that is gone does nothing.
+        loading.showMessage(R.string.loading_general_error)
+        assertTrue(showsFrontPage())
     }
 }

@@ -72,7 +72,8 @@ class ArticleViewTest {
         <figure><img src="https://example.com/foto.png"><figcaption>Billedtekst her</figcaption></figure>
         <div class="factbox"><h3>Fakta om sagen</h3><p>Faktaboksens tekst</p></div>
         <ul><li>Punkt et</li><li>Punkt to</li></ul><table><tr><td>x</td></tr></table>
-        <iframe src="https://example.com/embed"></iframe><div class="byline">Af Jens Hansen</div>"""
+        <iframe src="https://example.com/embed"></iframe><div class="byline">Af Jens Hansen</div>
+        <div class="media-list"><span class="contributor">Anna Berg</span><span class="contributor">Bo Ek</span></div>"""
 
     private fun write(name: String, json: String) = File(folder.root, name).apply { parentFile!!.mkdirs() }.writeText(json)
 
@@ -152,7 +153,7 @@ class ArticleViewTest {
         openFromRow("Artikel et", "Punkt to")
         val shown = texts()
         listOf("Artikel et", "Underrubrik", "Første afsnit om sagen.", "Læs artikel to", "Billedtekst her", "Fakta om sagen",
-            "Faktaboksens tekst", "Punkt et", "Punkt to", "Af Jens Hansen", "Artikel to").forEach { assertTrue("$it in $shown", it in shown) }
+            "Faktaboksens tekst", "Punkt et", "Punkt to", "Af Jens Hansen", "Anna Berg", "Bo Ek", "Artikel to").forEach { assertTrue("$it in $shown", it in shown) }
         assertTrue(shown.toString(), shown.any { it.startsWith("Der er yderligere information") && "itwatch.dk" in it })
         assertTrue(shown.indexOf("Artikel to") > shown.indexOf("Punkt to"))
         assertTrue(ReadingHistory.isMarkedAsRead("b1"))

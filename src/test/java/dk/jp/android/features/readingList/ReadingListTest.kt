@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
 import bffserver.BffServer
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.android.material.navigation.NavigationView
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.articleList.ArticleListActivity
@@ -106,6 +107,8 @@ class ReadingListTest {
         val first = launch()
         toggleSaved(first.get(), 1)
         toggleSaved(first.get(), 2)
+        val screenViews = { FirebaseAnalytics.getInstance().events.count { it.name == "ReadingListFragment" } }
+        val before = screenViews()
         openReadingList(first.get())
         idleUntil { titles(first.get()).size == 2 }
         assertEquals(listOf("Artikel 2", "Artikel 1"), titles(first.get()).map { it.text.trim().toString() })
@@ -114,6 +117,8 @@ class ReadingListTest {
         swipe(rows(first.get()), rows(first.get()).getChildAt(0))
         idleUntil { titles(first.get()).size == 1 }
         assertEquals(listOf("Artikel 1"), titles(first.get()).map { it.text.trim().toString() })
+        // One visit is one screen event, however often the list loads.
+        assertEquals(before + 1, screenViews())
         first.pause().stop().destroy()
 
         // A restart loses what the app held in memory; article 1 is on no frontpage, only in the reading list.

@@ -10,6 +10,7 @@ import bffserver.BffServer
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.articleList.ArticleListFragment
 import dk.jp.android.features.articleView.ArticleViewFragment
+import dk.jp.android.features.shared.StatefullRecyclerView
 import dk.jp.android.shownViews
 import dk.watchmedier.itwatch.R
 import java.io.File
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.LooperMode
 
 /** Search from the drawer's search action against the server stand-in: 40 articles, 35 of them about "sky". */
@@ -33,6 +35,7 @@ import org.robolectric.annotation.LooperMode
 class SearchTest {
     @get:Rule val folder = TemporaryFolder()
     private lateinit var server: BffServer
+    private lateinit var controller: ActivityController<ArticleListActivity>
     private lateinit var activity: ArticleListActivity
 
     private fun write(name: String, json: String) = File(folder.root, name).apply { parentFile!!.mkdirs() }.writeText(json)
@@ -47,7 +50,8 @@ class SearchTest {
         }
         server = BffServer(folder.root).start()
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.url)
-        activity = Robolectric.buildActivity(ArticleListActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
+        activity = controller.get()
         idleUntil { activity.mainFragment is ArticleListFragment }
         activity.findViewById<View>(R.id.top_button).performClick()
         idleUntil { activity.mainFragment is SearchFragment && activity.toolbarBinding!!.searchView.isShown }
@@ -70,10 +74,18 @@ class SearchTest {
     @Test
     fun queryShowsThirtyHitsThenScrollingLoadsTheLastFiveAndTheEndRowAndAHitOpensItsArticle() {
         submit("sky")
-        assertTrue(activity.mainFragment!!.requireView().findViewById<View>(R.id.loading_view).isShown)
+        val loading = activity.mainFragment!!.requireView().findViewById<View>(R.id.loading_view)
+        assertTrue(loading.isShown)
+        // Reading the state to save it leaves the list loading.
+        (list() as StatefullRecyclerView).getSaveInstanceState()
+        assertTrue(loading.isShown)
         idleUntil { list().adapter!!.itemCount == 30 && "Sky nyhed 35" in screen() }
         assertTrue(screen().toString(), listOf("Cloud", "Sky nyhed 35", "Teaser 35").all { it in screen() })
         assertEquals(30, list().adapter!!.itemCount)
+
+        // Back from the background, scrolling still asks for the next page.
+        controller.pause().stop().restart().start().resume()
+        idleUntil { activity.toolbarBinding!!.searchView.isShown }
 
         scrollToEnd()
         idleUntil { list().adapter!!.itemCount == 36 }

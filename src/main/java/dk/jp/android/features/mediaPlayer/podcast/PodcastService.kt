@@ -659,7 +659,8 @@ class PodcastService : Hilt_PodcastService() {
      * before onCreate has assigned these fields.
      */
     override fun onDestroy() {
-        savePodcastState()
+        // Saved in the application scope, which the cancel of serviceScope below does not stop.
+        savePodcastState(scope = Helpers.applicationScope(JpApplication.getInstance()))
         if (::mediaSession.isInitialized) mediaSession.release()
         if (::mediaSessionConnector.isInitialized) mediaSessionConnector.setPlayer(null)
         if (::playerNotificationManager.isInitialized) playerNotificationManager.setPlayer(null)
@@ -682,8 +683,8 @@ class PodcastService : Hilt_PodcastService() {
      * The episode defaults to currentEpisode as it is when this is called, not when the coroutine
      * runs. That is why handleIntent can save the old episode before playEpisode replaces it.
      */
-    private fun savePodcastState(episode: PodcastEpisode? = currentEpisode) {
-        serviceScope.launch(Dispatchers.Main) {
+    private fun savePodcastState(episode: PodcastEpisode? = currentEpisode, scope: CoroutineScope = serviceScope) {
+        scope.launch(Dispatchers.Main) {
             val currentEpisode = episode?.let { episode ->
                 withContext(Dispatchers.Main) {
                     // An episode at or past its end is stored as position 0, so it starts over

@@ -104,6 +104,8 @@ class VideoFragment : FullscreenDialogFragment() {
         // View setup is posted rather than run inline, so playerView is still uninitialized when
         // onCreateView returns. This is why viewPlayer checks isInitialized.
         lifecycleScope.launch(Dispatchers.Main) {
+            // Read before playerView moves to the new view, whose player is not set yet.
+            val position = viewPlayer?.currentPosition ?: 0L
             binding.apply {
                 aspectRatioLayout.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
                 // Width is fixed and height follows, e.g. 1080 px wide gives 648 px high.
@@ -122,9 +124,8 @@ class VideoFragment : FullscreenDialogFragment() {
                     setPlayWhenReadySafely(this, false)
                     // Both playWhenReady updates are posted to the main thread, so this seek runs
                     // before either of them, and the final true wins. The position comes from the
-                    // player already attached to playerView; on first creation that is not set
-                    // yet, so this seeks to 0.
-                    seekTo(if (viewPlayer?.currentPosition ?: 0L > 0L) viewPlayer?.currentPosition ?: 0L else 0L)
+                    // player the old view held; on first creation there is none, so this seeks to 0.
+                    seekTo(if (position > 0L) position else 0L)
                     setPlayWhenReadySafely(this, true)
                 }
             }.also {player ->

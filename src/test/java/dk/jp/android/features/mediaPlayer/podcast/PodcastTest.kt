@@ -157,16 +157,26 @@ class PodcastTest {
         idleUntil { savedPosition(102) != null }
         assertNull(notification())
         assertTrue(!playing(service) && shadowOf(service).isStoppedBySelf)
-        val saved = savedPosition(102)!!
-        assertTrue("$saved", saved >= position)
+        assertTrue("${savedPosition(102)}", savedPosition(102)!! >= position)
         this.service!!.destroy()
         this.service = null
+        // Closing, the service saves where the player came to rest.
+        idleUntil(1) { false }
+        val saved = savedPosition(102)!!
 
         row("Sikkerhed efter NIS2").findViewById<View>(R.id.action_button).performClick()
         service = host()
         idleUntil { playing(service) }
         assertEquals(saved, tracked("Started", 102).last())
         assertTrue(service.playerPosition >= saved)
+
+        // Closing the service mid-episode keeps where it got to.
+        press("fastforward")
+        val reached = service.playerPosition
+        this.service!!.destroy()
+        this.service = null
+        idleUntil { savedPosition(102)!! >= reached }
+        assertTrue("${savedPosition(102)} < $reached", savedPosition(102)!! >= reached)
     }
 
     @Test

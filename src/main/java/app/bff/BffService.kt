@@ -1,6 +1,5 @@
 package app.bff
 
-import ae.addQuery
 import app.api.ApiClient
 import app.api.withHeader
 import app.entity.FrontpageEntity
@@ -14,7 +13,7 @@ import app.model.ServicePage
 import app.repository.AuthRepository
 import app.repository.FeedSource
 import app.search.SearchResult
-import kd.ArticleEntity
+import entities.ArticleEntity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
@@ -24,11 +23,11 @@ import dk.jp.android.app.JpApplication
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.jp.common.JPLog
 import java.util.concurrent.ConcurrentHashMap
-import jd.RoomTable
-import kd.ArticleSummaryEntity
-import kd.JobAdsEntity
-import kd.MenuEntity
-import kd.ServicePageEntity
+import dao.RoomTable
+import entities.ArticleSummaryEntity
+import entities.JobAdsEntity
+import entities.MenuEntity
+import entities.ServicePageEntity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -41,7 +40,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
-import pd.BFFService
+import bffclient.BFFService
 
 /**
  * Getters read from the server or from the local Room database, as their FeedSource says. A null
@@ -117,7 +116,7 @@ object BffService {
             getDatabase()?.let { database ->
                 try {
                     // A failed batch insert is only logged, and nothing is stored for this call.
-                    database.wordDao().insertAll(*insertArticlesList)
+                    database.articleDao().insertAll(*insertArticlesList)
                 } catch (exception: java.lang.Exception) {
                     JPLog.e(instance.crashlytics, TAG, exception)
                 }
@@ -593,8 +592,8 @@ object BffService {
 				} else {
 					this.addQueryParameter("query", searchTerm)
 					// Results are requested from offset 0 with rows=30.
-					this.addQuery("offset", "0")
-					this.addQuery("rows", "30")
+					this.addQueryParameter("offset", "0")
+					this.addQueryParameter("rows", "30")
 				}
 			}.addQueryParameter("siteName", "itwatch").build()
 		try {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import okhttp3.HttpUrl
 import okhttp3.Request
-import pd.BFFService
+import bffclient.BFFService
 
 /**
  * Fetches the articles at [url]. On success [onResult] gets them (a failure there is only logged);

@@ -38,7 +38,7 @@ internal operator fun Map<String, Frontpage?>.invoke(): Unit? {
     }.nullIfEmpty()?.toTypedArray()?.let { entities ->
         val setup = BffService.getDatabase() ?: return null
         try {
-            setup.dao().insert(*entities)
+            setup.frontpageDao().insert(*entities)
         } catch (e: Exception) {
             JPLog.e(BffService.crashlytics, BffService.getTag(), e)
         }

@@ -1,7 +1,7 @@
 package app.model
 
-import wd.ArticleBlock
-import wd.ListMetadata
+import pagetemplate.ArticleBlock
+import pagetemplate.ListMetadata
 
 /** A section page template: its blocks of article links and its latest news. */
 data class SearchResults(

@@ -3,7 +3,7 @@ package app.podcast
 import android.content.Context
 import app.api.ApiClient
 import com.google.gson.Gson
-import dd.EpisodeResponse
+import spreaker.EpisodeResponse
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import dk.jp.common.JPLog
 import kotlinx.coroutines.CoroutineScope

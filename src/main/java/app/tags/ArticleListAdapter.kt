@@ -13,8 +13,8 @@ import dk.jp.android.features.articleList.ArticleListType
 import dk.watchmedier.itwatch.R
 import holders.BaseHolder
 import java.util.concurrent.atomic.AtomicBoolean
-import mc.HeaderItem
-import qc.StickyHeaderAdapter
+import articlelist.HeaderItem
+import stickyheader.StickyHeaderAdapter
 
 /** The article list's adapter under the name the list fragment declares it by. */
 typealias ArticleAdapter = ArticleListAdapter

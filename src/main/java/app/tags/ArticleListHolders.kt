@@ -15,7 +15,7 @@ import dk.watchmedier.itwatch.R
 import holders.BaseHolder
 import java.text.DateFormat
 import java.util.Date
-import mc.HeaderItem
+import articlelist.HeaderItem
 
 /** A header row: its title, in the zone's colour when it has one; tapping runs its action. */
 class HeaderHolder(view: View) : BaseHolder(view) {

@@ -15,10 +15,10 @@ import dk.watchmedier.itwatch.R
 import databinding.ArticleListBinding
 import app.tags.ArticleAdapter
 import app.tags.ArticleListAdapter
-import mc.ArticleList as ArticleListPackage
+import articlelist.ArticleList as ArticleListPackage
 import app.bff.Resource as ServiceResult
-import qc.StickyHeaderAdapter
-import qc.StickyHeaderItemDecoration
+import stickyheader.StickyHeaderAdapter
+import stickyheader.StickyHeaderItemDecoration
 import app.repository.FeedSource
 import app.helpers.EpisodeTracker
 import app.helpers.fadeIn

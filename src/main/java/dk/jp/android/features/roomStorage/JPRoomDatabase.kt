@@ -8,19 +8,19 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import dk.jp.common.JPLog
 import app.entity.FrontpageEntity
-import jd.ArticleSummaryDao
-import jd.EntityDao
-import jd.EntryDao
-import jd.ItemDao
-import jd.PodcastEpisodeDao
-import jd.RecordDao
-import jd.WordDao
-import kd.ArticleEntity
-import kd.ArticleSummaryEntity
-import kd.JobAdsEntity
-import kd.MenuEntity
-import kd.PlaybackPositionEntity
-import kd.ServicePageEntity
+import dao.ArticleSummaryDao
+import dao.ServicePageDao
+import dao.FrontpageDao
+import dao.JobAdsDao
+import dao.PodcastEpisodeDao
+import dao.MenuDao
+import dao.ArticleDao
+import entities.ArticleEntity
+import entities.ArticleSummaryEntity
+import entities.JobAdsEntity
+import entities.MenuEntity
+import entities.PlaybackPositionEntity
+import entities.ServicePageEntity
 
 @Database(
     entities = [ArticleEntity::class, ArticleSummaryEntity::class, FrontpageEntity::class, MenuEntity::class,
@@ -30,23 +30,19 @@ import kd.ServicePageEntity
 )
 abstract class JPRoomDatabase : AppDatabase() {
 
-    abstract fun wordDao(): WordDao
+    abstract fun articleDao(): ArticleDao
 
-    fun articleDao(): WordDao = wordDao()
+    abstract fun frontpageDao(): FrontpageDao
 
-    abstract fun frontpageDao(): EntryDao
+    abstract fun menuDao(): MenuDao
 
-    fun dao(): EntryDao = frontpageDao()
-
-    abstract fun menuDao(): RecordDao
-
-    abstract fun jobAdsDao(): ItemDao
+    abstract fun jobAdsDao(): JobAdsDao
 
     abstract fun podcastEpisodeDao(): PodcastEpisodeDao
 
     fun podcastPositionDao(): PodcastEpisodeDao = podcastEpisodeDao()
 
-    abstract fun servicePageDao(): EntityDao
+    abstract fun servicePageDao(): ServicePageDao
 
     abstract fun articleSummaryDao(): ArticleSummaryDao
 

@@ -43,14 +43,14 @@ import app.helpers.EpisodeTracker
 import app.helpers.Helpers
 import app.api.ApiClient
 import playback.ExoPlayerFactory as PlayerFactory
-import dd.EpisodeResponse
+import spreaker.EpisodeResponse
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
-import kd.PlaybackPositionEntity
-import jd.PodcastEpisodeDao
+import entities.PlaybackPositionEntity
+import dao.PodcastEpisodeDao
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -60,8 +60,8 @@ import kotlinx.coroutines.withContext
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicReference
 import dk.watchmedier.itwatch.R
-import cd.BaseMediaService
-import cd.Defaults
+import mediaservice.BaseMediaService
+import mediaservice.Defaults
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 

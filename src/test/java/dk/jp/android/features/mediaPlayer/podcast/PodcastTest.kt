@@ -20,7 +20,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import dk.jp.android.idleUntil
 import dk.jp.android.shownViews
-import kd.PlaybackPositionEntity
+import entities.PlaybackPositionEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import dk.jp.android.features.articleList.ArticleListActivity

@@ -13,7 +13,7 @@ import app.article.content.ArticleContent
 import app.article.content.FactboxItem
 import app.article.content.FooterItem
 import app.article.content.ImageContent
-import app.article.content.ImageItem2
+import app.article.content.InlineImageItem
 import app.article.content.ListItem
 import app.article.content.MediaListContent
 import app.article.content.PodcastContent
@@ -28,7 +28,7 @@ import app.article.podcast.ArticleContentHolder
 import app.article.podcast.ArticlePodcastEpisodeHolder
 import app.article.podcast.FactboxViewHolder
 import app.article.podcast.ImageContentHolder
-import app.article.podcast.ImageContentHolder2
+import app.article.podcast.InlineImageHolder
 import app.article.podcast.ListContentHolder
 import app.article.podcast.MediaListHolder
 import app.article.podcast.SelectableTextHolder
@@ -79,7 +79,7 @@ class FactboxAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
     override fun getItemViewType(position: Int): Int = when (items[position]) {
         is TextItem -> R.layout.text
         is TextContent -> R.layout.selectable_text
-        is ImageItem2 -> R.layout.image
+        is InlineImageItem -> R.layout.image
         is ImageContent -> R.layout.image_content
         is VideoItem -> VIDEO_THUMBNAIL
         is VideoContent -> R.layout.article_content_video
@@ -100,7 +100,7 @@ class FactboxAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
         val holder = when (viewType) {
             R.layout.text -> TextContentHolder(view)
             R.layout.selectable_text -> SelectableTextHolder(view)
-            R.layout.image -> ImageContentHolder2(view)
+            R.layout.image -> InlineImageHolder(view)
             R.layout.image_content -> ImageContentHolder(view)
             VIDEO_THUMBNAIL -> VideoThumbnailHolder(view)
             R.layout.article_content_video -> VideoContentHolder(view)
@@ -122,7 +122,7 @@ class FactboxAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 
     override fun onBindViewHolder(holder: ArticleContentHolder, position: Int) {
         holder.setArticleIdValue(articleId)
-        holder.bind2(items[position])
+        holder.bind(items[position])
         holder.applyStyles()
         if (holder is FactboxViewHolder) {
             (FactboxBinding.bind(holder.itemView).rvFactboxCollapsibleContent.adapter as? FactboxAdapter)?.let { child ->

@@ -1,10 +1,10 @@
 package drawermenu;
 
-import app.model.Menu2;
+import app.model.Menu;
 
 /**
  * Receives the drawer menu whenever the repository gets a new one.
  */
 public interface MenuChangedListener {
-    void onMenuReceived(Menu2 menu);
+    void onMenuReceived(Menu menu);
 }

@@ -20,7 +20,7 @@ internal fun Application.getCallingAppInfo(): CallingAppInformation = buildCalli
  * @return The [CallingAppInformation] object.
  */
 private fun Application.buildCallingAppInfo(): CallingAppInformation {
-    val packageInfo = getPackageInfo2()
+    val packageInfo = getPackageInfoOrNull()
 
     val appVersion = packageInfo?.versionName
     // Becomes the text "null" when the package info is unavailable
@@ -41,7 +41,7 @@ private fun Application.buildCallingAppInfo(): CallingAppInformation {
  * Any failure from the package manager becomes null, so callers get null version fields instead of
  * an exception.
  */
-private fun Application.getPackageInfo2(): PackageInfo? {
+private fun Application.getPackageInfoOrNull(): PackageInfo? {
     val pkg = applicationContext.packageName
     val pi = try {
         packageManager.getPackageInfo(pkg, 0)

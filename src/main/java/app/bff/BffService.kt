@@ -8,7 +8,7 @@ import app.helpers.nullIfEmpty
 import app.model.Article
 import app.model.ContentItem
 import app.model.Frontpage
-import app.model.Menu2
+import app.model.Menu
 import app.model.ServicePage
 import app.repository.AuthRepository
 import app.repository.FeedSource
@@ -300,10 +300,10 @@ object BffService {
 
 	fun getDatabase(): JPRoomDatabase? = openDatabase()
 
-	fun getMenuAsync(coroutineScope: CoroutineScope, syncMethod: FeedSource): Deferred<Menu2?> {
-		fun getMenuFromRoomAsync(coroutineScope: CoroutineScope): Deferred<Menu2?> {
+	fun getMenuAsync(coroutineScope: CoroutineScope, syncMethod: FeedSource): Deferred<Menu?> {
+		fun getMenuFromRoomAsync(coroutineScope: CoroutineScope): Deferred<Menu?> {
 			return coroutineScope.async(Dispatchers.IO) {
-				var menu: Menu2? = null
+				var menu: Menu? = null
 				val db = openDatabase()
 				if (db != null) {
 					try {
@@ -312,7 +312,7 @@ object BffService {
 							val json = menuRoom.json
 							menu = if (json != null) {
 								try {
-									gson.fromJson<Menu2>(json, object : TypeToken<Menu2>() {}.type)
+									gson.fromJson<Menu>(json, object : TypeToken<Menu>() {}.type)
 								} catch (e: Exception) {
 									JPLog.d(crashlytics, tag, e, "")
 									null
@@ -329,7 +329,7 @@ object BffService {
 			}
 		}
 
-		fun getMenuFromRoomOrNull(coroutineScope: CoroutineScope): Deferred<Menu2?>? {
+		fun getMenuFromRoomOrNull(coroutineScope: CoroutineScope): Deferred<Menu?>? {
 			try {
 				return getMenuFromRoomAsync(coroutineScope)
 			} catch (ignored: Exception) {
@@ -341,7 +341,7 @@ object BffService {
 		// coroutine are logged there and turn into a null menu rather than an exception at await.
 		return coroutineScope.async(Dispatchers.IO) {
 			fromSource(syncMethod, {
-				fetchAndStore<Menu2>(coroutineScope, "capi/menu") { db, json -> db.menuDao().insert(MenuEntity(json)) }
+				fetchAndStore<Menu>(coroutineScope, "capi/menu") { db, json -> db.menuDao().insert(MenuEntity(json)) }
 			}) { getMenuFromRoomOrNull(coroutineScope)?.await() }
 		}
 	}
@@ -390,7 +390,7 @@ object BffService {
 		}
 	}
 
-	fun getFrontpagesAsync(coroutineScope: CoroutineScope, menu: Menu2, syncMethod: FeedSource): Deferred<MutableMap<String, Frontpage>?> {
+	fun getFrontpagesAsync(coroutineScope: CoroutineScope, menu: Menu, syncMethod: FeedSource): Deferred<MutableMap<String, Frontpage>?> {
 		fun addFrontpageIds(builder: HttpUrl.Builder, frontpageIds: Set<String>): HttpUrl.Builder {
 			frontpageIds.forEach { builder.addQueryParameter("frontpageId", it) }
 			return builder
@@ -710,7 +710,7 @@ object BffService {
 
 	/** The frontpages stored in Room for [frontpageIds]; empty when none can be read. */
 	fun getFrontpagesFromRoom(frontpageIds: Set<String>, scope: CoroutineScope): Deferred<Map<String, Frontpage>> =
-		scope.async(Dispatchers.IO) { getFrontpagesAsync(scope, Menu2(frontpageIds = frontpageIds), FeedSource.OFFLINE).await().orEmpty() }
+		scope.async(Dispatchers.IO) { getFrontpagesAsync(scope, Menu(frontpageIds = frontpageIds), FeedSource.OFFLINE).await().orEmpty() }
 
 	private fun getServicePageFromRoom(scope: CoroutineScope, keyName: String): Deferred<ServicePage?>? =
 		getServicePageAsync(scope, keyName, FeedSource.OFFLINE)

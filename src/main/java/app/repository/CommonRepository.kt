@@ -10,7 +10,7 @@ import app.helpers.normalizeArticleId
 import app.helpers.nullIfEmpty
 import app.model.Article
 import app.model.ContentItem
-import app.model.Menu2
+import app.model.Menu
 import app.helpers.Connectivity
 import app.remoteconfig.RemoteConfig
 import com.google.firebase.crashlytics.ktx.crashlytics
@@ -58,7 +58,7 @@ abstract class CommonRepository : Repository {
      * Every assignment notifies the listener, even an unchanged value. Nothing is notified once
      * the listener has been collected.
      */
-    open var parsedMenuCache: Menu2? by Delegates.observable(null) { _, _, new ->
+    open var parsedMenuCache: Menu? by Delegates.observable(null) { _, _, new ->
         menuChangedListener.get()?.onMenuReceived(new)
     }
 

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import app.model.Menu2
+import app.model.Menu
 import app.model.Article
 import app.model.ServicePage
 import app.model.SearchResults
@@ -266,7 +266,7 @@ class FirestoreRepository(
                         val doc = querySnapshot.firstOrNull()
                         // With one document present, doc is non-null, but toObject may still yield
                         // null, which is passed on to updateMenu.
-                        val menu = doc?.toObject<Menu2>()
+                        val menu = doc?.toObject<Menu>()
                         parsedMenuCache = menu
                         cont.resume(true)
                     }

@@ -7,7 +7,7 @@ import app.article.content.ArticleContent
 import app.article.content.Contributor
 import app.article.content.FactboxItem
 import app.article.content.FooterItem
-import app.article.content.ImageItem2
+import app.article.content.InlineImageItem
 import app.article.content.ListItem
 import app.article.content.MediaListContent
 import app.api.ApiClient
@@ -136,11 +136,11 @@ class HtmlFormatter {
         return PodcastContent { EpisodeLoader.loadAsync(JpApplication.getInstance().applicationScope, episodeUrl) }
     }
 
-    private fun image(element: Element): ImageItem2? {
+    private fun image(element: Element): InlineImageItem? {
         val img = if (element.normalName() == "img") element else element.selectFirst("img") ?: return null
         val url = img.absUrl("src").ifEmpty { img.attr("src") }.ifEmpty { return null }
         val caption = element.selectFirst("figcaption")?.text() ?: img.attr("alt").ifBlank { null }
-        return ImageItem2(ImageItem(url, url, caption))
+        return InlineImageItem(ImageItem(url, url, caption))
     }
 
     private fun video(element: Element): VideoContent {

@@ -29,7 +29,7 @@ open class ImageContent(val images: List<TopImage>?) : ArticleContent()
 class ImageItem(article: Article) : ImageContent(article.topImages)
 
 /** An image found in the body. */
-class ImageItem2(val image: dk.jp.android.features.imageView.ImageItem) : ArticleContent()
+class InlineImageItem(val image: dk.jp.android.features.imageView.ImageItem) : ArticleContent()
 
 /** A video with its preview images. */
 open class VideoContent(val video: Video?, val images: List<TopImage>?) : ArticleContent()

@@ -23,7 +23,7 @@ import app.helpers.openLink
 import java.util.Locale
 
 /**
- * Base holder for one article content row. bind2 fills the row, unbind clears per-row state, and
+ * Base holder for one article content row. bind fills the row, unbind clears per-row state, and
  * link taps in text go through handleUri.
  */
 abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -45,9 +45,6 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
     get() = me.saket.bettermovementmethod.BetterLinkMovementMethod.newInstance().setOnLinkClickListener { _, uriStr -> handleUri(uriStr) }
 
   fun linkMovementMethod(): MovementMethod = linkMovementMethod
-
-  /** The adapter binds through bind2; holders override it or bind. */
-  open fun bind2(content: ArticleContent) = bind(content)
 
   open fun bind(content: ArticleContent) {
   }

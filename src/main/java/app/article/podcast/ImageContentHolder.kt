@@ -14,13 +14,13 @@ import app.helpers.resetTextView
 import app.settings.TextSelectionSetting
 
 /**
- * bind2 only stores the content. The image and caption are bound in onViewAttachedToWindow.
+ * bind only stores the content. The image and caption are bound in onViewAttachedToWindow.
  */
 class ImageContentHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateChangeListener {
 
   var imageContent: ImageContent? = null
 
-  override fun bind2(content: ArticleContent) {
+  override fun bind(content: ArticleContent) {
     imageContent = content as? ImageContent
   }
 

@@ -14,7 +14,7 @@ import medialist.MediaListAdapter
 import medialist.TitleItem
 
 class MediaListHolder(view: View) : ArticleContentHolder(view) {
-  override fun bind2(content: ArticleContent) {
+  override fun bind(content: ArticleContent) {
     val binding = MediaListBinding.bind(itemView)
     val mediaData = content as MediaListContent
     val contributorsAsList = FeatureFlags.contributorsAsList

@@ -15,7 +15,7 @@ class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
   /**
    * Without a link nothing is bound.
    */
-  override fun bind2(content: ArticleContent) {
+  override fun bind(content: ArticleContent) {
     (content as? UnsupportedContent)?.link?.let { link ->
       val binding = UnsupportedContentBinding.bind(itemView)
       val href = """<a href=$link>Der er yderligere information/berigelse til historien, læs historien på ${link.host}.</a>"""

@@ -13,7 +13,7 @@ import app.settings.TextSelectionSetting
 
 class VideoContentHolder(view: View) : ArticleContentHolder(view) {
 
-  override fun bind2(content: ArticleContent) {
+  override fun bind(content: ArticleContent) {
     val binding = VideoBinding.bind(itemView)
     val videoData = content as VideoContent
     val videoUrl: String? = videoData.video?.iPhoneUrl

@@ -7,7 +7,7 @@ import dk.jp.android.utils.JPWebView
 import dk.watchmedier.itwatch.R
 
 class WebContentHolder(view: View) : ArticleContentHolder(view) {
-  override fun bind2(content: ArticleContent) {
+  override fun bind(content: ArticleContent) {
     // Not recyclable, so a loaded web view is never rebound to another item.
     setIsRecyclable(false)
     itemView.findViewById<JPWebView>(R.id.web_content_webview)?.let {

@@ -18,7 +18,7 @@ import config.FeatureFlags
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.lang.ref.WeakReference
 import base.BaseViewModel
-import app.model.Menu2
+import app.model.Menu
 
 @HiltViewModel
 class DrawerMenuViewModel @Inject constructor(firestoreRepo: Repository, authManager: AuthManager, localBroadcastManager: LocalBroadcastManager) : BaseViewModel(authManager, localBroadcastManager), MenuChangedListener
@@ -38,7 +38,7 @@ class DrawerMenuViewModel @Inject constructor(firestoreRepo: Repository, authMan
 		if (FeatureFlags.debug_menu_enabled) defaultItems.add(SectionsItem(title = "DEBUG", type = "blank_debug"))
 	}
 
-	override fun onMenuReceived(menu: Menu2?) {
+	override fun onMenuReceived(menu: Menu?) {
 		// A null menu keeps the sections already posted.
 		if (menu == null) {
 			JPLog.log(getSimpleClassName(), "GOT AN EMPTY MENU")

@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.article.content.ArticleContent
 import app.article.content.FactboxItem
 import app.article.content.FooterItem
-import app.article.content.ImageItem2
+import app.article.content.InlineImageItem
 import app.article.content.ListItem
 import app.article.content.MediaListContent
 import app.article.content.PodcastContent
@@ -42,11 +42,11 @@ class HtmlFormatterTest {
             <div class="byline">Af Jens</div>
             <figure><video src="https://e.com/v.mp4" poster="https://e.com/p.png"></video><figcaption>Klip</figcaption></figure>
             <div class="factbox"><p>Uden overskrift</p></div><table><tr><td>x</td></tr></table>""")
-        assertEquals(listOf(TextItem::class, TextContent::class, ImageItem2::class, ListItem::class, WebContent::class,
+        assertEquals(listOf(TextItem::class, TextContent::class, InlineImageItem::class, ListItem::class, WebContent::class,
             PodcastContent::class, WebContent::class, TextContent::class, MediaListContent::class, VideoContent::class,
             FactboxItem::class, UnsupportedContent::class, FooterItem::class), rows.map { it::class })
         assertEquals("""Løs <b>tekst</b> <a href="https://itwatch.dk/a">link</a>""", (rows[1] as TextContent).text)
-        assertEquals("Alt-tekst", (rows[2] as ImageItem2).image.caption)
+        assertEquals("Alt-tekst", (rows[2] as InlineImageItem).image.caption)
         assertEquals(true, (rows[3] as ListItem).ordered)
         assertEquals(listOf("En", "To"), (rows[3] as ListItem).items.map { it.text() })
         assertEquals("https://e.com/embed", (rows[4] as WebContent).url)

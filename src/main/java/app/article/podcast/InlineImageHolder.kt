@@ -6,23 +6,23 @@ import androidx.fragment.app.FragmentActivity
 import databinding.ImageBinding
 import dk.jp.android.features.imageView.ImageViewFragment
 import app.article.content.ArticleContent
-import app.article.content.ImageItem2
+import app.article.content.InlineImageItem
 import app.helpers.ArticleIdUtils
 import app.helpers.loadUrl
 
 /**
  * bind only stores the item. The image and caption load when the view is attached to a window.
  */
-class ImageContentHolder2(itemView: View) : ArticleContentHolder(itemView),
+class InlineImageHolder(itemView: View) : ArticleContentHolder(itemView),
     View.OnAttachStateChangeListener {
-    private var item: ImageItem2? = null
+    private var item: InlineImageItem? = null
 
     override fun bind(element: ArticleContent) {
-        item = element as? ImageItem2
+        item = element as? InlineImageItem
     }
 
     fun loadImage() {
-        // Nothing loads when the last bound element was not an ImageItem2.
+        // Nothing loads when the last bound element was not an InlineImageItem.
         val item = item ?: return
         val binding = ImageBinding.bind(itemView)
         binding.img.loadUrl(item.image.url)
@@ -39,8 +39,8 @@ class ImageContentHolder2(itemView: View) : ArticleContentHolder(itemView),
 
     private fun onImageClicked(
         binding: ImageBinding,
-        holder: ImageContentHolder2,
-        item: ImageItem2,
+        holder: InlineImageHolder,
+        item: InlineImageItem,
         itemView: View
     ) {
         // The full-screen viewer opens only when the loaded drawable is not a PictureDrawable.

@@ -43,12 +43,11 @@ private fun Application.buildCallingAppInfo(): CallingAppInformation {
  */
 private fun Application.getPackageInfoOrNull(): PackageInfo? {
     val pkg = applicationContext.packageName
-    val pi = try {
+    return try {
         packageManager.getPackageInfo(pkg, 0)
     } catch (e: Exception) {
         null
     }
-    return pi
 }
 
 /**

@@ -13,7 +13,7 @@ internal suspend fun articlesFromRoomContinuation(
     return BffService.getArticleEntitiesFromRoomAsync(articleIds, scope).await().mapValues { (_, v) ->
         v.json?.let { json ->
             try {
-                val type = ArticleMapTypeToken().type
+                val type = ArticleTypeToken().type
                 BffService.getGson().fromJson<Article>(json, type)
             } catch (e: Exception) {
                 // Logged only, so one bad entry never fails the batch.

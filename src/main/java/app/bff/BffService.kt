@@ -48,9 +48,9 @@ import bffclient.BFFService
  */
 object BffService {
 
-    class ModelTypeToken : TypeToken<ServicePage>()
+    class ServicePageTypeToken : TypeToken<ServicePage>()
 
-    class ArticleMapTypeToken : TypeToken<Article>()
+    class ArticleTypeToken : TypeToken<Article>()
 
     class ModelListTypeToken : TypeToken<ServicePage>()
 
@@ -73,9 +73,6 @@ object BffService {
         val insertArticles = pages
             .map { page ->
                 try {
-                    val gson: Gson = this.gson
-                    val tag: String = this.TAG
-                    val crashlytics: FirebaseCrashlytics = instance.crashlytics
                     val value: Article? = page.value
                     var encodedModelString: String? = null
                     if (value != null) {
@@ -83,7 +80,7 @@ object BffService {
                             // If serialising with the declared type fails, it is logged and tried
                             // again with the value's runtime type. If that also fails, the entry
                             // is left out.
-                            encodedModelString  = gson.toJson(value, ArticleMapTypeToken().type)
+                            encodedModelString  = gson.toJson(value, ArticleTypeToken().type)
                         } catch (exception: Exception) {
                             try {
                                 JPLog.e(crashlytics, tag, exception)
@@ -104,7 +101,7 @@ object BffService {
                         )
                     }
                 } catch (exception: java.lang.Exception) {
-                    JPLog.d(instance.crashlytics, this.TAG, exception, "")
+                    JPLog.d(instance.crashlytics, tag, exception, "")
                     null
                 }
             }
@@ -118,7 +115,7 @@ object BffService {
                     // A failed batch insert is only logged, and nothing is stored for this call.
                     database.articleDao().insertAll(*insertArticlesList)
                 } catch (exception: java.lang.Exception) {
-                    JPLog.e(instance.crashlytics, TAG, exception)
+                    JPLog.e(instance.crashlytics, tag, exception)
                 }
             }
         }
@@ -128,7 +125,7 @@ object BffService {
         scope: CoroutineScope,
         source: FeedSource,
         keyName: String,
-        urlExtraPart: String?,
+        serviceId: String?,
     ): ServicePage? {
 
         //Get from cache only
@@ -150,26 +147,26 @@ object BffService {
         //Any other source always gets new content from the servers
         val httpUrl = ApiClient.baseUrl.newBuilder()
                 .addPathSegments("capi/service")
-                .addQueryParameter("serviceId", urlExtraPart)
+                .addQueryParameter("serviceId", serviceId)
                 .addQueryParameter("siteName", "itwatch")
                 .build()
 
-        val consumer = JobsStoreConsumer(
+        val consumer = ServicePageStoreConsumer(
             scope = scope,
             keyName = keyName
         )
-        val supplier = JobsStoreSupplier(
+        val supplier = ServicePageStoreSupplier(
             scope = scope,
             keyName = keyName
         )
 
-        val resultHolderBuilder = Request.Builder()
+        val requestBuilder = Request.Builder()
 
         return scope.async(Dispatchers.IO) {
             getObjectFromHttpUrlAndInvoke(
                 httpUrl = httpUrl,
                 scope = scope,
-                builder = resultHolderBuilder,
+                builder = requestBuilder,
                 consumer = consumer,
                 supplier = supplier
             )
@@ -184,9 +181,7 @@ object BffService {
         supplier: (() -> Deferred<ServicePage?>?)
     ): ServicePage? {
 
-        val job = scope.async(Dispatchers.IO) { fetchObjectOrNull(builder, httpUrl) }
-
-        val result = job.await()
+        val result = scope.async(Dispatchers.IO) { fetchObjectOrNull(builder, httpUrl) }.await()
 
         //If result succeded then return immediately
         if (result != null) {
@@ -195,7 +190,7 @@ object BffService {
                 consumer(result)
             } catch (ex: Exception) {
                 instance.crashlytics.setCustomKey("url", httpUrl.toString())
-                JPLog.d(instance.crashlytics, TAG, ex, "")
+                JPLog.d(instance.crashlytics, tag, ex, "")
             }
             return result
 
@@ -207,7 +202,7 @@ object BffService {
                 resultFromFallback = supplier()?.await()
             } catch (ex: Exception) {
                 instance.crashlytics.setCustomKey("url", httpUrl.toString())
-                JPLog.d(instance.crashlytics, TAG, ex, "")
+                JPLog.d(instance.crashlytics, tag, ex, "")
             }
 
             return resultFromFallback
@@ -240,14 +235,14 @@ object BffService {
 
                 responseRef.element = ApiClient.httpClient.newCall(request).execute()
                 responseRef.element?.body?.string()?.let { json ->
-                    gson.fromJson<ServicePage>(json, ModelTypeToken().type)
+                    gson.fromJson<ServicePage>(json, ServicePageTypeToken().type)
                 }
 
             }
 
         } catch (ex: Exception) {
             instance.crashlytics.setCustomKey("url", request.url.toString())
-            JPLog.d(instance.crashlytics, TAG, ex, "")
+            JPLog.d(instance.crashlytics, tag, ex, "")
             return null
         } finally {
             // The response is closed even when the timeout fires or parsing throws, as
@@ -260,10 +255,7 @@ object BffService {
         return try {
             holder.element = ApiClient.httpClient.newCall(request).execute()
 
-            val gson: Gson = this.gson
             val json: String? = holder.element?.body?.string()
-            val tag: String = this.TAG
-            val crashlytics: FirebaseCrashlytics = instance.crashlytics
             val url: HttpUrl? = request.url
             // This inner catch handles only parse errors. Failures of the call or the body read
             // fall to the outer catch, and both cases return null.
@@ -278,7 +270,7 @@ object BffService {
             }
         } catch (exception: java.lang.Exception) {
             instance.crashlytics.setCustomKey("url", request.url.toString())
-            JPLog.d(instance.crashlytics, TAG, exception, "")
+            JPLog.d(instance.crashlytics, tag, exception, "")
             null
         }
     }
@@ -290,9 +282,6 @@ object BffService {
 
 	val instance: BffService
 		get() = this
-
-	private val TAG: String
-		get() = tag
 
 	fun getTag(): String = tag
 
@@ -456,7 +445,7 @@ object BffService {
 	fun getArticlesAsync(coroutineScope: CoroutineScope, articleIds: Set<String>, syncMethod: FeedSource): Deferred<MutableMap<String, Article>?>? {
 		// Ids that convert to null are dropped, and duplicates collapse in the set.
 		val ids = articleIds.map { ArticleIdUtils.toArticleId(it, true) }.nullIfEmpty()?.filterNotNull()?.toSet()
-		return if (ids == null) null else coroutineScope.async(Dispatchers.IO) { articlesFetchContinuation(syncMethod, ids, ids, coroutineScope)?.toMutableMap() }
+		return if (ids == null) null else coroutineScope.async(Dispatchers.IO) { fetchArticlesBySource(syncMethod, ids, ids, coroutineScope)?.toMutableMap() }
 	}
 
 	// Stores the given articles in Room, keyed by article id
@@ -676,7 +665,7 @@ object BffService {
 		}
 	}
 
-	internal fun getArticlesFromRoomOrNullStatic(articleIds: Set<String>, coroutineScope: CoroutineScope): Deferred<MutableMap<String, Article>?>? {
+	internal fun getArticlesFromRoomOrNull(articleIds: Set<String>, coroutineScope: CoroutineScope): Deferred<MutableMap<String, Article>?>? {
 		try {
 			return fetchArticles(articleIds, coroutineScope)
 		} catch (ignored: Exception) {
@@ -716,7 +705,7 @@ object BffService {
 		getServicePageAsync(scope, keyName, FeedSource.OFFLINE)
 
 	/** Stores a fetched service page in Room under [keyName]. */
-	private class JobsStoreConsumer(private val scope: CoroutineScope, private val keyName: String) : (ServicePage) -> Unit {
+	private class ServicePageStoreConsumer(private val scope: CoroutineScope, private val keyName: String) : (ServicePage) -> Unit {
 		override fun invoke(page: ServicePage) {
 			scope.launch(Dispatchers.IO) {
 				try {
@@ -729,7 +718,7 @@ object BffService {
 	}
 
 	/** Gives the service page stored in Room under [keyName], for when the server fails. */
-	private class JobsStoreSupplier(private val scope: CoroutineScope, private val keyName: String) : () -> Deferred<ServicePage?>? {
+	private class ServicePageStoreSupplier(private val scope: CoroutineScope, private val keyName: String) : () -> Deferred<ServicePage?>? {
 		override fun invoke(): Deferred<ServicePage?>? = getServicePageFromRoom(scope, keyName)
 	}
 
@@ -751,8 +740,8 @@ object BffService {
 
 	/** Fetches the frontpages at [url] and stores them in Room; null when the fetch fails. */
 	private suspend fun fetchFrontpages(scope: CoroutineScope, url: HttpUrl): MutableMap<String, Frontpage>? {
-		val frontpages = ObjectOrNullFetch(scope, Request.Builder(), url) ?: return null
-		frontpages()
+		val frontpages = fetchFrontpagesOrNull(scope, Request.Builder(), url) ?: return null
+		frontpages.storeInRoom()
 		return frontpages.mapNotNull { (id, page) -> page?.let { id to it } }.toMap(ConcurrentHashMap())
 	}
 

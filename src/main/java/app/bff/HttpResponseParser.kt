@@ -17,8 +17,8 @@ internal fun parseHttpResponse(response: Ref.ObjectRef<Response?>, request: Requ
         // A null body or a parse failure gives null, with the url recorded as a crash key.
         response.element?.body?.string()?.let { json ->
             try {
-                val type = MapTypeToken().type
-                BffService.getGson().fromJson<Map<String, Frontpage?>>(json, type) as Map<String, Frontpage?>
+                val type = FrontpageMapTypeToken().type
+                BffService.getGson().fromJson<Map<String, Frontpage?>>(json, type)
             } catch (e: Exception) {
                 BffService.crashlytics.setCustomKey("url", request.url.toString())
                 JPLog.d(BffService.crashlytics, BffService.getTag(), e, "")

@@ -14,5 +14,5 @@ object ConsentManager {
     fun isGranted(): Boolean = consent?.isValid() == true
 
     /** The saved articles: article id to the time (ms) it was saved. */
-    fun consents(): Map<String, Long> = BookmarkStore.getSavedArticles()
+    fun savedArticles(): Map<String, Long> = BookmarkStore.getSavedArticles()
 }

@@ -60,7 +60,7 @@ object ArticleIdUtils {
 
     /** The ARGB value of a "#RRGGBB" or "#AARRGGBB" colour, or null when it is not one. */
     @JvmStatic
-    fun lookupSectionColor(color: String): Long? {
+    fun parseSectionColor(color: String): Long? {
         val hex = color.trim().removePrefix("#")
         val value = hex.toLongOrNull(16) ?: return null
         return when (hex.length) {

@@ -12,20 +12,20 @@ import dk.jp.android.utils.ArticleUtils
 class EpisodeTracker @Inject constructor(authManager: AuthManager) {
 
     companion object {
-        private val store: GemiusTracker = GemiusTracker()
+        private val gemiusTracker: GemiusTracker = GemiusTracker()
 
         /**
          * Null on Test Lab devices, so no user agent is reported there.
          */
-        val currentValue: String?
+        val gemiusUserAgent: String?
             get() = if (!firebaseTestLab) {
-                store.gemiusUserAgent
+                gemiusTracker.gemiusUserAgent
             } else {
                 null
             }
 
-        fun updateStore(permission: Boolean) {
-            store.setEnableGemiusCookies(permission)
+        fun setGemiusCookiesEnabled(enabled: Boolean) {
+            gemiusTracker.setEnableGemiusCookies(enabled)
         }
 
         /**
@@ -64,7 +64,7 @@ class EpisodeTracker @Inject constructor(authManager: AuthManager) {
         if (!firebaseTestLab) {
             tracker.trackEvent(debugOverride, name, value, article, callback)
             // Every tracked event also sends a page view.
-            store.sendPageView(JpApplication.getInstance().applicationContext)
+            gemiusTracker.sendPageView(JpApplication.getInstance().applicationContext)
         }
     }
 
@@ -79,7 +79,7 @@ class EpisodeTracker @Inject constructor(authManager: AuthManager) {
     fun trackEvent(name: String, sectionId: String?, article: Article?, source: ArticleUtils.ArticleSource?) {
         if (!firebaseTestLab) {
             tracker.trackArticleEvent(debugOverride, name, sectionId, article, source?.name)
-            store.sendPageView(JpApplication.getInstance().applicationContext)
+            gemiusTracker.sendPageView(JpApplication.getInstance().applicationContext)
         }
     }
 }

@@ -10,16 +10,16 @@ import dk.watchmedier.itwatch.R
 
 class SectionColors {
     companion object {
-        fun getSectionColor(sectionId: String?): Int {
+        fun getSectionColor(color: String?): Int {
             val app = JpApplication.getInstance().applicationContext
             val useSectionColors = app.resources.getBoolean(R.bool.use_section_colors)
-            // colorPrimary stays when section colors are off, the id is null, or lookup returns
+            // colorPrimary stays when section colors are off, the colour is null, or parsing returns
             // null.
             var sectionColor = ContextCompat.getColor(app, R.color.colorPrimary)
 
-            if (useSectionColors && sectionId != null) {
-                // The looked-up value is narrowed with toInt() to a color int.
-                ArticleIdUtils.lookupSectionColor(sectionId)?.let { sectionColor = it.toInt() }
+            if (useSectionColors && color != null) {
+                // The parsed value is narrowed with toInt() to a color int.
+                ArticleIdUtils.parseSectionColor(color)?.let { sectionColor = it.toInt() }
             }
             return sectionColor
         }

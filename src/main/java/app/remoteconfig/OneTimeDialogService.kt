@@ -156,8 +156,8 @@ internal class OneTimeDialogService(
      * Keeps a dialog only while now lies strictly between start and end.
      */
     private object DateRangeFilter: (OneTimeDialog) -> Boolean {
-        override fun invoke(dateFilter: OneTimeDialog): Boolean {
-            return Date() > dateFilter.start && Date() < dateFilter.end
+        override fun invoke(dialog: OneTimeDialog): Boolean {
+            return Date() > dialog.start && Date() < dialog.end
         }
     }
 

@@ -16,8 +16,6 @@ class StatusMessageRepository(private val remoteConfig: FirebaseRemoteConfig) {
 
         val statusMessage: LiveData<String>
             get() = mutableStatusMessage
-
-        fun getInstance(): LiveData<String> = statusMessage
     }
 
     private fun onStatusFetched(success: Boolean) {

@@ -5,7 +5,7 @@ import app.helpers.Connectivity
 import app.helpers.extractId
 import app.model.FrapiArticle
 import app.model.Frontpage
-import app.model.SearchResults
+import app.model.PageTemplate
 import app.model.ServicePage
 import app.model.Zone
 import app.remoteconfig.StatusMessageRepository
@@ -90,7 +90,7 @@ class BffRepository(
         }
     }
 
-    override fun fetchArticle(coroutineScope: CoroutineScope, id: String): Deferred<ServicePage?> =
+    override fun fetchServicePage(coroutineScope: CoroutineScope, id: String): Deferred<ServicePage?> =
         coroutineScope.async {
             id.extractId()?.let { BffService.instance.getServicePageAsync(coroutineScope, it)?.await() }
         }
@@ -103,7 +103,7 @@ class BffRepository(
         val actualFrontpageId = frontpageId ?: "frontpage"
         val trace = createTrace(method)
         trace.start()
-        return coroutineScope.async(scope + exceptionHandler) {
+        return coroutineScope.async(syncDispatcher + exceptionHandler) {
             // When the method allows offline use and the device is offline, this returns before
             // the token refresh. The trace is stopped here because the finally block below is not
             // reached.
@@ -175,12 +175,12 @@ class BffRepository(
         }
     }
 
-    override fun fetchArticleDetails(coroutineScope: CoroutineScope, id: String?): Deferred<SearchResults?> =
+    override fun fetchTemplate(coroutineScope: CoroutineScope, id: String?): Deferred<PageTemplate?> =
         coroutineScope.async {
             null
         }
 
-    override fun fetchCategory(coroutineScope: CoroutineScope, frontpageId: String): Deferred<Frontpage?> =
+    override fun fetchFrontpage(coroutineScope: CoroutineScope, frontpageId: String): Deferred<Frontpage?> =
         coroutineScope.async {
             // The offline source is read only when no frontpages are held and no sync is running.
             // Otherwise the map is returned as it is, which may give null.

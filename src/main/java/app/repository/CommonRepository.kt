@@ -70,7 +70,7 @@ abstract class CommonRepository : Repository {
      * less than timeout after the background time. Example: background at 1000 and lastTime 250000
      * gives 249000, which is under 300000, so true.
      */
-    fun isCacheStale(timeout: Long): Boolean {
+    fun isCacheFresh(timeout: Long): Boolean {
         if (syncingState.value != true && lastResumeTime != null) {
             val backgroundTime = lastBackgroundTime
             if (backgroundTime != null) {
@@ -107,11 +107,10 @@ abstract class CommonRepository : Repository {
     }
 
     fun updateSyncTimestamp() {
-        val currentTimez = System.currentTimeMillis()
         getPreferences().edit()
             .putLong(
                 "SYNC_TIMESTAMP",
-                currentTimez
+                System.currentTimeMillis()
             ).apply()
     }
 
@@ -119,7 +118,7 @@ abstract class CommonRepository : Repository {
      * A single thread, so blocks dispatched here never run in parallel, though they can interleave
      * at suspension points.
      */
-    val scope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    val syncDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
 
     val exceptionHandler = CoroutineExceptionHandler { _, e ->
@@ -130,20 +129,20 @@ abstract class CommonRepository : Repository {
         menuChangedListener = menuChangedListenerReference
     }
 
-    override fun onActivityResumed(activtyRefrence: WeakReference<Activity>) {
+    override fun onActivityResumed(activityReference: WeakReference<Activity>) {
         lastResumeTime = System.currentTimeMillis()
         wasInBackground = false
         //Was background long enough to say that data is stale
-        if (!isCacheStale(cacheTimeout)) {
-            val activity = activtyRefrence.get()
-            val searchRequested: AtomicBoolean? =
-                (activity as? ArticleListActivity)?.getSearchRequested()
-            searchRequested?.set(true)
+        if (!isCacheFresh(cacheTimeout)) {
+            val activity = activityReference.get()
+            val refreshRequested: AtomicBoolean? =
+                (activity as? ArticleListActivity)?.getRefreshRequested()
+            refreshRequested?.set(true)
         }
     }
 
     override fun fetchJobAds(coroutineScope: CoroutineScope): Deferred<Set<ContentItem>> =
-        coroutineScope.async(scope + exceptionHandler) {
+        coroutineScope.async(syncDispatcher + exceptionHandler) {
             // An empty result leaves jobAds empty, so later calls retry the load.
             if (jobAds.isEmpty() && syncingState.value != true) {
                 jobAds = loadJobAds(coroutineScope, FeedSource.OFFLINE).await().toMutableSet()
@@ -200,7 +199,7 @@ abstract class CommonRepository : Repository {
         }
     }
 
-    override fun onActivityStopped(activtyRefrence: WeakReference<Activity>) {
+    override fun onActivityStopped(activityReference: WeakReference<Activity>) {
         //If activity was killed in the meantime then we lose this timestamp
         //But that will mean data stale outcome anyway
         lastBackgroundTime =
@@ -208,7 +207,7 @@ abstract class CommonRepository : Repository {
         wasInBackground = true
 
         // Also refreshes lastResumeTime and runs the staleness check.
-        onActivityResumed(activtyRefrence)
+        onActivityResumed(activityReference)
     }
 
     override fun onEnteredBackground() {
@@ -223,10 +222,10 @@ abstract class CommonRepository : Repository {
         return ConsentManager.isGranted()
     }
 
-    override fun syncReadingList(coroutineScope: CoroutineScope, method: FeedSource) = coroutineScope.async(scope + exceptionHandler) {
-        // Reading-list ids are the consent keys. Only ids not already cached are fetched, and an
+    override fun syncReadingList(coroutineScope: CoroutineScope, method: FeedSource) = coroutineScope.async(syncDispatcher + exceptionHandler) {
+        // Reading-list ids are the saved articles' keys. Only ids not already cached are fetched, and an
         // empty list skips the network.
-        val missingIds = ConsentManager.consents().keys.filterNot { articleCache.containsKey(it) }
+        val missingIds = ConsentManager.savedArticles().keys.filterNot { articleCache.containsKey(it) }
         val nonEmptyIds = missingIds.nullIfEmpty() ?: return@async true
 
         val articles = BffService.getArticlesAsync(this, nonEmptyIds.toSet(), method)?.await()

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withTimeout
 import app.model.Menu
 import app.model.Article
 import app.model.ServicePage
-import app.model.SearchResults
+import app.model.PageTemplate
 import java.util.concurrent.CancellationException
 import java.util.stream.Collectors
 import kotlin.coroutines.resume
@@ -40,11 +40,8 @@ class FirestoreRepository(
      * Set to new sets rather than modified; the LinkedHashSet keeps document order, so find
      * returns the first match.
      */
-    private var parsedTemplateAndServiceCache: Set<SearchResults> = LinkedHashSet()
+    private var templateCache: Set<PageTemplate> = LinkedHashSet()
     private var servicePageCache: Set<ServicePage> = LinkedHashSet()
-    private val backgroundContext = scope
-    private val TAG = tag
-    private val isSyncing = syncingState
 
     private val firestore by lazy {
         Firebase.firestore.apply {
@@ -52,15 +49,15 @@ class FirestoreRepository(
         }
     }
 
-    override fun fetchArticle(coroutineScope: CoroutineScope, id: String): Deferred<ServicePage?> {
-        return coroutineScope.async(backgroundContext) {
+    override fun fetchServicePage(coroutineScope: CoroutineScope, id: String): Deferred<ServicePage?> {
+        return coroutineScope.async(syncDispatcher) {
             // Filled lazily from the local cache only; a failed or empty read leaves the cache
             // empty, so the next call tries again.
             if (servicePageCache.isEmpty()) {
                 val servicePages = try {
                     syncTemplates(coroutineScope, Source.CACHE).first.awaitAll().toSet()
                 } catch (e: Exception) {
-                    JPLog.d(crashlytics, TAG, e, "")
+                    JPLog.d(crashlytics, tag, e, "")
                     null
                 }
                 if (!servicePages.isNullOrEmpty()) {
@@ -73,7 +70,7 @@ class FirestoreRepository(
     }
 
     override fun fetchArticleList(
-        coroutineScope: CoroutineScope, method: FeedSource, params: String?
+        coroutineScope: CoroutineScope, method: FeedSource, frontpageId: String?
     ): Deferred<SyncResult> {
         val trace = createTrace(method)
         trace.start()
@@ -84,13 +81,13 @@ class FirestoreRepository(
 
         return coroutineScope.async(Dispatchers.IO + exceptionHandler) {
             if (method.requiresNetwork() && NetworkState.isOffline()) {
-                isSyncing.postValue(false)
+                syncingState.postValue(false)
                 trace.putAttribute("SYNC_RESULT", SyncResult.NO_NET.name)
                 return@async SyncResult.NO_NET
             }
             try {
                 // The syncing flag is raised only when the server may be contacted.
-                isSyncing.postValue(source != Source.CACHE)
+                syncingState.postValue(source != Source.CACHE)
                 PreSyncLoader.loadAsync(this).await()
                 // Launched outside withTimeout, so the sync timeout does not cancel secondary data
                 // or table prefetching.
@@ -100,7 +97,7 @@ class FirestoreRepository(
                     }
                     syncReadingList(coroutineScope, method).await()
                 }
-                withContext(backgroundContext + exceptionHandler) {
+                withContext(syncDispatcher + exceptionHandler) {
                     // withTimeout waits for every coroutine launched inside it, so the result is
                     // returned only after the status, template and content-item jobs finish, and
                     // all of them are cancelled when the time runs out.
@@ -116,7 +113,7 @@ class FirestoreRepository(
                             val (servicePages, templates) = syncTemplates(coroutineScope, source)
                             // Both caches are replaced wholesale on every sync, never merged.
                             servicePageCache = servicePages.awaitAll().toSet()
-                            parsedTemplateAndServiceCache = templates.awaitAll().toSet()
+                            templateCache = templates.awaitAll().toSet()
                         }
                         launch(Dispatchers.IO) {
                             jobAds = loadJobAds(coroutineScope, method).await().toSet()
@@ -136,33 +133,33 @@ class FirestoreRepository(
             } catch (exception: CancellationException) {
                 // A timed out sync ends here
                 trace.putAttribute("SYNC_RESULT", SyncResult.TIMEOUT.name)
-                JPLog.e(crashlytics, TAG, exception)
+                JPLog.e(crashlytics, tag, exception)
                 SyncResult.TIMEOUT
             } catch (exception: FirebaseNetworkException) {
                 // Matched before the generic Exception branch, so network failures report NO_NET
                 // instead of GENERAL_ERROR.
                 trace.putAttribute("SYNC_RESULT", SyncResult.NO_NET.name)
-                JPLog.e(crashlytics, TAG, exception)
+                JPLog.e(crashlytics, tag, exception)
                 SyncResult.NO_NET
             } catch (exception: Exception) {
                 trace.putAttribute("SYNC_RESULT", SyncResult.GENERAL_ERROR.name)
-                JPLog.e(crashlytics, TAG, exception)
+                JPLog.e(crashlytics, tag, exception)
                 SyncResult.GENERAL_ERROR
             } finally {
                 trace.stop()
-                isSyncing.postValue(false)
+                syncingState.postValue(false)
             }
         }
     }
 
-    override fun fetchArticleDetails(
+    override fun fetchTemplate(
         coroutineScope: CoroutineScope, templateId: String?
-    ): Deferred<SearchResults?> {
+    ): Deferred<PageTemplate?> {
         // The elvis binds tighter than ==, so a null templateId looks up "frontpage_free".
-        return coroutineScope.async(backgroundContext) { parsedTemplateAndServiceCache.find { it.id == templateId ?: "frontpage_free" } }
+        return coroutineScope.async(syncDispatcher) { templateCache.find { it.id == templateId ?: "frontpage_free" } }
     }
 
-    override fun fetchCategory(coroutineScope: CoroutineScope, frontpageId: String): Deferred<Frontpage?> {
+    override fun fetchFrontpage(coroutineScope: CoroutineScope, frontpageId: String): Deferred<Frontpage?> {
         return coroutineScope.async { null }
     }
 
@@ -221,7 +218,7 @@ class FirestoreRepository(
 
     private suspend fun syncTemplates(
         coroutineScope: CoroutineScope, source: Source
-    ): Pair<List<Deferred<ServicePage>>, List<Deferred<SearchResults>>> {
+    ): Pair<List<Deferred<ServicePage>>, List<Deferred<PageTemplate>>> {
         return suspendCancellableCoroutine { cont ->
             firestore
                 .collection("itwatch_templates")
@@ -242,7 +239,7 @@ class FirestoreRepository(
                         }.collect(Collectors.toList())
 
                         val templates = standardTemplates.parallelStream().map { doc ->
-                            coroutineScope.async(Dispatchers.IO) { doc.toObject<SearchResults>().apply { id = doc.id } }
+                            coroutineScope.async(Dispatchers.IO) { doc.toObject<PageTemplate>().apply { id = doc.id } }
                         }.collect(Collectors.toList())
 
                         cont.resume(Pair(services, templates))
@@ -265,14 +262,13 @@ class FirestoreRepository(
                     } else {
                         val doc = querySnapshot.firstOrNull()
                         // With one document present, doc is non-null, but toObject may still yield
-                        // null, which is passed on to updateMenu.
-                        val menu = doc?.toObject<Menu>()
-                        parsedMenuCache = menu
+                        // null, which is passed on to parsedMenuCache.
+                        parsedMenuCache = doc?.toObject<Menu>()
                         cont.resume(true)
                     }
                 }
                 .addOnFailureListener {
-                    JPLog.f(TAG, "Error fetching menus, or wrong number of menus returned (for now only 1 is supported)")
+                    JPLog.f(tag, "Error fetching menus, or wrong number of menus returned (for now only 1 is supported)")
                     cont.resumeWithException(it)
                 }
         }

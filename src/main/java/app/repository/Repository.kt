@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import app.model.Article
 import app.model.ContentItem
 import app.model.Frontpage
-import app.model.SearchResults
+import app.model.PageTemplate
 import app.model.ServicePage
 import drawermenu.MenuChangedListener
 import kotlinx.coroutines.CoroutineScope
@@ -20,17 +20,17 @@ interface Repository {
     fun fetchArticleList(
         coroutineScope: CoroutineScope,
         method: FeedSource,
-        query: String?
+        frontpageId: String?
     ): Deferred<SyncResult>
 
-    fun fetchArticle(
+    fun fetchServicePage(
         coroutineScope: CoroutineScope,
         id: String
     ): Deferred<ServicePage?>
 
-    fun fetchArticleDetails(coroutineScope: CoroutineScope, id: String?): Deferred<SearchResults?>
+    fun fetchTemplate(coroutineScope: CoroutineScope, id: String?): Deferred<PageTemplate?>
 
-    fun fetchCategory(coroutineScope: CoroutineScope, id: String): Deferred<Frontpage?>
+    fun fetchFrontpage(coroutineScope: CoroutineScope, id: String): Deferred<Frontpage?>
 
     fun addToReadingList(coroutineScope: CoroutineScope, articleId: String): Deferred<Boolean>
 
@@ -59,9 +59,9 @@ interface Repository {
      * Activities arrive as weak references so the repository never keeps one alive after it is
      * destroyed.
      */
-    fun onActivityResumed(activtyRefrence: WeakReference<Activity>)
+    fun onActivityResumed(activityReference: WeakReference<Activity>)
 
-    fun onActivityStopped(activtyRefrence: WeakReference<Activity>)
+    fun onActivityStopped(activityReference: WeakReference<Activity>)
 
     fun onEnteredBackground()
 

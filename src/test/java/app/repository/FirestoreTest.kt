@@ -137,9 +137,9 @@ class FirestoreTest {
         publish()
         assertEquals(SyncResult.OK, sync(FeedSource.ONLINE))
         // Documents named service_* are service pages, the rest templates; articles keyed by document id.
-        assertEquals("Vilkår", repository.fetchArticle(scope, "service_terms").result()?.title)
-        assertNull(repository.fetchArticleDetails(scope, "service_terms").result())
-        assertEquals(2, repository.fetchArticleDetails(scope, null).result()?.blocks?.count { it?.headerText != null })
+        assertEquals("Vilkår", repository.fetchServicePage(scope, "service_terms").result()?.title)
+        assertNull(repository.fetchTemplate(scope, "service_terms").result())
+        assertEquals(2, repository.fetchTemplate(scope, null).result()?.blocks?.count { it?.headerText != null })
         assertEquals("Artikel 4", repository.getArticleCache()["a4"]?.titles?.default)
 
         // With the source down, the cache answers: CACHE offline and when the server is allowed to fail over.

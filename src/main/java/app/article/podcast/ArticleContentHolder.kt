@@ -95,7 +95,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
   val articleId: String?
     get() = _articleId
 
-  fun copyText(uri: String?): Boolean {
+  fun openExternalLink(uri: String?): Boolean {
     openLink(itemView, uri)
     return true
   }
@@ -107,14 +107,14 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
   }
 
   /**
-   * An external link that resolves to an article opens in-app. Any other link goes to copyText.
+   * An external link that resolves to an article opens in-app. Any other link goes to openExternalLink.
    */
   fun handleExternalUri(uri: Uri): Boolean {
     return uri.toString().let { uriStr ->
       val appContext = itemView.context.applicationContext
       fromExternalUri(uriStr, true, appContext)?.let { articleId ->
         openArticle(articleId, uriStr)
-      } ?: copyText(uriStr)
+      } ?: openExternalLink(uriStr)
     }
   }
 
@@ -156,7 +156,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
     JPLog.debug(ArticleContentLog.tag, "openArticle articleId: $articleId")
     if (uri != null && articleId == _articleId) {
       // A link into the article already shown is opened as a plain link
-      return copyText(uri)
+      return openExternalLink(uri)
     }
     itemView.context.openArticle(articleId)
     return true

@@ -10,13 +10,13 @@ import app.text.HtmlFormatter
 
 class SelectableTextHolder(view: View) : ArticleContentHolder(view) {
 
-    private val linkifier = HtmlFormatter()
+    private val formatter = HtmlFormatter()
 
     override fun bind(content: ArticleContent) {
         SelectableTextBinding.bind(itemView).also {
             // The content must be a TextContent, or this cast throws.
             it.contentView.text = (content as TextContent).text?.let { text ->
-                linkifier.format(
+                formatter.format(
                     text,
                     WeakReference(it.contentView)
                 )

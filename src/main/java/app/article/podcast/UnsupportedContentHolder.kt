@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference
 import app.settings.TextSelectionSetting
 
 class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
-  private val htmlSpanner = HtmlFormatter()
+  private val formatter = HtmlFormatter()
 
   /**
    * Without a link nothing is bound.
@@ -23,7 +23,7 @@ class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
       // The raw markup is shown first, then replaced by the formatted text. The WeakReference
       // keeps the formatter from holding the TextView alive.
       binding.tvUnsupportedContentPlaceholder.text = href.trim()
-      binding.tvUnsupportedContentPlaceholder.text = htmlSpanner.format(href, WeakReference(binding.tvUnsupportedContentPlaceholder))
+      binding.tvUnsupportedContentPlaceholder.text = formatter.format(href, WeakReference(binding.tvUnsupportedContentPlaceholder))
       // Taps on the link go through handleUri.
       binding.tvUnsupportedContentPlaceholder.movementMethod = linkMovementMethod
     }

@@ -9,7 +9,6 @@ import databinding.SearchNoResultsBinding
 
 import dk.watchmedier.itwatch.R
 
-import java.lang.ref.WeakReference
 
 import model.SearchDoc as SearchItem
 
@@ -84,9 +83,7 @@ class SearchResultAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 return MessageViewHolder(binding.root)
             } else {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.search_loading_more, parent, false)
-                val holder = LoadingMoreViewHolder(view)
-                WeakReference(holder)
-                return holder
+                return LoadingMoreViewHolder(view)
             }
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.search_result_list_item, parent, false)

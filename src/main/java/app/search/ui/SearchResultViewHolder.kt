@@ -27,19 +27,18 @@ class SearchResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
         binding.sectionName.text = searchItem.homeSectionName
         val delimiter = binding.delimiter
         val relativeDate = searchItem.relativeDate
-        // 0 is View.VISIBLE; without a date, a resource integer decides the delimiter's
-        // visibility.
-        delimiter.visibility = relativeDate?.let { 0 } ?: itemView.resources.getInteger(R.integer.searchResult_delimiter_visibility_without_timestamp)
+        // Without a date, a resource integer decides the delimiter's visibility.
+        delimiter.visibility = relativeDate?.let { View.VISIBLE } ?: itemView.resources.getInteger(R.integer.searchResult_delimiter_visibility_without_timestamp)
         val dateView = binding.date
         dateView.text = searchItem.relativeDate
-        // 8 is View.GONE, so a missing date takes up no space.
-        dateView.visibility = if (searchItem.relativeDate == null) 8 else 0
+        // A missing date takes up no space.
+        dateView.visibility = if (searchItem.relativeDate == null) View.GONE else View.VISIBLE
         binding.title.text = searchItem.title
         // locked is nullable, and only true counts as locked.
         val teaserText = applyLockedText(itemView, searchItem.teaser, searchItem.locked == true, false)
         val teaserView = binding.teaser
         teaserView.text = teaserText
-        teaserView.visibility = if (teaserText != null) 0 else 8
+        teaserView.visibility = if (teaserText != null) View.VISIBLE else View.GONE
         binding.teaser.text = applyLockedText(itemView, searchItem.teaser, searchItem.locked == true, false)
         // The listener is set on every bind, so a recycled row opens its currently bound item.
         itemView.setOnClickListener { view: View -> openArticle(searchItem, this@SearchResultViewHolder, view) }

@@ -216,7 +216,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
     private lateinit var drawerLayout: DrawerLayout
     private lateinit var appBar: AppBarLayout
     private lateinit var toolbarDivider: View
-    private val searchRequested = AtomicBoolean(false)
+    private val refreshRequested = AtomicBoolean(false)
     /** The article the toolbar's reading-list toggle saves. */
     private var readingListArticleId: String? = null
     private var podcastService: PodcastService? = null
@@ -337,7 +337,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
     fun getArticleListViewModelRef(): WeakReference<ArticleListViewModel> = WeakReference(articleListViewModel)
 
     /** Set when the app comes back with fresh data pending; the list refreshes on its next resume. */
-    fun getSearchRequested(): AtomicBoolean = searchRequested
+    fun getRefreshRequested(): AtomicBoolean = refreshRequested
 
     // Screens
 

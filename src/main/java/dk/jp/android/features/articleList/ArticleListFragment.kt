@@ -292,9 +292,9 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
             }
           }
       }
-      // The search request flag is cleared as it is consumed, so each request triggers one online
+      // The refresh request flag is cleared as it is consumed, so each request triggers one online
       // refresh.
-      if (aLA.getSearchRequested().getAndSet(false)) {
+      if (aLA.getRefreshRequested().getAndSet(false)) {
         aLA.refreshData(FeedSource.ONLINE_WITH_FALLBACK)
       }
       adapter.notifyDataSetChanged()

@@ -41,7 +41,7 @@ import app.model.FrapiArticle
 import pagetemplate.ArticleBlock
 import pagetemplate.ArticleBlockType
 import pagetemplate.ListMetadata
-import app.model.SearchResults
+import app.model.PageTemplate
 import app.repository.FeedSource
 import app.repository.Repository
 import app.repository.SyncResult
@@ -154,24 +154,24 @@ class ArticleListViewModel @Inject constructor(
                 val itemList = ArrayList<TaggedItem>()
                 val pageKey = normalizePageKey(requestedPage)
                 if (!shouldUseFRAPI()) {
-                    val searchResults = dataRepository.fetchArticleDetails(viewModelScope, requestedPage).await()
+                    val template = dataRepository.fetchTemplate(viewModelScope, requestedPage).await()
                     // The section color is replaced on every load. A missing metadata color is
                     // still passed through as null.
-                    this@ArticleListViewModel.color = SectionColors.getSectionColor(searchResults?.metadata?.color)
+                    this@ArticleListViewModel.color = SectionColors.getSectionColor(template?.metadata?.color)
                     pageTitle = null
                     if (pageKey == LATEST_NEWS) {
-                        searchResults?.let {
+                        template?.let {
                             fillLatestNews(it, articleTypes, itemList)
                         }
                     } else {
-                        searchResults?.let {
-                            fillSearchResults(it, articleTypes, jobAdsList, itemList)
+                        template?.let {
+                            fillTemplate(it, articleTypes, jobAdsList, itemList)
                         }
                     }
                     // Reopens the gate only after the list has been posted.
                     initialLoadPending.set(true)
                 } else {
-                    val frontpage = dataRepository.fetchCategory(viewModelScope, pageKey).await()
+                    val frontpage = dataRepository.fetchFrontpage(viewModelScope, pageKey).await()
                     this@ArticleListViewModel.color = SectionColors.getSectionColor(frontpage?.metadata?.color)
                     pageTitle = frontpage?.title
                     if (frontpage != null) {
@@ -245,10 +245,10 @@ class ArticleListViewModel @Inject constructor(
     /**
      * Builds the latest news list from the latest news entries of the search results.
      */
-    private fun fillLatestNews(searchResults: SearchResults, artTypes: MutableMap<Int, ArticleListItemType>, editorChoice: MutableList<TaggedItem>) {
+    private fun fillLatestNews(template: PageTemplate, artTypes: MutableMap<Int, ArticleListItemType>, editorChoice: MutableList<TaggedItem>) {
         artTypes.clear()
 
-        val latestNews = searchResults.latestnews ?: return
+        val latestNews = template.latestnews ?: return
         var section: String? = null
         latestNews.forEach { contentItem ->
             val url = contentItem.url ?: return@forEach
@@ -274,9 +274,9 @@ class ArticleListViewModel @Inject constructor(
         }
 
         val articleListMetadata = ListMetadata(null, null, JpApplication.getInstance().applicationContext.resources.getString(R.string.latest_news_display_name), null, null, "blank_latest_news")
-        searchResults.metadata = articleListMetadata
+        template.metadata = articleListMetadata
 
-        contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, searchResults.metadata))
+        contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, template.metadata))
 
     }
 
@@ -318,10 +318,10 @@ class ArticleListViewModel @Inject constructor(
         contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, latestNewsMetadata))
     }
 
-    private fun fillSearchResults(searchResults: SearchResults, artTypes: MutableMap<Int, ArticleListItemType>, jobAds: Set<ContentItem>, editorChoice: MutableList<TaggedItem>) {
+    private fun fillTemplate(template: PageTemplate, artTypes: MutableMap<Int, ArticleListItemType>, jobAds: Set<ContentItem>, editorChoice: MutableList<TaggedItem>) {
         artTypes.clear()
 
-        searchResults.blocks?.filterNotNull()?.forEach {
+        template.blocks?.filterNotNull()?.forEach {
             when (it.type) {
                 ArticleBlockType.ARTICLE_LIST -> {
                     if (!it.headerText.isNullOrBlank()) {
@@ -371,12 +371,12 @@ class ArticleListViewModel @Inject constructor(
                     showAllJobs.subList(numberOfJobs, showAllJobs.size).forEach { jobAd ->
                         addItem(artTypes, editorChoice, jobAd, ArticleListItemType.JOB_AD)
                     }
-                    contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, searchResults.metadata))
+                    contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, template.metadata))
                 }))
             }
         }
 
-        contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, searchResults.metadata))
+        contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, template.metadata))
     }
 
     private fun addArticleListBlock(artTypes: MutableMap<Int, ArticleListItemType>, block: ArticleBlock, editorChoice: MutableList<TaggedItem>) {

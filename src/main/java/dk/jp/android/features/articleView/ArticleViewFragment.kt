@@ -335,7 +335,7 @@ class ArticleViewFragment :
             onUserAccessChanged(this, it)
         }
         // The status message from remote config, over the article.
-        StatusMessageRepository.getInstance().observe(viewLifecycleOwner) { message ->
+        StatusMessageRepository.statusMessage.observe(viewLifecycleOwner) { message ->
             if (message.isNotBlank()) binding.root.makeSnackbar(message, Snackbar.LENGTH_LONG).styleSnackbar().show()
         }
 
@@ -372,7 +372,7 @@ class ArticleViewFragment :
             layoutManager = null
         }
 
-        StatusMessageRepository.getInstance().removeObservers(viewLifecycleOwner)
+        StatusMessageRepository.statusMessage.removeObservers(viewLifecycleOwner)
         binding = null
 
         // super is called last, so the teardown above can still use viewLifecycleOwner.

@@ -64,7 +64,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                 // Without an injected repository nothing is fetched and the page stays blank.
                 if (!::firestoreRepo.isInitialized) return@launch
                 // A null page is ignored, so a page already shown stays on screen.
-                firestoreRepo.fetchArticle(lifecycleScope, url).await().also { page ->
+                firestoreRepo.fetchServicePage(lifecycleScope, url).await().also { page ->
                     if (page != null) pageData.value = page
                 }
             }

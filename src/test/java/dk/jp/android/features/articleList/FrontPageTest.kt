@@ -164,7 +164,7 @@ class FrontPageTest {
         idleUntil { offline.isCompleted }
         assertEquals(SyncResult.CACHE, offline.getCompleted())
         assertEquals((1..6).map { "$it" }.toSet(), repository.getArticleCache().keys)
-        val page = GlobalScope.async { repository.fetchCategory(this, "frontpage").await() }
+        val page = GlobalScope.async { repository.fetchFrontpage(this, "frontpage").await() }
         idleUntil { page.isCompleted }
         assertEquals(listOf("Tophistorier", "Skjult zone", "Mest læste"), page.getCompleted()?.zones?.map { it.title })
     }

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures the Article type for Gson parsing of stored article JSON.
  */
-class ArticleMapTypeToken : TypeToken<Article>()
+class ArticleTypeToken : TypeToken<Article>()

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type for the id-to-frontpage map in a response body.
  */
-class MapTypeToken : TypeToken<Map<String, Frontpage>>()
+class FrontpageMapTypeToken : TypeToken<Map<String, Frontpage>>()

@@ -10,7 +10,7 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 
 /** Fetch articles based on the given [feedSource]. */
-internal suspend fun articlesFetchContinuation(
+internal suspend fun fetchArticlesBySource(
     feedSource: FeedSource,
     articleIds: Set<String>,
     frontpageIds: Set<String>,
@@ -18,16 +18,16 @@ internal suspend fun articlesFetchContinuation(
 ): Map<String, Article>? {
     when (feedSource) {
         FeedSource.OFFLINE -> {
-            return BffService.getArticlesFromRoomOrNullStatic(articleIds, scope)?.await()
+            return BffService.getArticlesFromRoomOrNull(articleIds, scope)?.await()
         }
         FeedSource.OFFLINE_WITH_FALLBACK -> {
             // If Room yields null or misses an id, this falls through to an online frontpage fetch
             // by frontpageIds, not articleIds.
-            val openSlot = BffService.getArticlesFromRoomOrNullStatic(articleIds, scope)?.await()
+            val roomArticles = BffService.getArticlesFromRoomOrNull(articleIds, scope)?.await()
             // Any id missing from Room triggers the fallback; a partial offline result is never
             // returned.
-            if (openSlot != null && openSlot.keys.containsAll(articleIds))
-                return openSlot
+            if (roomArticles != null && roomArticles.keys.containsAll(articleIds))
+                return roomArticles
         }
         else -> {
             // Every other source goes online.
@@ -66,16 +66,16 @@ private suspend fun fetchOnline(
 
     val url = httpUrlBuilder.addQueryParameter("siteName", "itwatch").build()
 
-    val parallelArticlesFetcher = ObjectResultHandler(scope)
-    val objectOrNullFetch = RoomFallbackProvider(frontpageIds, scope)
+    val storeInRoom = RoomResultHandler(scope)
+    val roomFallback = RoomFallbackProvider(frontpageIds, scope)
 
     return scope.async(Dispatchers.IO) {
-        HttpRequestInvoker(
+        fetchArticlesWithFallback(
             url,
             scope,
             builder,
-            parallelArticlesFetcher,
-            objectOrNullFetch
+            storeInRoom,
+            roomFallback
         )
     }.await()
 }

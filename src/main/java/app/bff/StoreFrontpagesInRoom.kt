@@ -6,7 +6,7 @@ import app.helpers.nullIfEmpty
 import dk.jp.common.JPLog
 
 /** Serializes the frontpages and stores them in the database; null when nothing was stored */
-internal operator fun Map<String, Frontpage?>.invoke(): Unit? {
+internal fun Map<String, Frontpage?>.storeInRoom(): Unit? {
     // Null frontpages and ones that cannot be serialized are skipped, while the rest are still
     // stored.
     return mapNotNull { (id, it) ->
@@ -15,7 +15,7 @@ internal operator fun Map<String, Frontpage?>.invoke(): Unit? {
                 if (it == null) {
                     null
                 } else try {
-                    val type = ObjectTypeToken().type
+                    val type = FrontpageTypeToken().type
                     BffService.getGson().toJson(it, type)
                 } catch (e: Exception) {
                     // The declared-type serialization failed, so this retries with the runtime
@@ -36,9 +36,9 @@ internal operator fun Map<String, Frontpage?>.invoke(): Unit? {
             null
         }
     }.nullIfEmpty()?.toTypedArray()?.let { entities ->
-        val setup = BffService.getDatabase() ?: return null
+        val database = BffService.getDatabase() ?: return null
         try {
-            setup.frontpageDao().insert(*entities)
+            database.frontpageDao().insert(*entities)
         } catch (e: Exception) {
             JPLog.e(BffService.crashlytics, BffService.getTag(), e)
         }

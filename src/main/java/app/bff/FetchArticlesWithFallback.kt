@@ -11,7 +11,7 @@ import bffclient.BFFService
  * Fetches the articles at [url]. On success [onResult] gets them (a failure there is only logged);
  * otherwise the articles come from [fallback].
  */
-internal suspend fun HttpRequestInvoker(
+internal suspend fun fetchArticlesWithFallback(
     url: HttpUrl,
     scope: CoroutineScope,
     builder: Request.Builder,
@@ -20,7 +20,7 @@ internal suspend fun HttpRequestInvoker(
 ): Map<String, Article>? = BFFService.getObjectFromHttpUrlAndInvokeAsync<Map<String, Article>?>(url, scope, builder, { this?.let(onResult) }, fallback).await()
 
 /** Stores fetched articles in Room. */
-internal class ObjectResultHandler(private val scope: CoroutineScope) : (Map<String, Article>) -> Unit {
+internal class RoomResultHandler(private val scope: CoroutineScope) : (Map<String, Article>) -> Unit {
     override fun invoke(articles: Map<String, Article>) = BffService.insertArticlesInRoom(articles)
 }
 
@@ -29,5 +29,5 @@ internal class RoomFallbackProvider(
     private val articleIds: Set<String>,
     private val scope: CoroutineScope,
 ) : () -> Deferred<Map<String, Article>?>? {
-    override fun invoke(): Deferred<Map<String, Article>?>? = BffService.getArticlesFromRoomOrNullStatic(articleIds, scope)
+    override fun invoke(): Deferred<Map<String, Article>?>? = BffService.getArticlesFromRoomOrNull(articleIds, scope)
 }

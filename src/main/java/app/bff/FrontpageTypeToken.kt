@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures the Frontpage type for serializing one frontpage at a time.
  */
-class ObjectTypeToken : TypeToken<Frontpage>()
+class FrontpageTypeToken : TypeToken<Frontpage>()

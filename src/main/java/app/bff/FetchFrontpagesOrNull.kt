@@ -16,7 +16,7 @@ import okhttp3.Response
 import okhttp3.internal.closeQuietly
 
 /** Fetches and parses the object at [url], or returns null when that fails */
-internal suspend fun ObjectOrNullFetch(
+internal suspend fun fetchFrontpagesOrNull(
     scope: CoroutineScope,
     builder: Request.Builder,
     url: HttpUrl

@@ -4,7 +4,7 @@ import pagetemplate.ArticleBlock
 import pagetemplate.ListMetadata
 
 /** A section page template: its blocks of article links and its latest news. */
-data class SearchResults(
+data class PageTemplate(
     var id: String? = null,
     var metadata: ListMetadata? = null,
     val latestnews: List<ContentItem>? = null,

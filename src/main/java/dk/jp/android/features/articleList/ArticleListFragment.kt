@@ -15,9 +15,8 @@ import dk.watchmedier.itwatch.R
 import databinding.ArticleListBinding
 import app.tags.ArticleAdapter
 import app.tags.ArticleListAdapter
-import articlelist.ArticleList as ArticleListPackage
-import app.bff.Resource as ServiceResult
-import stickyheader.StickyHeaderAdapter
+import articlelist.ArticleList
+import app.bff.Resource
 import stickyheader.StickyHeaderItemDecoration
 import app.repository.FeedSource
 import app.helpers.EpisodeTracker
@@ -70,10 +69,10 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
     // the second result onward.
     sectionSeen.set(false)
 
-    articleListActivity()?.getArticleListViewModelRef()?.get()?.let { aVM ->
-      aVM.getContentLiveData()
+    articleListActivity()?.getArticleListViewModelRef()?.get()?.let { viewModel ->
+      viewModel.getContentLiveData()
         .observe(viewLifecycleOwner, ::onArticleListResult)
-      aVM.connectionState
+      viewModel.connectionState
         .observe(viewLifecycleOwner, ::onSyncingChanged)
       observersAttached.set(true)
       observersAttaching.set(false)
@@ -140,24 +139,24 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
   }
 
   private fun onArticleListResult(
-    r: ServiceResult<ArticleListPackage>?
+    result: Resource<ArticleList>?
   ) {
-    val articleListPackage = r?.data
+    val articleListPackage = result?.data
     // On an error or missing data the current items stay as they are.
-    if (r?.error != null || articleListPackage == null) {
-      JPLog.error(this.logTag(), "Error fetching articleListPackage or missing data. ${r?.error}")
+    if (result?.error != null || articleListPackage == null) {
+      JPLog.error(this.logTag(), "Error fetching articleListPackage or missing data. ${result?.error}")
       return
     }
     if (this.sectionSeen.getAndSet(true)) {
       this.trackSectionView()
     }
 
-    articleListActivity()?.let { aLA ->
-      aLA.updateTitleAndLogo(this.resolvedTitle(), showsHeader(),
+    articleListActivity()?.let { listActivity ->
+      listActivity.updateTitleAndLogo(this.resolvedTitle(), showsHeader(),
         currentSectionMenuItemType)
 
-      aLA.getArticleListViewModelRef().get()?.let { vm ->
-        aLA.applyBrandTheme(vm.articleListColor, currentSectionUrl != "latestnews")
+      listActivity.getArticleListViewModelRef().get()?.let { vm ->
+        listActivity.applyBrandTheme(vm.articleListColor, currentSectionUrl != "latestnews")
       }
     }
 
@@ -175,13 +174,13 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
 
   private fun onSyncingChanged(isSyncing: Boolean) {
     this.lifecycleScope.launch {
-      binding?.let { b ->
+      binding?.let { viewBinding ->
         if (isSyncing) {
-          b.swipeRefresh.isRefreshing = true
+          viewBinding.swipeRefresh.isRefreshing = true
         } else {
-          b.swipeRefresh.isRefreshing = false
+          viewBinding.swipeRefresh.isRefreshing = false
           // Swipe-to-refresh is re-enabled only once syncing ends.
-          b.swipeRefresh.isEnabled = true
+          viewBinding.swipeRefresh.isEnabled = true
         }
       }
     }
@@ -213,7 +212,7 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
       recyclerView.adapter = adapter
       stickyHeaderItemDecoration =
         StickyHeaderItemDecoration(
-          WeakReference(recyclerView), adapter as StickyHeaderAdapter
+          WeakReference(recyclerView), adapter
         )
       recyclerView.addItemDecoration(stickyHeaderItemDecoration)
       swipeRefresh.setOnRefreshListener { articleListActivity()?.refreshData() }
@@ -241,9 +240,9 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
 
   override fun onDestroyView() {
     // Remove observer tied to viewLifecycleOwner
-    articleListActivity()?.getArticleListViewModelRef()?.get()?.let { aVM ->
-      aVM.getContentLiveData().removeObservers(viewLifecycleOwner)
-      aVM.connectionState.removeObservers(viewLifecycleOwner)
+    articleListActivity()?.getArticleListViewModelRef()?.get()?.let { viewModel ->
+      viewModel.getContentLiveData().removeObservers(viewLifecycleOwner)
+      viewModel.connectionState.removeObservers(viewLifecycleOwner)
     }
     adapter.syncLiveData().removeObservers(viewLifecycleOwner)
 
@@ -280,22 +279,22 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
       getSectionContentFromViewModel(refresh = true)
     }
 
-    articleListActivity()?.let { aLA ->
-      aLA.getArticleListViewModelRef().get()?.let { vm ->
+    articleListActivity()?.let { listActivity ->
+      listActivity.getArticleListViewModelRef().get()?.let { vm ->
         (vm.getSavedState("POSSIBLE_MISSING_DATA") as Boolean?)
           ?.let {
             // Data flagged as possibly missing with nothing loaded falls back to the offline feed.
             if (it &&
               vm.getContentLiveData().value == null
             ) {
-              aLA.refreshData(FeedSource.OFFLINE)
+              listActivity.refreshData(FeedSource.OFFLINE)
             }
           }
       }
       // The refresh request flag is cleared as it is consumed, so each request triggers one online
       // refresh.
-      if (aLA.getRefreshRequested().getAndSet(false)) {
-        aLA.refreshData(FeedSource.ONLINE_WITH_FALLBACK)
+      if (listActivity.getRefreshRequested().getAndSet(false)) {
+        listActivity.refreshData(FeedSource.ONLINE_WITH_FALLBACK)
       }
       adapter.notifyDataSetChanged()
     }
@@ -337,15 +336,15 @@ class ArticleListFragment : Hilt_ArticleListFragment(),
     articleListActivity()?.onTopAction()
   }
 
-  override fun onPageOpened(url: String?) {
-    articleListActivity()?.onPageOpened(url)
+  override fun onPageOpened(page: String?) {
+    articleListActivity()?.onPageOpened(page)
   }
 
   override fun onBottomAction() {
     articleListActivity()?.onBottomAction()
   }
 
-  override fun onDebugItemClicked(name: String?) {
-    articleListActivity()?.onDebugItemClicked(name)
+  override fun onDebugItemClicked(title: String?) {
+    articleListActivity()?.onDebugItemClicked(title)
   }
 }

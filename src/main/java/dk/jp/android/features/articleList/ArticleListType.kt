@@ -13,6 +13,3 @@ enum class ArticleListType {
     BLOCK_HEADER_SECTION,
     JOB_AD
 }
-
-/** The view model's name for [ArticleListType]. */
-typealias ArticleListItemType = ArticleListType

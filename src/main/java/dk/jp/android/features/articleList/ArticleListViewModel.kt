@@ -113,16 +113,13 @@ class ArticleListViewModel @Inject constructor(
     }
 
     fun fetchWithMethod(method: FeedSource): Deferred<SyncResult> {
-        var refreshResult: Deferred<SyncResult>?
         if (FeedSource.OFFLINE != method) {
-            val onlineStatus = Connectivity.isOnline()
-            if (onlineStatus) {
+            if (Connectivity.isOnline()) {
                 authManager.refreshSession()
             }
         }
         // Always uses the normalized key of the page most recently passed to loadContent.
-        refreshResult = dataRepository.fetchArticleList(viewModelScope, method, normalizePageKey(currentPageKey.get()))
-        return refreshResult
+        return dataRepository.fetchArticleList(viewModelScope, method, normalizePageKey(currentPageKey.get()))
     }
 
     /** Syncs from [method]; the result tells whether the sync brought fresh data. */
@@ -144,7 +141,7 @@ class ArticleListViewModel @Inject constructor(
         // flight is dropped unless it is forced or asks for a different page; the flag is set back
         // to true when the coroutine finishes.
         if (initialLoadPending.getAndSet(false)) {
-            val articleTypes = LinkedHashMap<Int, ArticleListItemType>()
+            val articleTypes = LinkedHashMap<Int, ArticleListType>()
             // Records the raw key so a later call can tell whether the page changed, and so
             // fetchWithMethod fetches the same page.
             currentPageKey.set(requestedPage)
@@ -195,48 +192,47 @@ class ArticleListViewModel @Inject constructor(
         }
     }
 
-    private fun fillFrontpage(frontpage: Frontpage, artTypes: MutableMap<Int, ArticleListItemType>, editorChoice: MutableList<TaggedItem>,whichCache: String?) {
+    private fun fillFrontpage(frontpage: Frontpage, artTypes: MutableMap<Int, ArticleListType>, itemList: MutableList<TaggedItem>,requestedPage: String?) {
         artTypes.clear()
         val mutableZones = frontpage.zones.toMutableList()
 
         // Zones are removed only on the front page. On other pages the exclusion list is empty.
-        mutableZones.removeIf { isZoneListed(it, whichCache) }
+        mutableZones.removeIf { isZoneListed(it, requestedPage) }
 
         mutableZones.forEach { zone ->
             // only the first article of a zone is shown as its top article
             val topArticle = AtomicBoolean(false)
             zone.frapiArticles?.nullIfEmpty()?.also { articles ->
-                markLastExtraPadding(editorChoice)
-                addItem(artTypes, editorChoice, HeaderItem(zone.title, null, null, zone.metadata), ArticleListItemType.BLOCK_HEADER)
+                markLastExtraPadding(itemList)
+                addItem(artTypes, itemList, HeaderItem(zone.title, null, null, zone.metadata), ArticleListType.BLOCK_HEADER)
                 articles.forEachIndexed { index, article ->
                     val articleRank = index + 1
                     // The rank is 1-based, taken from the article's position in the zone.
                     if (zone.metadata?.isMostRead == true) article.mostReadRanking = articleRank
                     zone.metadata?.contentBackgroundColor?.let { it.parseColorOrNull()?.let { color -> article.overrideBackgroundColor = color } }
 
-                    val extra = zone.metadata
                     val articleType =
                         when {
-                            extra?.isMostRead == true -> ArticleListItemType.MOST_READ_FRAPI_ARTICLE
+                            zone.metadata?.isMostRead == true -> ArticleListType.MOST_READ_FRAPI_ARTICLE
                             // Succeeds only for the first article that is not in a most-read zone.
                             // Every later article in the zone is standard.
-                            topArticle.compareAndSet(false, true) -> ArticleListItemType.TOP_FRAPI_ARTICLE
-                            else -> ArticleListItemType.STANDARD_FRAPI_ARTICLE
+                            topArticle.compareAndSet(false, true) -> ArticleListType.TOP_FRAPI_ARTICLE
+                            else -> ArticleListType.STANDARD_FRAPI_ARTICLE
                         }
-                    addItem(artTypes, editorChoice, article, articleType)
+                    addItem(artTypes, itemList, article, articleType)
                 }
             }
         }
         val articleListMetadata = ListMetadata(null, null, null, 1072)
-        contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, articleListMetadata))
+        contentLiveData.value = Resource.success(ArticleList(itemList, artTypes, articleListMetadata))
     }
 
     /**
      * check if the zone has an identifier that should be removed from the page
      */
-    private fun isZoneListed(zone: Zone, whichCache: String?): Boolean {
+    private fun isZoneListed(zone: Zone, requestedPage: String?): Boolean {
         val excludedShortcodes = when {
-            isFrontPage(whichCache) -> listOf("latest_news_zone", "content_marketing_zone")
+            isFrontPage(requestedPage) -> listOf("latest_news_zone", "content_marketing_zone")
             else -> emptyList()
         }
         return zone.identifier in excludedShortcodes
@@ -245,7 +241,7 @@ class ArticleListViewModel @Inject constructor(
     /**
      * Builds the latest news list from the latest news entries of the search results.
      */
-    private fun fillLatestNews(template: PageTemplate, artTypes: MutableMap<Int, ArticleListItemType>, editorChoice: MutableList<TaggedItem>) {
+    private fun fillLatestNews(template: PageTemplate, artTypes: MutableMap<Int, ArticleListType>, itemList: MutableList<TaggedItem>) {
         artTypes.clear()
 
         val latestNews = template.latestnews ?: return
@@ -265,10 +261,10 @@ class ArticleListViewModel @Inject constructor(
             // twice if the items are interleaved.
             if (articleDate != section) {
                 val header = HeaderItem(articleDate.toString())
-                addItem(artTypes, editorChoice, header, ArticleListItemType.BLOCK_HEADER)
+                addItem(artTypes, itemList, header, ArticleListType.BLOCK_HEADER)
             }
 
-            addItem(artTypes, editorChoice, article, ArticleListItemType.SIMPLE_ARTICLE)
+            addItem(artTypes, itemList, article, ArticleListType.SIMPLE_ARTICLE)
 
             section = articleDate
         }
@@ -276,11 +272,11 @@ class ArticleListViewModel @Inject constructor(
         val articleListMetadata = ListMetadata(null, null, JpApplication.getInstance().applicationContext.resources.getString(R.string.latest_news_display_name), null, null, "blank_latest_news")
         template.metadata = articleListMetadata
 
-        contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, template.metadata))
+        contentLiveData.value = Resource.success(ArticleList(itemList, artTypes, template.metadata))
 
     }
 
-    private fun fillLatestNewsFromZones(frontpage: Frontpage, artTypes: MutableMap<Int, ArticleListItemType>, editorChoice: MutableList<TaggedItem>) {
+    private fun fillLatestNewsFromZones(frontpage: Frontpage, artTypes: MutableMap<Int, ArticleListType>, itemList: MutableList<TaggedItem>) {
         // Articles from all zones are merged. distinctBy keeps the first copy of each id, and the
         // result is sorted newest first by epoch so the date headers come out grouped.
         val newsData = frontpage.zones.mapNotNull { zone ->
@@ -294,16 +290,16 @@ class ArticleListViewModel @Inject constructor(
                 val header = HeaderItem(articleDate.toString())
                 addItem(
                         artTypes,
-                        editorChoice,
+                        itemList,
                         header,
-                        ArticleListItemType.BLOCK_HEADER
+                        ArticleListType.BLOCK_HEADER
                 )
             }
             addItem(
                 artTypes,
-                editorChoice,
+                itemList,
                 article,
-                ArticleListItemType.SIMPLE_FRAPI_ARTICLE
+                ArticleListType.SIMPLE_FRAPI_ARTICLE
             )
             lastDate = articleDate
         }
@@ -315,19 +311,19 @@ class ArticleListViewModel @Inject constructor(
             null,
             "blank_latest_news"
         )
-        contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, latestNewsMetadata))
+        contentLiveData.value = Resource.success(ArticleList(itemList, artTypes, latestNewsMetadata))
     }
 
-    private fun fillTemplate(template: PageTemplate, artTypes: MutableMap<Int, ArticleListItemType>, jobAds: Set<ContentItem>, editorChoice: MutableList<TaggedItem>) {
+    private fun fillTemplate(template: PageTemplate, artTypes: MutableMap<Int, ArticleListType>, jobAds: Set<ContentItem>, itemList: MutableList<TaggedItem>) {
         artTypes.clear()
 
         template.blocks?.filterNotNull()?.forEach {
             when (it.type) {
                 ArticleBlockType.ARTICLE_LIST -> {
                     if (!it.headerText.isNullOrBlank()) {
-                        addBlockHeaderSection(artTypes, it, editorChoice)
+                        addBlockHeaderSection(artTypes, it, itemList)
                     }
-                    addArticleListBlock(artTypes, it, editorChoice)
+                    addArticleListBlock(artTypes, it, itemList)
                 }
                 ArticleBlockType.BANNER ->
                     JPLog.f(getSimpleClassName(), "Banner blockType encountered, this blockType is not yet supported and will be ignored")
@@ -350,36 +346,36 @@ class ArticleListViewModel @Inject constructor(
             // Shuffled once per load. The first numberOfJobs entries are shown now, and the rest
             // come from the same order when "show all" is tapped. For example, with 7 ads and 3
             // allowed, 3 are listed and 4 are appended on tap.
-            val showAllJobs = jobAds.shuffled()
+            val shuffledJobs = jobAds.shuffled()
 
-            addItem(artTypes, editorChoice, HeaderItem(applicationContext.getString(R.string.job_ads_header)), ArticleListItemType.BLOCK_HEADER)
-            val shownItems = showAllJobs.take(numberOfJobs)
+            addItem(artTypes, itemList, HeaderItem(applicationContext.getString(R.string.job_ads_header)), ArticleListType.BLOCK_HEADER)
+            val shownItems = shuffledJobs.take(numberOfJobs)
             shownItems.forEach {
-                addItem(artTypes, editorChoice, it, ArticleListItemType.JOB_AD)
+                addItem(artTypes, itemList, it, ArticleListType.JOB_AD)
             }
             // The show-all header is added only when some ads were held back, so the subList start
             // is always within range.
-            if (shownItems.size < showAllJobs.size) {
+            if (shownItems.size < shuffledJobs.size) {
                 val key = "SHOW_ALL_HEADER"
                 // Same index rule as addItem: the key is the position of the header that is added
                 // next.
-                artTypes[editorChoice.size] = ArticleListItemType.BLOCK_HEADER
+                artTypes[itemList.size] = ArticleListType.BLOCK_HEADER
                 // The handler changes the same list and map that were already posted, then posts
                 // them again so observers see the appended ads.
-                editorChoice.add(HeaderItem(applicationContext.getString(R.string.job_ads_show_all), key, {
-                    filterByTag(editorChoice, key)
-                    showAllJobs.subList(numberOfJobs, showAllJobs.size).forEach { jobAd ->
-                        addItem(artTypes, editorChoice, jobAd, ArticleListItemType.JOB_AD)
+                itemList.add(HeaderItem(applicationContext.getString(R.string.job_ads_show_all), key, {
+                    filterByTag(itemList, key)
+                    shuffledJobs.subList(numberOfJobs, shuffledJobs.size).forEach { jobAd ->
+                        addItem(artTypes, itemList, jobAd, ArticleListType.JOB_AD)
                     }
-                    contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, template.metadata))
+                    contentLiveData.value = Resource.success(ArticleList(itemList, artTypes, template.metadata))
                 }))
             }
         }
 
-        contentLiveData.value = Resource.success(ArticleList(editorChoice, artTypes, template.metadata))
+        contentLiveData.value = Resource.success(ArticleList(itemList, artTypes, template.metadata))
     }
 
-    private fun addArticleListBlock(artTypes: MutableMap<Int, ArticleListItemType>, block: ArticleBlock, editorChoice: MutableList<TaggedItem>) {
+    private fun addArticleListBlock(artTypes: MutableMap<Int, ArticleListType>, block: ArticleBlock, itemList: MutableList<TaggedItem>) {
         // The index counts all elements, including ones skipped because they are not cached. If
         // the first element is missing, no item in the block becomes a top article.
         block.elements?.forEachIndexed { index, blockElement ->
@@ -387,27 +383,27 @@ class ArticleListViewModel @Inject constructor(
                 val articleIdWithDate = it.extractArticleKey(true)
                 articleIdWithDate?.let { id ->
                     dataRepository.getArticleCache().get(id)?.let { article ->
-                        artTypes[editorChoice.size] = layoutForListItem(block.layout, index)
-                        editorChoice.add(article)
+                        artTypes[itemList.size] = layoutForListItem(block.layout, index)
+                        itemList.add(article)
                     }
                 }
             }
         }
     }
 
-    private fun layoutForListItem(layout: String?, index: Int): ArticleListItemType {
+    private fun layoutForListItem(layout: String?, index: Int): ArticleListType {
         // Only the first element of a block whose layout is listed in topArticleArray is shown as
         // a top article.
         return if (index == 0 && layout in topArticleArray) {
-            ArticleListItemType.TOP_ARTICLE
+            ArticleListType.TOP_ARTICLE
         } else {
-            ArticleListItemType.STANDARD_ARTICLE
+            ArticleListType.STANDARD_ARTICLE
         }
     }
 
-    private fun addBlockHeaderSection(artTypes: MutableMap<Int, ArticleListItemType>, block: ArticleBlock, editorChoice: MutableList<TaggedItem>) {
-        artTypes[editorChoice.size] = ArticleListItemType.BLOCK_HEADER_SECTION
-        editorChoice.add(HeaderItem(block.headerText))
+    private fun addBlockHeaderSection(artTypes: MutableMap<Int, ArticleListType>, block: ArticleBlock, itemList: MutableList<TaggedItem>) {
+        artTypes[itemList.size] = ArticleListType.BLOCK_HEADER_SECTION
+        itemList.add(HeaderItem(block.headerText))
     }
 
     /**
@@ -425,12 +421,12 @@ class ArticleListViewModel @Inject constructor(
 
     /**
      * The type is stored under the position the item is about to take. This keeps each key in
-     * artTypes equal to the item's index in editorChoice, and every insertion must follow the same
+     * artTypes equal to the item's index in itemList, and every insertion must follow the same
      * order.
      */
-    private fun addItem(artTypes: MutableMap<Int, ArticleListItemType>, editorChoice: MutableList<TaggedItem>, item: TaggedItem, itemType: ArticleListItemType) {
-        artTypes[editorChoice.size] = itemType
-        editorChoice.add(item)
+    private fun addItem(artTypes: MutableMap<Int, ArticleListType>, itemList: MutableList<TaggedItem>, item: TaggedItem, itemType: ArticleListType) {
+        artTypes[itemList.size] = itemType
+        itemList.add(item)
     }
 
     private fun resolvePrimaryColor() = ContextCompat.getColor(JpApplication.getInstance().applicationContext, R.color.colorPrimary)
@@ -447,14 +443,14 @@ class ArticleListViewModel @Inject constructor(
          * A key with a date format is returned as such, all pages starting with or containing latestnews
          * are mapped to the generic latestNews key, and all other pages to the frontpage key.
          *
-         * @param whichCache - the page key to normalize
+         * @param pageKey - the page key to normalize
          * @return the normalized page key
          */
-        fun normalizePageKey(whichCache: String?): String {
+        fun normalizePageKey(pageKey: String?): String {
             // Check for relative date or date format
-            val dateFormatKey = whichCache?.toDateFormatKey()
+            val dateFormatKey = pageKey?.toDateFormatKey()
             // Check for latestnews key
-            val isLatestNews = whichCache?.run { startsWith("latestnews", true) || contains("latestnews", true) } == true
+            val isLatestNews = pageKey?.run { startsWith("latestnews", true) || contains("latestnews", true) } == true
 
             // A date-format key takes precedence. For example, null gives "frontpage",
             // "my-LatestNews" gives "latestNews", and any other unmatched key gives "frontpage".

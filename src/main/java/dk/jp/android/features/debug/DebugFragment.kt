@@ -111,9 +111,9 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener {
         // Non-integer or empty input returns false, shows nothing and leaves the keyboard open.
         val integerValue = integerInput.toIntOrNull() ?: return false
         // The round trip normalises the text; for example "007" is shown as "7".
-        val circulationString = integerValue.toString()
+        val normalizedText = integerValue.toString()
         val context = binding.root.context
-        showToast(context, circulationString)
+        showToast(context, normalizedText)
         articleListActivity?.hideKeyboard(binding.integerInput)
         return true
     }

@@ -114,15 +114,15 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
 				if (item.type == "podcast_menuitem") {
 					// A podcast menu item with no podcast_show children gets no menu entry and no
 					// id.
-					val sw = item.children?.filter {
+					val podcastShows = item.children?.filter {
 						it.type == "podcast_show"
 					}?.nullIfEmpty() ?: return@forEachIndexed
 					navView.menu.add(groupId, menuId++, 0, item.title)
 
 					// With exactly one podcast show, the entry maps straight to that show, so a
 					// click opens the show and not the podcast menu.
-					when (sw.size == 1) {
-						true -> newMenuItems.add(sw[0])
+					when (podcastShows.size == 1) {
+						true -> newMenuItems.add(podcastShows[0])
 						else -> newMenuItems.add(item)
 					}
 				} else if (item.children.isNullOrEmpty()
@@ -130,11 +130,11 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
 				) {
 					// The submenu header takes the current group, and its children take the next
 					// group id.
-					val menuItem = navView.menu.addSubMenu(groupId++, menuId++, 0, item.title) ?: return@forEachIndexed
+					val subMenu = navView.menu.addSubMenu(groupId++, menuId++, 0, item.title) ?: return@forEachIndexed
 					newMenuItems.add(item)
 
 					item.children?.forEach {
-						menuItem.add(groupId, menuId++, 0, it.title)
+						subMenu.add(groupId, menuId++, 0, it.title)
 						newMenuItems.add(it)
 					}
 				} else {

@@ -113,19 +113,19 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
     private fun handleUri(url: String?): Boolean {
         if (url == null) return false
 
-        val life = try {
+        val uri = try {
             URI(url)
         } catch (ignored: URISyntaxException) {
             JPLog.warning(getSimpleClassName(), "Bad uri: $url"); return false
         }
 
         // Locale.ROOT keeps "HTTPS" mapping to "https" regardless of the device's case rules.
-        when (life.scheme?.lowercase(Locale.ROOT)) {
+        when (uri.scheme?.lowercase(Locale.ROOT)) {
             null -> view?.let { openLink(it, "http://$url") }
             "http", "https" -> view?.let { openLink(it, url) }
             "mailto" -> with(Intent(Intent.ACTION_SENDTO)) {
                 data = Uri.parse("mailto:")
-                putExtra(Intent.EXTRA_EMAIL, arrayOf(life.schemeSpecificPart))
+                putExtra(Intent.EXTRA_EMAIL, arrayOf(uri.schemeSpecificPart))
                 try {
                     startActivity(this)
                 } catch (e: ActivityNotFoundException) {

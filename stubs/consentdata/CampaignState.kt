@@ -1,13 +1,13 @@
 // Stand-in for the consent library's (Sourcepoint) state of one campaign as the consent service answered it.
 package consentdata
 
-import campaign.CampaignType
+import com.sourcepoint.cmplibrary.exception.CampaignType
 import org.json.JSONObject
 
 data class CampaignState(
     val response: JSONObject,
-    val localData: String,
-    val sampleId: String,
+    val userConsent: String,
+    val uuid: String,
     val localState: String,
     val type: CampaignType,
 )

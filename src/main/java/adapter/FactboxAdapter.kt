@@ -174,7 +174,7 @@ class FactboxAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
     }
 
     /** This adapter and those of the factboxes on screen: all that may show podcast rows. */
-    fun getPodcastFragments(): List<WeakReference<FactboxAdapter>> =
+    fun getPodcastAdapters(): List<WeakReference<FactboxAdapter>> =
         listOf(WeakReference(this)) + children.filter { it.get() != null }
 
     fun getPodcastIds(): List<String?> = podcastHolders().map { it.podcastEpisode?.id?.toString() }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import app.helpers.ArticleOpener
-import app.helpers.CodeThrottle as Debouncer
+import app.helpers.CodeThrottle
 import app.helpers.ImageLoader
 import app.helpers.applyLockedState
 import app.helpers.applyLockedText
@@ -61,8 +61,8 @@ class ArticleHolder(view: View, val isCompact: Boolean = true) : BaseHolder(view
         val tvTeaser: TextView? = itemView.findViewById(R.id.tv_teaser)
         val tvSection: TextView? = itemView.findViewById(R.id.tv_section_name)
         val tvPublishDate: TextView? = itemView.findViewById(R.id.tv_publish_date)
-        val tvSectionFinans: ImageView? = itemView.findViewById(R.id.iv_section_name_finans)
-        val tvVisibility :Boolean= itemView.resources.getBoolean(R.bool.section_name_visible_on_list)
+        val ivSectionFinans: ImageView? = itemView.findViewById(R.id.iv_section_name_finans)
+        val sectionNameVisible :Boolean= itemView.resources.getBoolean(R.bool.section_name_visible_on_list)
 
 
         // SIMPLE_ARTICLE lists show absolute time. Every other type, including null, shows
@@ -95,16 +95,16 @@ class ArticleHolder(view: View, val isCompact: Boolean = true) : BaseHolder(view
         }
 
         // When this resource is false, the section views are never updated here.
-        if(tvVisibility) {
+        if(sectionNameVisible) {
             tvSection?.text = article.displaySectionName
         if (article.isCrossPublishedFinans) {
             // INVISIBLE keeps the layout space, so swapping between the two section views does not
             // shift the row.
             tvSection?.visibility = View.INVISIBLE
-            tvSectionFinans?.visibility = View.VISIBLE
+            ivSectionFinans?.visibility = View.VISIBLE
         } else {
             tvSection?.visibility = View.VISIBLE
-            tvSectionFinans?.visibility = View.INVISIBLE
+            ivSectionFinans?.visibility = View.INVISIBLE
         }
         }
         bindImages()
@@ -136,12 +136,11 @@ class ArticleHolder(view: View, val isCompact: Boolean = true) : BaseHolder(view
         /**
          * Shared by every holder, so taps on different rows are throttled together.
          */
-        var clickDebouncer = Debouncer(threshold = 800)
+        var clickDebouncer = CodeThrottle(threshold = 800)
 
         private fun onItemClick(holder: ArticleHolder, article: Article, view: View) {
             clickDebouncer.runThrottled(holder.holderContext) {
-                val itemContext = holder.itemView.context
-                ArticleOpener.openArticle(itemContext, article.id)
+                ArticleOpener.openArticle(holder.itemView.context, article.id)
             }
         }
 

@@ -29,8 +29,8 @@ object BFFService {
 
     private val database: JPRoomDatabase? = JPRoomDatabase.getDatabase(JpApplication.instance)
 
-    private val gs: Gson =
-        JpApplication.gs
+    private val gson: Gson =
+        JpApplication.gson
 
     private val tag = BFFService::class.java.simpleName
 
@@ -181,7 +181,7 @@ object BFFService {
                             // The anonymous TypeToken is built from the reified T, so Gson sees
                             // the full generic type, such as Map<String, Article>, not an erased
                             // Map.
-                            body = gs.fromJson<T>(json, object : TypeToken<T>() {}.type)
+                            body = gson.fromJson<T>(json, object : TypeToken<T>() {}.type)
                         } catch (e: Exception) {
                             crashlytics.setCustomKey("url", request.url.toString())
                             JPLog.d(crashlytics, tag, e, "")

@@ -2,7 +2,7 @@ package consent
 
 import android.app.Activity
 import app.consent.GdprConsent
-import campaign.CampaignType
+import com.sourcepoint.cmplibrary.exception.CampaignType
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
@@ -26,6 +26,6 @@ fun Activity.showConsentMessage(config: ConsentConfigBuilder) {
 /** The user's consent in the campaign answer [body], or null (logged) when the answer holds none. */
 fun MessageLoader.readConsent(body: String, type: CampaignType): GdprConsent? =
     when (val state = fetchCampaignMessage(body, type)) {
-        is Task.Success -> Gson().fromJson(state.value.localData, GdprConsent::class.java)
+        is Task.Success -> Gson().fromJson(state.value.userConsent, GdprConsent::class.java)
         is Task.Failure -> null.also { JPLog.logException(Firebase.crashlytics, "Consent", state.error, "unreadable answer") }
     }

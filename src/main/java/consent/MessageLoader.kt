@@ -1,6 +1,6 @@
 package consent
 
-import campaign.CampaignType
+import com.sourcepoint.cmplibrary.exception.CampaignType
 import consentdata.CampaignState
 import consentdata.ConsentMessage
 import consentdata.Message

@@ -1,6 +1,6 @@
 package consent
 
-import campaign.CampaignType
+import com.sourcepoint.cmplibrary.exception.CampaignType
 import consentdata.CampaignState
 import consentdata.ConsentMessage
 import consentdata.JsonUtils
@@ -34,11 +34,10 @@ class MessageLoaderImpl : MessageLoader {
             // JSONObject.get throws JSONException when userConsent is absent, so no CampaignState
             // is built.
             response.get("userConsent")
-            val localData = JSONObject(body)
             CampaignState(
-                response = localData,
-                localData = response.get("userConsent").toString(),
-                sampleId = uuid,
+                response = JSONObject(body),
+                userConsent = response.get("userConsent").toString(),
+                uuid = uuid,
                 localState = local.toString(),
                 type = campaignType,
             )

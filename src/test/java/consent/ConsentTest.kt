@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.consent.GdprConsent
-import campaign.CampaignType
+import com.sourcepoint.cmplibrary.exception.CampaignType
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.sourcepoint.cmplibrary.ConsentPlatform
 import dk.jp.android.app.JpApplication

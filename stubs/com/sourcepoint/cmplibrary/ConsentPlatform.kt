@@ -7,7 +7,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
-import campaign.CampaignType
+import com.sourcepoint.cmplibrary.exception.CampaignType
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File

@@ -71,7 +71,7 @@ class JpApplication: Hilt_JpApplication(), DatabaseProvider {
 
         @JvmName("instanceOrNew") fun getInstance() = getOrCreateInstance()
 
-        val gs = Gson()
+        val gson = Gson()
 
         val version: String
             get() = callingAppInformation.appVersion.orEmpty()
@@ -158,8 +158,8 @@ class JpApplication: Hilt_JpApplication(), DatabaseProvider {
             )
         }
 
-        val picasso = com.github.piasy.biv.loader.glide.GlideImageLoader.with(applicationContext, ApiClient.newLongRunningOkHttpClient())
-        com.github.piasy.biv.BigImageViewer.initialize(picasso)
+        val imageLoader = com.github.piasy.biv.loader.glide.GlideImageLoader.with(applicationContext, ApiClient.newLongRunningOkHttpClient())
+        com.github.piasy.biv.BigImageViewer.initialize(imageLoader)
 
         //label network usage for monitoring
         TrafficStats.setThreadStatsTag(10000);

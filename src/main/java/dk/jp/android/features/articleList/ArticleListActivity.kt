@@ -71,7 +71,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import config.SourcePointConfig
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.mediaPlayer.podcast.entities.SpreakerShowEpisodes
-import dk.jp.android.features.drawerMenu.DrawerMenuViewModel as MenuListViewModel
+import dk.jp.android.features.drawerMenu.DrawerMenuViewModel
 import dk.jp.android.network.entities.menus.SectionsItem
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
@@ -95,7 +95,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(), DrawerMenuFragment.Drawe
     DrawerMenuFragment.DrawerMenuListener, RetryListener, ActivityFunctions {
 
     private val articleListViewModel: ArticleListViewModel by viewModels()
-    private val menuListViewModel: MenuListViewModel by viewModels()
+    private val drawerMenuViewModel: DrawerMenuViewModel by viewModels()
 
     // Consent configuration for the GDPR campaign
     private val consentConfig: ConsentConfigBuilder.() -> Unit = {

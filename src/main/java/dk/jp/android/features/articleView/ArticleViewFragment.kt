@@ -271,7 +271,7 @@ class ArticleViewFragment :
     }
 
     /** Shows the player's state on every podcast row: pause on the playing episode's, play on the others. */
-    fun refreshAdapterPodcasts() = adapter.getPodcastFragments().forEach { ref ->
+    fun refreshAdapterPodcasts() = adapter.getPodcastAdapters().forEach { ref ->
         ref.get()?.run { getPodcastIds().filterNotNull().distinct().forEach(::refreshPodcast) }
     }
 
@@ -392,7 +392,7 @@ class ArticleViewFragment :
         adapter.resume()
 
         // Refresh podcast elements whose ids are marked in the reading history.
-        adapter.getPodcastFragments().iterator().forEach {
+        adapter.getPodcastAdapters().iterator().forEach {
             // Podcast fragments are weakly held, and ones already collected are skipped.
             val fragment = it.get() ?: return@forEach
             fragment.getPodcastIds().filterNotNull().forEach { id ->

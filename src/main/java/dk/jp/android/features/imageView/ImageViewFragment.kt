@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatDialog
 import androidx.core.content.ContextCompat
 import app.helpers.ArticleIdUtils
 import com.github.piasy.biv.BigImageViewer
+import com.github.piasy.biv.view.BigImageView
 import com.google.android.material.snackbar.Snackbar
 import databinding.ImageViewBinding
 import dk.jp.android.features.articleList.ArticleListActivity
@@ -59,7 +60,7 @@ class ImageViewFragment : FullscreenDialogFragment() {
         binding!!.bigImageView.apply {
             setImageViewFactory(WhiteTileImageViewFactory())
             // BigImageView initial scale type
-            setInitScaleType(3)
+            setInitScaleType(BigImageView.INIT_SCALE_TYPE_FIT_CENTER)
 
             // An image is shown only if the URL normalizes and then parses. Otherwise the view
             // stays empty.

@@ -18,7 +18,7 @@ import app.bff.Resource
 import databinding.ReadingListBinding
 import dk.jp.common.JPLog
 import dk.watchmedier.itwatch.R
-import app.helpers.EpisodeTracker as JPTracking
+import app.helpers.EpisodeTracker
 import app.helpers.getSimpleClassName
 import app.helpers.tagOf
 import javax.inject.Inject
@@ -51,7 +51,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
     private val adapter = ReadingListAdapter()
 
     @Inject
-    lateinit var jpTracking: JPTracking
+    lateinit var jpTracking: EpisodeTracker
 
     private var binding: ReadingListBinding? = null
 

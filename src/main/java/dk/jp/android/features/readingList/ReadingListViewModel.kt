@@ -10,7 +10,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import readinglist.ReadingItem
-import bookmarks.BookmarkStore as ReadingListSources
+import bookmarks.BookmarkStore
 import app.repository.FeedSource
 import app.repository.Repository
 
@@ -41,17 +41,17 @@ class ReadingListViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.Default) {
             // The cache is read only after the sync completes.
             firestoreRepo.syncReadingList(this, method).await()
-            val articleList = firestoreRepo.getArticleCache()
-            val searchResults = mutableListOf<ReadingItem>()
+            val articleCache = firestoreRepo.getArticleCache()
+            val readingItems = mutableListOf<ReadingItem>()
 
             // Saved ids with no cached article are dropped. The result is always posted as
             // success, even when empty.
-            ReadingListSources.getSavedArticles().forEach { (articleId, date) ->
-                articleList[articleId]?.let { article ->
-                    searchResults.add(ReadingItem(article, date))
+            BookmarkStore.getSavedArticles().forEach { (articleId, date) ->
+                articleCache[articleId]?.let { article ->
+                    readingItems.add(ReadingItem(article, date))
                 }
             }
-            items.postValue(Resource.success(searchResults))
+            items.postValue(Resource.success(readingItems))
         }
     }
 

@@ -87,15 +87,15 @@ class ErrorFragment : BaseFragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 the text to show when the view has an error.
-         * @param param2 the text on the button for retry
+         * @param errorText the text to show when the view has an error.
+         * @param retryText the text on the button for retry
          * @return A new instance of fragment ErrorFragment.
          */
-        fun newInstance(param1: String, param2: String) =
+        fun newInstance(errorText: String, retryText: String) =
             ErrorFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_ERROR_TEXT, param1)
-                    putString(ARG_RETRY_TEXT, param2)
+                    putString(ARG_ERROR_TEXT, errorText)
+                    putString(ARG_RETRY_TEXT, retryText)
                 }
             }
     }

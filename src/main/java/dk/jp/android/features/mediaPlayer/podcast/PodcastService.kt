@@ -10,7 +10,6 @@ import android.os.Binder
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcelable
 import android.os.ResultReceiver
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
@@ -42,7 +41,8 @@ import app.helpers.ArticleIdUtils
 import app.helpers.EpisodeTracker
 import app.helpers.Helpers
 import app.api.ApiClient
-import playback.ExoPlayerFactory as PlayerFactory
+import com.google.android.exoplayer2.C
+import playback.ExoPlayerFactory
 import spreaker.EpisodeResponse
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -81,7 +81,7 @@ class PodcastService : Hilt_PodcastService() {
      * position when playback reaches the end.
      */
     private val player by lazy {
-        val player = PlayerFactory.create(applicationContext, 1)
+        val player = ExoPlayerFactory.create(applicationContext, C.AUDIO_CONTENT_TYPE_SPEECH)
         player.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
@@ -156,7 +156,7 @@ class PodcastService : Hilt_PodcastService() {
         fun newIntent(context: Context, currentEpisode: PodcastEpisode? = null): Intent {
             return Intent(context, PodcastService::class.java).apply {
                 currentEpisode?.let { it ->
-                    putExtra("PODCAST_EPISODE_KEY", it as Parcelable)
+                    putExtra("PODCAST_EPISODE_KEY", it)
                 }
             }
         }
@@ -546,8 +546,7 @@ class PodcastService : Hilt_PodcastService() {
                 // Complete session metadata is preferred; otherwise the last values stored by
                 // playEpisode are used.
                 override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
-                    val description =
-                        validateMetadata(buildMetadata(player = player))?.let { metadata ->
+                    return validateMetadata(buildMetadata(player = player))?.let { metadata ->
                             MediaDescriptionCompat.Builder()
                                 .setIconBitmap(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART))
                                 .withUri(
@@ -578,8 +577,6 @@ class PodcastService : Hilt_PodcastService() {
                             .setMediaUri(mediaUriRef.get())
                             .setExtras(null)
                             .build()
-
-                    return description
                 }
 
                 // sets the icon URI when the string parses to a URI, else leaves the builder unchanged
@@ -609,9 +606,9 @@ class PodcastService : Hilt_PodcastService() {
      * wrapped in the same intent a caller would send, so it goes through handleIntent. A null at
      * any step does nothing.
      */
-    private suspend fun prepareFromUri(it: Uri) {
-        val downloadUrl = it.toString().toHttpUrlOrNull() ?: return
-        (Helpers.applicationScope(JpApplication.getInstance()).async(Dispatchers.IO) { downloadClassAsync(downloadUrl) }.await()?.toPodcastEpisode(
+    private suspend fun prepareFromUri(uri: Uri) {
+        val downloadUrl = uri.toString().toHttpUrlOrNull() ?: return
+        (Helpers.applicationScope(JpApplication.getInstance()).async(Dispatchers.IO) { downloadEpisode(downloadUrl) }.await()?.toPodcastEpisode(
             this
         )?.let { PodcastService.newIntent(this, it) }?.also {
             handleIntent(it)
@@ -623,7 +620,7 @@ class PodcastService : Hilt_PodcastService() {
      * failure. The URL is recorded as a crash key in both cases, and the response is always closed
      * in finally.
      */
-    private suspend fun downloadClassAsync(downloadUrl: HttpUrl): EpisodeResponse? {
+    private suspend fun downloadEpisode(downloadUrl: HttpUrl): EpisodeResponse? {
         val crashlytics = Firebase.crashlytics
         var response: Response? = null
 
@@ -685,7 +682,7 @@ class PodcastService : Hilt_PodcastService() {
      */
     private fun savePodcastState(episode: PodcastEpisode? = currentEpisode, scope: CoroutineScope = serviceScope) {
         scope.launch(Dispatchers.Main) {
-            val currentEpisode = episode?.let { episode ->
+            val positionEntity = episode?.let { episode ->
                 withContext(Dispatchers.Main) {
                     // An episode at or past its end is stored as position 0, so it starts over
                     // next time. For example, duration 1800000 with position 1800000 stores 0.
@@ -710,7 +707,7 @@ class PodcastService : Hilt_PodcastService() {
             // The DAO write runs on IO. A failure is only logged, and a null DAO skips the write.
             launch(Dispatchers.IO) {
                 try {
-                    episodeDao?.upsert(currentEpisode)
+                    episodeDao?.upsert(positionEntity)
                 } catch (e: Exception) {
                     JPLog.d(Firebase.crashlytics, Helpers.tag(this@PodcastService), e)
                 }

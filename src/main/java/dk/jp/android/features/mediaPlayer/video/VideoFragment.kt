@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import playback.ExoPlayerFactory
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
@@ -30,7 +31,7 @@ class VideoFragment : FullscreenDialogFragment() {
         context?.applicationContext?.let {
             ExoPlayerFactory.create(
                 it,
-                3
+                C.AUDIO_CONTENT_TYPE_MOVIE
             )
         }
     }

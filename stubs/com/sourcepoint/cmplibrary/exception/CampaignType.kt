@@ -1,4 +1,4 @@
 // Stand-in for the consent library's (Sourcepoint) campaign kinds.
-package campaign
+package com.sourcepoint.cmplibrary.exception
 
 enum class CampaignType { GDPR, CCPA }

@@ -8,7 +8,7 @@ import app.podcast.EpisodeLoader
 import kotlinx.coroutines.Deferred
 import org.jsoup.nodes.Element
 
-/** One row of the article view; FactboxAdapter picks the holder by the row's class. */
+/** One row of the article view; ArticleContentAdapter picks the holder by the row's class. */
 abstract class ArticleContent
 
 /** The article's head: title, teaser, time and the line under it. */

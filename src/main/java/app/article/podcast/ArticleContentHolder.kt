@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import app.article.content.ArticleContent
-import databinding.ArticleDebugOverlayBinding
+import databinding.ArticleContentDebugOverlayBinding
 import app.debug.DebugSettings
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
@@ -77,7 +77,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
         .inflate(R.layout.article_content_debug_overlay, viewGroup, false)
       // Alpha 50 of 255 keeps the content beneath visible.
       overlay.setRandomBackground(50)
-      ArticleDebugOverlayBinding.bind(overlay).label.text = this::class.java.simpleName
+      ArticleContentDebugOverlayBinding.bind(overlay).label.text = this::class.java.simpleName
       overlay.measure(
         View.MeasureSpec.makeMeasureSpec(viewGroup.width, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(viewGroup.height, View.MeasureSpec.EXACTLY)

@@ -14,7 +14,7 @@ import kotlin.math.ceil
 import kotlin.math.roundToInt
 import app.article.content.ArticleContent
 import app.article.content.FactboxItem
-import adapter.FactboxAdapter
+import adapter.ArticleContentAdapter
 import app.helpers.TransitionListeners
 
 /**
@@ -52,14 +52,14 @@ class FactboxViewHolder(itemView: View) : ArticleContentHolder(itemView) {
         val binding = FactboxBinding.bind(itemView)
         if (element is FactboxItem) {
             binding.rvFactboxCollapsibleContent.layoutManager = LinearLayoutManager(itemView.context)
-            binding.rvFactboxCollapsibleContent.adapter = FactboxAdapter()
+            binding.rvFactboxCollapsibleContent.adapter = ArticleContentAdapter()
             binding.tvFactboxHeader.text =
                 if (element.header.isNullOrBlank()) {
                     itemView.context.getString(R.string.factbox_header_fallback)
                 } else {
                     element.header
                 }
-            (binding.rvFactboxCollapsibleContent.adapter as? FactboxAdapter)?.setItems(element.items)
+            (binding.rvFactboxCollapsibleContent.adapter as? ArticleContentAdapter)?.setItems(element.items)
         }
         // Replaces any listener left from an earlier bind.
         binding.factboxToggle.setOnClickListener { onToggleClicked(it) }

@@ -2,7 +2,7 @@ package app.article.podcast
 
 import android.view.View
 import databinding.ListBinding
-import databinding.ListElementBinding
+import databinding.ArticleContentListElementBinding
 import dk.watchmedier.itwatch.R
 import app.text.HtmlFormatter
 import java.lang.ref.WeakReference
@@ -20,7 +20,7 @@ class ListContentHolder(itemView: View) : ArticleContentHolder(itemView) {
             val elementView =
                 View.inflate(itemView.context, R.layout.article_content_list_element, null)
             binding.listContentLayout.addView(elementView)
-            val elementBinding = ListElementBinding.bind(elementView)
+            val elementBinding = ArticleContentListElementBinding.bind(elementView)
             if (item.ordered) {
                 // Numbers start at 1; the third element shows "3.".
                 elementBinding.tvNumber.text = "${item.items.indexOf(listItemElement) + 1}."

@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import javax.inject.Inject
 import app.model.Article
-import adapter.FactboxAdapter
+import adapter.ArticleContentAdapter
 import app.settings.textSelectionEnabled
 import app.settings.TextSelectionSetting
 import app.article.content.ArticleContent
@@ -81,10 +81,10 @@ class ArticleViewFragment :
     private var externalReferer: ExternalReferer? = null
     private var binding: ArticleViewBinding? = null
 
-    private val adapter = FactboxAdapter()
+    private val adapter = ArticleContentAdapter()
 
     fun refreshAdapterItems() {
-        (binding?.recyclerView?.adapter as? FactboxAdapter)?.refreshItems()
+        (binding?.recyclerView?.adapter as? ArticleContentAdapter)?.refreshItems()
     }
 
     private fun showUpdateSnackbarIfUpdated() {
@@ -363,7 +363,7 @@ class ArticleViewFragment :
         viewModel.userAccessLiveData.removeObservers(viewLifecycleOwner)
 
         binding?.recyclerView?.apply {
-            (adapter as? FactboxAdapter)?.let {
+            (adapter as? ArticleContentAdapter)?.let {
                 it.clearCache()
                 it.release()
             }
@@ -393,11 +393,11 @@ class ArticleViewFragment :
 
         // Refresh podcast elements whose ids are marked in the reading history.
         adapter.getPodcastAdapters().iterator().forEach {
-            // Podcast fragments are weakly held, and ones already collected are skipped.
-            val fragment = it.get() ?: return@forEach
-            fragment.getPodcastIds().filterNotNull().forEach { id ->
+            // Podcast adapters are weakly held, and ones already collected are skipped.
+            val podcastAdapter = it.get() ?: return@forEach
+            podcastAdapter.getPodcastIds().filterNotNull().forEach { id ->
                 if (ReadingHistory.isMarkedAsRead(id)) {
-                    fragment.refreshPodcast(id)
+                    podcastAdapter.refreshPodcast(id)
                 }
             }
         }

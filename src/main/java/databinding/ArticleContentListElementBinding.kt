@@ -6,14 +6,14 @@ import android.widget.TextView
 import dk.watchmedier.itwatch.R
 
 /** The views of R.layout.article_content_list_element. */
-class ListElementBinding private constructor(
+class ArticleContentListElementBinding private constructor(
     val root: LinearLayout,
     val tvNumber: TextView,
     val tvText: TextView,
 ) {
     companion object {
         @JvmStatic
-        fun bind(view: View): ListElementBinding = ListElementBinding(
+        fun bind(view: View): ArticleContentListElementBinding = ArticleContentListElementBinding(
                 view as LinearLayout,
                 view.requireArticleView(R.id.tv_number),
                 view.requireArticleView(R.id.tv_text),

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * The rows of an article (and of a factbox inside it): picks a holder per content class, binds
  * it, and passes playback and lifecycle events on to the holders on screen.
  */
-class FactboxAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
+class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 
     private var items: List<ArticleContent> = emptyList()
     private var articleId: String? = null
@@ -59,7 +59,7 @@ class FactboxAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
     private val attached = LinkedHashSet<ArticleContentHolder>()
 
     /** The adapters of the factboxes on screen, which hold rows of their own. */
-    private val children = mutableListOf<WeakReference<FactboxAdapter>>()
+    private val children = mutableListOf<WeakReference<ArticleContentAdapter>>()
 
     fun setItems(items: List<ArticleContent>) {
         this.items = items.toList()
@@ -125,7 +125,7 @@ class FactboxAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
         holder.bind(items[position])
         holder.applyStyles()
         if (holder is FactboxViewHolder) {
-            (FactboxBinding.bind(holder.itemView).rvFactboxCollapsibleContent.adapter as? FactboxAdapter)?.let { child ->
+            (FactboxBinding.bind(holder.itemView).rvFactboxCollapsibleContent.adapter as? ArticleContentAdapter)?.let { child ->
                 children.removeAll { it.get() == null || it.get() === child }
                 children.add(WeakReference(child))
             }
@@ -174,7 +174,7 @@ class FactboxAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
     }
 
     /** This adapter and those of the factboxes on screen: all that may show podcast rows. */
-    fun getPodcastAdapters(): List<WeakReference<FactboxAdapter>> =
+    fun getPodcastAdapters(): List<WeakReference<ArticleContentAdapter>> =
         listOf(WeakReference(this)) + children.filter { it.get() != null }
 
     fun getPodcastIds(): List<String?> = podcastHolders().map { it.podcastEpisode?.id?.toString() }

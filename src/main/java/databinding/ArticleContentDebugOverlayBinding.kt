@@ -6,13 +6,13 @@ import android.widget.TextView
 import dk.watchmedier.itwatch.R
 
 /** The views of R.layout.article_content_debug_overlay. */
-class ArticleDebugOverlayBinding private constructor(
+class ArticleContentDebugOverlayBinding private constructor(
     val root: FrameLayout,
     val label: TextView,
 ) {
     companion object {
         @JvmStatic
-        fun bind(view: View): ArticleDebugOverlayBinding = ArticleDebugOverlayBinding(
+        fun bind(view: View): ArticleContentDebugOverlayBinding = ArticleContentDebugOverlayBinding(
                 view as FrameLayout,
                 view.requireArticleView(R.id.label),
             )

@@ -50,8 +50,6 @@ object BffService {
 
     class ServicePageTypeToken : TypeToken<ServicePage>()
 
-    class ArticleTypeToken : TypeToken<Article>()
-
     class ModelListTypeToken : TypeToken<ServicePage>()
 
     class ContentTypeToken : TypeToken<SearchResult>()
